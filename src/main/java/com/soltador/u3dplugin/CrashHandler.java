@@ -1,0 +1,169 @@
+package com.soltador.u3dplugin;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.os.Build;
+import android.util.DisplayMetrics;
+import android.util.Log;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.io.Writer;
+import java.lang.reflect.Field;
+import java.util.Date;
+import java.util.UUID;
+
+import org.apache.http.impl.client.DefaultHttpClient;
+
+/**
+ * Installed as the process-wide default handler by init, so it runs for any thread that dies
+ * without its own handler; it records device info and the stack trace, then posts them once per
+ * distinct message.
+ */
+public class CrashHandler implements Thread.UncaughtExceptionHandler {
+
+	private static CrashHandler _instance = null;
+	
+	private Context context;
+	
+	public static String errorContent = "";
+	public static Boolean needRestartGame = false;
+	
+	private CrashHandler()
+	{
+	}
+	
+	/**
+	 * Lazily creates the single shared handler; synchronized so two first callers cannot each
+	 * build one.
+	 */
+	public static synchronized CrashHandler getInstance()
+	{
+		if(_instance != null)
+		{
+			return _instance;
+		}
+		_instance = new CrashHandler();
+		return _instance;
+	}	
+	
+	/**
+	 * Must run before any crash can be reported: uncaughtException reads context, and the HTTP
+	 * client used by CrashHandlerTask is created here.
+	 */
+	public void init(Context context)
+	{
+		this.context = context;
+		Thread.setDefaultUncaughtExceptionHandler(this);
+		CrashHandlerTask.client = new DefaultHttpClient();
+	}
+
+	@Override
+	public void uncaughtException(Thread thread, Throwable throwable) {
+        String deviceInfo = "";
+        try {
+        	//每种异常消息只上报一次
+        	String errorMes = throwable.getMessage();
+        	// The dedup key is derived from the message text alone, so two crashes with the same
+        	// message but different stacks count as one; a null message throws here and skips all
+        	// device info.
+        	String uuidkey = UUID.nameUUIDFromBytes(errorMes.getBytes()).toString();
+        	SharedPreferences spkey = U3DBridge.getSharedPreferences("uncaughtException");
+        	String oldException = spkey.getString(uuidkey, "");
+        	
+        	// A non-empty stored value means this message was reported already, so the handler
+        	// returns without sending anything.
+        	if(!oldException.equals("")){
+        		Log.d("hero","Exception has got yet: " + errorMes);
+        		return;
+        	}
+        	else {
+        		SharedPreferences.Editor editor = U3DBridge.getSharedPreferences("uncaughtException").edit();
+                editor.putString(uuidkey, errorMes);
+                // commit writes synchronously, so the "already reported" mark is on disk before
+                // the process can die.
+                editor.commit();
+			}
+        	
+        	
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            int versionCode = packageInfo.versionCode;
+            String version = packageInfo.versionName;
+    		String playerName = context.getPackageManager().getApplicationLabel(
+    				context.getPackageManager().getApplicationInfo(context.getPackageName(), 0)).toString();
+    		
+    		if(playerName.equals("")){
+    			playerName = "Heroes Charge";
+    		}
+    		
+    		if(U3DBridge.isAmazonApp())
+    		{
+    			playerName = playerName + " (Amazon)";
+    		}
+    		
+            deviceInfo += "\nUTC Time: " + new Date().toGMTString();
+            deviceInfo += "\nGame: " + playerName;
+            deviceInfo += "\nVersion: " + U3DBridge.clientVersion();
+            deviceInfo += "\nApp Version: " + version;
+            deviceInfo += "\nObb Version: " + versionCode;
+            deviceInfo += "\nPlayerID: " + LoginDataStorage.userId;
+            deviceInfo += "\nServerID: " + LoginDataStorage.serverId;
+            deviceInfo += "\nDevice Type: " + Build.MODEL + " - " + Build.DEVICE + " - " + Build.MANUFACTURER;
+            deviceInfo += "\nOS Version: " + Build.DISPLAY + " SDK " + Build.VERSION.SDK_INT;
+            
+            DisplayMetrics metrics = new DisplayMetrics();
+            U3DBridge.activity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+            int widthPixels = metrics.widthPixels;
+            int heightPixels = metrics.heightPixels;
+            float screenDensity = metrics.density;
+            int screenDPI = metrics.densityDpi;
+            
+            deviceInfo += "\nResolution: " + widthPixels +"x" +heightPixels + ", DPI: " + screenDPI + ", Density: " + String.format("%.2f",screenDensity);
+            
+            // Appends every declared Build field, including non-public ones; a field whose value
+            // is null throws on toString and ends collection at that point.
+            Field[] fields = Build.class.getDeclaredFields();
+            for (Field field : fields) 
+            {
+                field.setAccessible(true);
+                String name = (String) field.getName();
+                String value = field.get(null).toString();
+                deviceInfo += "\n" + name + ":" + value;
+            }
+
+        } catch (Throwable e1) {
+            e1.printStackTrace();
+        }
+        
+        String errorinfo = getErrorInfo(throwable);
+
+        String TmpContent = deviceInfo + "\nStack:\n" + errorinfo;
+        
+        Log.d("hero", "uncaughtException: " + TmpContent);
+        
+        // Kept in a public static so the upload task and any later resend can read it without
+        // arguments.
+        errorContent = TmpContent;
+        
+        //发送
+        sendExceptionMsg();
+	}
+	
+	
+	public static void sendExceptionMsg()
+	{
+		CrashHandlerTask postTask = new CrashHandlerTask();
+		postTask.execute();
+	}
+	
+	private String getErrorInfo(Throwable throwable) {
+		Writer writer = new StringWriter();
+		PrintWriter pw = new PrintWriter(writer);
+		throwable.printStackTrace(pw);
+		pw.close();
+		String error = writer.toString();
+		return error;
+	}
+
+}

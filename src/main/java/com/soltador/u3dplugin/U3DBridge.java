@@ -1,0 +1,1226 @@
+package com.soltador.u3dplugin;
+
+import android.annotation.SuppressLint;
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.PendingIntent;
+import android.content.ClipData;
+import android.content.ClipDescription;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.text.format.Formatter;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.soltador.hero.HeroU3dMainActivity;
+import com.unity3d.player.UnityPlayer;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.UUID;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.conn.util.InetAddressUtils;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
+
+@SuppressLint("NewApi")
+public class U3DBridge {
+	final static String TAG = "hero";
+	
+	public static interface U3DBridgeListener
+	{
+		public void showDialog(String title, String message);
+		public void showEditTextDialog(String title, String content, int inputType, int maxLength, int yMargin, int lines);
+		public void showConfirmDialog(String title, String message, String buttonText, DialogInterface.OnClickListener listener);
+	    public void onSignInSucceeded();
+	    public void onSignInFailed();
+	}
+	
+	private static Context sContext;
+	private static Handler applicationHandler;
+	
+	//for google login
+	private static GameHelper mHelper = null;
+	private static GoogleAccountLogin mGoogleAccountLogin = null;
+	
+	public static U3DBridgeListener sU3DBridgeListener;
+	private static final String CONNECTIVITY_SERVICE = null;
+	
+	public static boolean isAppForAmazon = false;
+	public static boolean is50mClient = false;
+	public static boolean isHD = false;
+	public static boolean isWithCG = false;
+	public static boolean hasFocus = true; //current activity has focus
+	public static boolean isPopRestartGame = false; //is popup rstart game dialog
+	
+	public static NetworkInfo mActiveNetInfo = null;
+	public static String HttpHost = "";
+	
+	private static String _clientVersion = "";
+	
+	public static String Pixel_onCreate = "onCreate";
+	public static String Pixel_onPause = "onPause";
+	public static String Pixel_onResume = "onResume";
+	public static String Pixel_onDestroy = "onDestroy";
+	public static String Pixel_onStop = "onStop";
+	public static String Pixel_onStart = "onStart";
+	public static String Pixel_onWindowFocusChanged = "onWindowFocusChanged";
+			
+	public static boolean isAmazonApp()
+    {
+        return isAppForAmazon;
+    }
+	
+	public static Context getContext()
+    {
+        return sContext;
+    }
+	
+	public static String clientVersion()
+    {
+        return _clientVersion;
+    }
+	
+	public static void init(Context pContext, U3DBridgeListener pU3DBridgeListener)
+	{
+		Log.i(TAG, "U3DBridge.init()");
+		
+		sContext = pContext;
+		applicationHandler = new Handler(pContext.getMainLooper());
+		sU3DBridgeListener = pU3DBridgeListener;
+		
+		ApplicationInfo appinfo = sContext.getApplicationInfo();
+        sPackageName = appinfo.packageName;
+
+		try {
+			
+            File f = sContext.getFilesDir();
+            Log.d(TAG, "getFilesDir is " + f.getAbsolutePath());
+            
+            boolean isUseExternal = true;
+        	if (!isUseExternal)
+            {
+            	sFileDirectory = f.getAbsolutePath();
+            }
+            else
+            {
+            	File external = Environment.getExternalStorageDirectory();
+            	if (external == null) {
+            		sFileDirectory = f.getAbsolutePath();
+            	} else
+            	{
+                	String _fileDirectory = external.getAbsolutePath() + "/Android/data/" + appinfo.packageName + "/";
+                	File ext = new File(_fileDirectory);
+                	if (!ext.exists()) {
+                		ext.mkdirs();
+                	}
+
+                	if (ext.exists()) {
+                		sFileDirectory = ext.getAbsolutePath();
+                	} else {
+                		sFileDirectory = f.getAbsolutePath();
+                		Log.e(TAG, "sExternalDataDir is not exists, state is: " + Environment.getExternalStorageState());
+                	}
+            	}
+            }
+            Log.e(TAG, "sFileDirectory is " + sFileDirectory);
+        } catch (Throwable e) {
+            e.printStackTrace();
+            sFileDirectory = "/data/data/" + appinfo.packageName + "/";
+        }
+
+		String fullName = "";
+		if (!is50mClient)
+		{
+			ObbHelper.checkObb();
+	        if (ObbHelper.isUsingObb()) {
+	            fullName = ObbHelper.getObbFileName();
+	        }
+		}
+       
+
+        String apkName = appinfo.sourceDir;
+        Log.d(TAG, "apk path set to: " + apkName);
+        if (fullName != "") {
+        	Log.d(TAG, "obb path set to: " + fullName);
+        }
+        nativeSetApkPath(apkName, fullName);
+		
+        UnityActivity activity = U3DBridge.activity();
+		
+		//for google login
+		if (isAmazonApp())
+	    {
+			if (mGoogleAccountLogin == null)
+			{
+				mGoogleAccountLogin = new GoogleAccountLogin();
+			}
+	    }
+		else
+		{
+			if (mHelper == null)
+			{
+				mHelper = new GameHelper(activity, 1);
+				mHelper.enableDebugLog (true);
+				mHelper.setup(activity);
+			}
+		}
+		
+		getAndroId();
+	}
+	
+	public static void runOnUIThread(Runnable pRunnable) {
+		if (applicationHandler != null) {
+			applicationHandler.post(pRunnable);
+		}
+	}
+	
+	public static UnityActivity activity(){
+		return sContext == null ? null : ((UnityActivity) sContext);
+	}
+	
+	public static Date getBundleLongAsDate(Bundle bundle, String key,
+		    Date dateBase) {
+
+		if (null == bundle) {
+		    return null;
+		}
+
+		Object o = bundle.get(key);
+		long time;
+		if (o instanceof Long) {
+		    time = (Long) o;
+		} else if (o instanceof String) {
+		    try {
+		        time = Long.parseLong((String) o);
+		    } catch (NumberFormatException e) {
+		        return null;
+		    }
+		} else {
+		    return null;
+		}
+
+		if (time == 0) {
+		    return new Date(Long.MAX_VALUE);
+		} else {
+		    return new Date(dateBase.getTime() + (time * 1000));
+		}
+	}
+	
+	public static String getWritablePath() {
+		return sFileDirectory;
+	}
+	
+	public static void doPayment(final String xdata) {
+		Log.i(TAG, "doPayment() xdata: " + xdata);
+		final String data = xdata;
+		
+		runOnUIThread(new Runnable() {
+			@Override
+			public void run() {
+				if (U3DBridge.isAmazonApp())
+	    		{
+	    			PaymentManager.singletonAmazon().doPayment(data, false);
+	    		}
+	    		else
+	    		{
+		    		PaymentManager.singletonGoogle().doPayment(data, false);
+	    		}	
+			}
+		});
+	}
+	
+	
+	public static void initPayment(final String xurls) {
+		Log.i(TAG, "initPayment get: " + xurls);
+		final String urls = xurls;
+		
+		runOnUIThread(new Runnable() {
+			@Override
+			public void run() {
+				if (U3DBridge.isAmazonApp())
+	    		{
+	    			PaymentManager.singletonAmazon().init(U3DBridge.activity(),urls);
+	    		}
+	    		else
+	    		{
+		    		PaymentManager.singletonGoogle().init(U3DBridge.activity(),urls);
+	    		}
+			}
+		});
+	}
+	
+	public static void addLocalNotification(String xszTitle, String xtext,
+			String xnId,String xtriggerTime, String xrepeatInteval
+			)
+	{
+		final String szTitle = xszTitle;
+		final String text = xtext;
+		final Integer nId = Integer.parseInt(xnId);
+		final Long triggerTime = Long.parseLong(xtriggerTime);
+		final Long repeatInteval = Long.parseLong(xrepeatInteval);
+		
+		runOnUIThread(new Runnable() {
+			@Override
+			public void run() {
+				if (sContext == null)
+					return;
+				HeroAlarmManager.addNotify2(sContext.getApplicationContext(), szTitle, text, nId, triggerTime, repeatInteval*1000);
+			}
+		});
+	}
+
+	public static void cancelLocalNotification(String xnid)
+	{
+		final Integer nid = Integer.parseInt(xnid);
+		
+		runOnUIThread(new Runnable() {
+			@Override
+			public void run() {
+				if (sContext == null)
+					return;
+				HeroAlarmManager.cancleNotification(sContext.getApplicationContext(), nid);
+			}
+		});
+	}
+	
+	public static void sendMailReportIssue(String xissueType, String xclientVersion,
+			String xplayerID, String xserverID, String xplayerName)
+	{
+		
+		final String issueType = xissueType;
+		final String clientVersion = xclientVersion;
+		final String playerID = xplayerID;
+		final String serverID = xserverID;
+		final String playerName = xplayerName;
+		
+		runOnUIThread(new Runnable() {
+			@Override
+			public void run() {
+				try
+				{
+					final Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO);
+					emailIntent.setData(Uri.parse("mailto:support@studio.example"));
+			        
+			        emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Heroes Charge " + issueType);
+			        String content = "";
+			        if (issueType.equals("Lost Account"))
+			        {
+			        	 content += "Please Give us the following information about your lost account.";
+			        	 content += "\nExact name of account:";
+			        	 content += "\nGame level:";
+			        	 content += "\nName of guild(if any):";
+			        	 content += "\n\n\n\n";
+			        }else
+			        {
+			        	content += "\n\n\n\n";
+			        }
+			        
+			        Context context = U3DBridge.sContext.getApplicationContext();
+			        PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+			        int code = info.versionCode;
+			        String appName = info.versionName;
+			        
+			        
+			        String _appName = context.getPackageManager().getApplicationLabel(context.getPackageManager().getApplicationInfo(context.getPackageName(),0)).toString();
+			        if (_appName.equals(""))
+			        {
+			        	_appName = "Heroes Charge";
+			        }
+			        
+			        if (U3DBridge.isAmazonApp())
+			        {
+			        	_appName += " (Amazon)";
+			        }
+			        
+			        content += "\n---------DO NOT DELETE---------";
+			        content += "\nUTC Time: " + (new Date()).toGMTString();
+			        content += "\nGame: " + _appName;
+			        content += "\nVersion: " + clientVersion;
+			        content += "\nApp Version: " + appName + " (" + code + ")";
+			        content += "\nPlayerID: " + playerID;
+					content += "\nServerID: " + serverID;
+					content += "\nPlayerName: " + playerName;
+					
+					String nwType = U3DBridge.getNetworkType();
+					String nwIP = "";
+					if ("WIFI" == nwType)
+					{
+						nwIP = U3DBridge.getHostIP();
+					} else
+					{
+						nwIP = U3DBridge.getHostIP();
+					}
+					content += "\nIP: " + nwIP + " (" + nwType + ")";
+					
+					String memInfo = U3DBridge.getSystemMemInfo();
+					if (!memInfo.equals(""))
+					{
+						content += "\nMem: " + memInfo;
+					}
+			        
+					content += "\nCategory: " + issueType;
+	        
+			        content += "\nDevice Type: " + android.os.Build.MODEL
+			        			+ " - " + android.os.Build.DEVICE
+			        			+ " - " + android.os.Build.MANUFACTURER;
+			        content += "\nOS Version: " + android.os.Build.DISPLAY + " SDK " + android.os.Build.VERSION.SDK_INT;
+			        
+			        DisplayMetrics metric = new DisplayMetrics();
+			        activity().getWindowManager().getDefaultDisplay().getMetrics(metric);
+			        int width = metric.widthPixels;  // 屏幕宽度（像素）
+			        int height = metric.heightPixels;  // 屏幕高度（像素）
+			        float density = metric.density;  // 屏幕密度（0.75 / 1.0 / 1.5）
+			        int densityDpi = metric.densityDpi;  // 屏幕密度DPI（120 / 160 / 240）
+
+			        content += "\nResolution: " + width + "x" + height
+			        			+ ", DPI: " + densityDpi 
+			        			+ ", Density: " + String.format("%.2f", density);
+			        
+			        content += "\n-------------------------------";
+			        
+			        emailIntent.putExtra(Intent.EXTRA_TEXT, content);
+			        
+			        U3DBridge.sContext.startActivity(emailIntent);
+		        }
+				catch (Throwable t)
+				{
+				}
+			}
+		});
+	}
+	
+	public static void doLogin(String loginUrl, String gameCenterLoginCheckUrl, String gameCenterBinNewUrl, String googleAccountLogin, final String clientVersion)
+	{
+		
+		_clientVersion = clientVersion;
+		
+		LoginJNI.onDologin(loginUrl, gameCenterLoginCheckUrl, gameCenterBinNewUrl, googleAccountLogin);
+	}
+	
+	public static void doInitGooglePlay(String loginUrl, String gameCenterLoginCheckUrl, String gameCenterBinNewUrl, String googleAccountLogin, final String clientVersion)
+	{
+		LoginJNI.onDoInitGooglePlay(loginUrl, gameCenterLoginCheckUrl, gameCenterBinNewUrl, googleAccountLogin);
+	}
+	
+	public static void doGooglePlayLogin(String loginUrl, String gameCenterLoginCheckUrl, String gameCenterBinNewUrl, String googleAccountLogin, final String clientVersion)
+	{
+		LoginJNI.onDoGooglePlayLogin(loginUrl, gameCenterLoginCheckUrl, gameCenterBinNewUrl, googleAccountLogin);
+	}
+	
+	 public static void notifyLoginResult(Integer isOk, String session, String uin, String userId, String serverId, String serverIP, String serverPort, String isAutoUpdateOn, String isEnableLog, String isDeleteJson)
+	 {
+		 String _isAmazonApp = "0";
+		 if (isAmazonApp())
+		 {
+			 _isAmazonApp = "1";
+		 }
+		 
+		 String _is50mClient = "0";
+		 if (is50mClient)
+		 {
+			 _is50mClient = "1";
+		 }
+
+		int appVersionCode = 0;
+		String appVersionName = "";
+		try {
+			Context context = U3DBridge.sContext.getApplicationContext();
+			PackageInfo info = context.getPackageManager().getPackageInfo(
+					context.getPackageName(), 0);
+			appVersionCode = info.versionCode;
+			appVersionName = info.versionName;
+		} catch (Throwable t) {
+			t.printStackTrace();
+		}
+
+		String paramData = isOk + "," + session + "," + uin + "," + userId
+				+ "," + serverId + "," + serverIP + "," + serverPort + ","
+				+ isAutoUpdateOn + "," + isEnableLog + "," + isDeleteJson + ","
+				+ LoginDataStorage.isNewbie + "," + _isAmazonApp + ","
+				+ appVersionName + "," + appVersionCode + "," + _is50mClient
+				+ "," + LoginDataStorage.loginParam;
+
+		Log.d("U3dBridge: notifyLoginResult", "Main Camera: notifyLoginResult: "
+				+ paramData);
+		UnityPlayer.UnitySendMessage("Main Camera", "notifyLoginResult",
+				paramData);
+		
+		Thread thread = new Thread(new Runnable(){
+			@Override
+			public void run(){
+				boolean isRunning = true;
+				
+				
+				while(isRunning)
+			    {
+					try
+					{
+						Thread.sleep(10000);
+						
+						int isDownloadFinish = nativeGetDownloadState();
+						if (LoginDataStorage.isEnableLog.equals("1"))
+						{
+							Log.d("U3dBridge", "======================notify c++ push, isDownloadFinish: " + isDownloadFinish);
+						}
+						
+						if (isDownloadFinish == 1)
+						{
+							CppAddNotificationForUpdateFinish();
+							
+							isRunning = false;
+						}
+					}
+					catch(Throwable t)
+					{
+						t.printStackTrace();
+					}
+			    }
+			}
+		});
+		
+		thread.start();
+	 }
+	 
+	 public static void notifyGooglePlayLoginResult(String isAccountLinked)
+	 {
+		 Log.e("U3dBridge: notifyGooglePlayLoginResult", "Main Camera: notifyGooglePlayLoginResult: " + isAccountLinked);
+		 UnityPlayer.UnitySendMessage("Main Camera", "notifyGooglePlayLoginResult", isAccountLinked);
+	 }
+	 
+	 public static void notifyRestartGame()
+	 {
+		 Log.e("U3dBridge: notifyRestartGame", "Main Camera: notifyRestartGame ");
+		 String paramData = "";
+		 UnityPlayer.UnitySendMessage("Main Camera", "notifyRestartGame", paramData);
+	 }
+	 
+	 public static void notifyPayResult()
+	 {
+		 String paramData = "";
+		 UnityPlayer.UnitySendMessage("Main Camera", "notifyPayResult", paramData);
+	 }
+	 
+	
+	public static void fullScreen() {
+		try {
+			if (Build.VERSION.SDK_INT >= 19) {
+				int type = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+						| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+						| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+						| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+						| View.SYSTEM_UI_FLAG_FULLSCREEN
+						| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+				U3DBridge.activity().getWindow().getDecorView().setSystemUiVisibility(type);
+			}
+		} catch (Throwable t) {
+			t.printStackTrace();
+		}
+	}
+	
+	 public static void showConfirmDialog(String pTitle,
+			 String pMessage,
+			 String pButtonText,
+			 DialogInterface.OnClickListener callback) {
+		 sU3DBridgeListener.showConfirmDialog(pTitle,pMessage,pButtonText,callback);
+	 }
+
+
+	 public static SharedPreferences getSharedPreferences(final String spName) {
+		 UnityActivity activity = (UnityActivity) U3DBridge.sContext;
+		 return activity.getSharedPreferences(spName, Context.MODE_PRIVATE);
+	 }
+	 
+	 public static String getAndroidPackageName() {
+			return sPackageName;
+	}
+	    /**
+	     * @return message handler that this instance uses
+	     */
+	    public static Handler handler() {
+	        return applicationHandler;
+	    }
+	    
+	    public static GameHelper gameHelper(){
+	    	return mHelper;
+	    }
+	    
+	    public static GoogleAccountLogin googleAccountLogin(){
+	    	return mGoogleAccountLogin;
+	    }
+	    
+	    public static String getSystemAndroidId()
+	    {
+	    	UnityActivity activity = (UnityActivity) U3DBridge.sContext;
+	    	
+	    	return Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+	    }
+	    
+	    public static String getAndroId()
+	    {
+	    	String info = "";
+	    	UnityActivity activity = (UnityActivity) U3DBridge.sContext;
+	    	
+	    	Boolean _isMnt = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+	    	if (_isMnt)
+	    	{
+	    		info += "IsMnt:1;";
+	    	}
+	    	else
+	    	{
+	    		info += "IsMnt:0;";
+	    	}
+	    	
+			File _androidFile = new File(Environment.getExternalStorageDirectory(), "." + getAndroidPackageName() + ".androidid");
+			
+			String _androidId = U3DBridge.getSharedPreferences("uuid").getString("androidid", "");
+			info += "AIDPre:" + _androidId + ";";
+			if (! _androidFile.exists())
+			{
+				info += "AIDFileName:" + _androidFile + " Not exists;"; 
+			}
+			
+			if (_androidId.length() == 0 && _isMnt )
+			{
+				_androidId = LoginDataStorage.readStringFromFile(_androidFile);
+				info += "AIDFile:" + _androidId + ";";
+			}
+			
+			if (_androidId.length() == 0)
+			{
+				_androidId = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
+				info += "AID:" + _androidId + ";";
+			}
+			
+
+			File _imeiFile = new File(Environment.getExternalStorageDirectory(), "." + getAndroidPackageName() + ".imei");
+			
+			String _imei = U3DBridge.getSharedPreferences("uuid").getString("imei", "");
+			info += "IMEIPre:" + _imei + ";";
+			if (! _imeiFile.exists())
+			{
+				info += "IMEIFileName:" + _imeiFile + " Not exists;"; 
+			}
+			
+			if (_imei.length() == 0 && _isMnt )
+			{
+				_imei = LoginDataStorage.readStringFromFile(_imeiFile);
+				info += "IMEIFile:" + _imei + ";";
+			}
+			
+			//IMEI
+			if (_imei.length() == 0){
+				TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE); 
+				_imei = tm.getDeviceId();
+				info += "IMEI:" + _imei + ";";
+			}
+			
+			if (_androidId != null && _androidId.length() > 0)
+			{
+				LoginDataStorage.androidID = _androidId;
+				SharedPreferences.Editor editor = U3DBridge.getSharedPreferences("uuid").edit();
+				editor.putString("androidid", _androidId);
+				editor.commit();
+				
+				if (_isMnt)
+				{
+					LoginDataStorage.writeStringTofile(_androidFile, _androidId);
+				}
+				
+				info += "AIDSave:" + _androidId + ";";
+			}
+			
+			if (_imei != null && _imei.length() > 0)
+			{
+				LoginDataStorage.imei = _imei;
+				SharedPreferences.Editor editor = U3DBridge.getSharedPreferences("uuid").edit();
+				editor.putString("imei", _imei);
+				editor.commit();
+				
+				if (_isMnt)
+				{
+					LoginDataStorage.writeStringTofile(_imeiFile, _imei);
+				}
+				
+				info += "IMEISave:" + _imei + ";";
+			}
+			
+
+	    	File _uuidFile = new File(Environment.getExternalStorageDirectory(), "." + getAndroidPackageName() + ".uuid");
+	    	String _uuid = U3DBridge.getSharedPreferences("uuid").getString("uuid", "");
+	    	
+	    	info += "uuIDPre:" + _uuid + ";";
+	    	if (! _uuidFile.exists())
+			{
+				info += "UUIDFileName:" + _uuidFile + " Not exists;"; 
+			}
+			
+			
+			if (_uuid.length() == 0 && _isMnt )
+			{
+				_uuid = LoginDataStorage.readStringFromFile(_uuidFile);
+				info += "uuIDFile:" + _uuid + ";";
+			}
+			
+			Login.debugLoginStr = info;
+			
+			return _uuid;
+	    }
+	    
+	    private static final String getApplicationName() {
+	        final Context context = getContext();
+	        final PackageManager packageManager = context.getPackageManager();
+	        ApplicationInfo applicationInfo;
+	        try {
+	            applicationInfo = packageManager.getApplicationInfo(context.getPackageName(), 0);
+	        } catch (final PackageManager.NameNotFoundException e) {
+	            applicationInfo = null;
+	        }
+	        final String applicationName = (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "(unknown)");
+	        return applicationName;
+	    }
+	    
+	    public static String appRateAlertTitle;
+	    public static String appRateAlertMessage;
+	    public static String appRateAlertCancelTitle;
+	    public static String appRateAlertRateTitle;
+	    public static String appRateAlertRateLaterTitle;
+	    
+	    public static String pushNotifyTitle;
+	    public static String pushNotifyText;
+	    
+	    public static void setAppiraterString(String alertTitle, String alertMessage, String alertCancelTitle, String alertRateTitle, String alertRateLaterTitle){
+	        
+	    	try 
+	    	{
+		    	Log.d(TAG, "java setAppiraterString alertTitle:" + alertTitle);
+		    	JSONObject jsonString = new JSONObject(alertTitle);
+		    	
+		    	String appRateAlertTitle = jsonString.optString("alertTitle");
+		    	String pushNotifyTitle = jsonString.optString("pushNotifyTitle");
+		    	String pushNotifyText = jsonString.optString("pushNotifyText");
+		    	
+		    	U3DBridge.pushNotifyTitle = pushNotifyTitle;
+		    	U3DBridge.pushNotifyText = pushNotifyText;
+		    	
+		    	U3DBridge.appRateAlertTitle = appRateAlertTitle.replace("%@", getApplicationName()).replace("@%", getApplicationName());
+	    	}
+	    	catch(Throwable t)
+	    	{
+	    		t.printStackTrace();
+	    	}
+	    	
+	        
+	        U3DBridge.appRateAlertMessage = alertMessage.replace("%@", getApplicationName()).replace("@%", getApplicationName());
+	        U3DBridge.appRateAlertCancelTitle = alertCancelTitle;
+	        U3DBridge.appRateAlertRateTitle = alertRateTitle;
+	        U3DBridge.appRateAlertRateLaterTitle = alertRateLaterTitle;
+
+	    }
+	    
+	    public static void popupRestartGameMessage(String _msg, String _okText)
+	    {
+	    	final String msg = _msg;
+	    	final String okText = _okText;
+	    	
+	    	isPopRestartGame = true;
+	    	Log.d(TAG, "java popupRestartGameMessage msg:" + msg + ", okText" + okText);
+
+			runOnUIThread(new Runnable() {
+				@Override
+				public void run() {
+					 new AlertDialog.Builder(U3DBridge.activity())      
+				      .setTitle("")      
+				      .setMessage(msg)    
+				      .setCancelable(false)
+				      .setOnKeyListener(new DialogInterface.OnKeyListener() {
+							// consume the search key so it cannot dismiss the dialog
+							@Override
+							public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+								return (keyCode == 84);
+							}
+						})
+				      .setPositiveButton(okText, new DialogInterface.OnClickListener() {    
+				          @Override    
+				          public void onClick(DialogInterface dialog, int which) {  
+
+				        	  Log.d(TAG, "kill self() ");
+				        	  
+				        	  restartGame(); 
+				          }
+				      
+				      }).show();
+				}
+			});
+			
+	    }
+	    
+	    public static void restartGame(){
+	    	Log.d(TAG, "restartGmae after 1s.");
+	    	Intent intent = new Intent (sContext.getApplicationContext(), HeroU3dMainActivity.class);
+    		PendingIntent restartIntent = PendingIntent.getActivity(sContext.getApplicationContext(),
+    		        0, intent,
+    		        Intent.FLAG_ACTIVITY_NEW_TASK);
+    		
+    		AlarmManager mgr = (AlarmManager)sContext.getSystemService(Context.ALARM_SERVICE);
+    		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, restartIntent); // 1秒钟后重启应用
+			
+			Log.d(TAG, "kill self() ");
+			android.os.Process.killProcess(android.os.Process.myPid());
+	    }
+	    
+	    public static void doOpenURL(String url){
+	    	final String furl = url;
+	    	runOnUIThread(new Runnable() {
+				@Override
+				public void run() {
+					try
+			    	{
+			    		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(furl)); 
+			    		U3DBridge.sContext.startActivity(browserIntent); 
+			    	}
+			    	catch(Throwable t)
+			    	{
+			    		t.printStackTrace();
+			    	}
+				}
+	    	});
+	    }
+	    
+	    private static String getExternalIP()
+		{
+	    	String externalIP = "";
+			
+	    	try{
+	    		HttpClient httpclient = new DefaultHttpClient();
+	            HttpGet httpget = new HttpGet("http://ifcfg.me/ip");
+
+	            HttpResponse response = httpclient.execute(httpget);
+
+	            HttpEntity entity = response.getEntity();
+	            if (entity != null)
+	            {
+	            	String content = EntityUtils.toString(entity).replace("\n", "");
+
+	            	if (content.length() < 20)
+					{
+	            		externalIP = content;
+					}
+	            }
+	    	}
+			catch (Exception e) { 
+	    		e.printStackTrace();
+	    	}
+	    	
+	    	return externalIP;
+		}
+	    
+	    private static String getHostIP() {
+
+	    	String hostIP = "";
+	        try {
+	            Enumeration<NetworkInterface> nis = NetworkInterface
+	                    .getNetworkInterfaces();
+	            InetAddress ia = null;
+	            while (nis.hasMoreElements()) {
+	                NetworkInterface ni = nis.nextElement();
+	                Enumeration<InetAddress> ias = ni.getInetAddresses();
+	                while (ias.hasMoreElements()) {
+	                    ia = ias.nextElement();
+	                    
+	                    if (!ia.isLoopbackAddress() && InetAddressUtils.isIPv4Address(ia.getHostAddress())){
+	                    	 if (ia.getHostAddress().toString().equals("null") || ia.getHostAddress() == null)
+	                    	 {
+	                    	 }
+	                    	 else
+	                    	 {
+	                    		 hostIP = ia.getHostAddress().toString().trim();
+	                    	 }
+	                    }
+
+	                }
+	            }
+	        } catch (SocketException e) {
+	        	Log.e("WifiPreference IpAddress", e.toString()); 
+	        }
+	        
+	        Log.e(TAG, "--IP: " + hostIP);
+
+	        return hostIP;
+	    }
+	    
+    public static String getNetworkType(){
+    	
+    	String result = "";
+		if (U3DBridge.mActiveNetInfo.getType() == ConnectivityManager.TYPE_WIFI) {  
+			result = "WIFI";
+        }else{
+        	if (U3DBridge.mActiveNetInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
+        		result = "3G-" + U3DBridge.mActiveNetInfo.getTypeName();
+        	}else{
+        		result = "Unknown-" + U3DBridge.mActiveNetInfo.getTypeName();
+        	}
+        }
+		Log.e(TAG, "Network Type: " + result);
+		
+    	return result;
+    }
+	    
+	    public static String getAppParam(String... strings)
+	    {
+	    	return "";
+	    }
+
+	 
+	    public static String getAppParam()
+	    {
+	    	String param = "";
+	    
+	    	if (is50mClient)
+	    	{
+	    		param += "&is50mClient=1";
+	    	} else
+	    	{
+	    		param += "&is50mClient=0";
+	    	}
+	    	
+	    	 if (isAmazonApp())
+	    	{
+	    		param += "&isAmazonApp=1";
+	    	} else
+	    	{
+	    		param += "&isAmazonApp=0";
+	    	}
+	    	 
+	    	if (isHD)
+	    	{
+	    		param += "&isHD=1";
+	    	} else
+	    	{
+	    		param += "&isHD=0";
+	    	}
+	    	
+	    	String appVersionName = "";
+	    	int appVersionCode = 0;
+	    	try
+	    	{
+		    	Context context = U3DBridge.sContext.getApplicationContext();
+		        PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+		        appVersionCode = info.versionCode;
+		        appVersionName = info.versionName;
+	    	}
+	    	catch (Throwable t)
+	    	{
+	    		t.printStackTrace();
+	    	}
+	    	
+	    	param += "&obbVersion=" + appVersionCode;
+	    	param += "&appVersion=" + appVersionName;
+	    	
+	    	String deviceId = LoginDataStorage.getDeviceId();
+	    	param += "&deviceId=" + deviceId;
+	    		    	
+	    	if (isWithCG)
+	    	{
+	    		param += "&isWithCG=1";
+	    	} else
+	    	{
+	    		param += "&isWithCG=0";
+	    	}
+	    	
+	    	String uuidImeiStr = "Android-" + LoginDataStorage.imei;
+	    	
+	    	String password = UUID.nameUUIDFromBytes(uuidImeiStr.getBytes()).toString();
+	    	param += "&password=" + password;
+	    	
+	    	Log.d(TAG, "U3DBridge.getAppParam return: " + param.replace(password, "***"));
+	    	
+	    	return param;
+	    }
+	    
+	 public static long getAvailableMem()
+	 {
+		 ActivityManager am = (ActivityManager)sContext.getSystemService(Context.ACTIVITY_SERVICE);  
+	     ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();  
+	     am.getMemoryInfo(mi);  
+	     
+	     return mi.availMem;
+	 }
+	 
+	 public static long getTotalMem()   
+	 {  
+	     String str1 = "/proc/meminfo"; 
+	     long initial_memory = 0;  
+	     try
+	     {        
+	         FileReader localFileReader = new FileReader(str1);        
+	         BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);        
+	         //系统内存大小        
+	         initial_memory = Integer.valueOf(localBufferedReader.readLine().split("\\s+")[1]).intValue() * 1024L;
+	         localBufferedReader.close();        
+	     }
+	     catch (Throwable t)
+	     {     
+	    	 t.printStackTrace();
+	     }           
+	     
+	     return initial_memory;
+	 }
+	    
+	 private static String getSystemMemInfo()
+	 {       
+		 String returnInfo = "";
+		 try   
+	     {   
+			 long availMem = U3DBridge.getAvailableMem();
+			 returnInfo = Formatter.formatFileSize(sContext, availMem);
+			 
+			 long totalMemero = U3DBridge.getTotalMem();
+			 returnInfo += "/" + Formatter.formatFileSize(sContext, totalMemero);
+	    	}
+	    	catch (Throwable t)   
+	    	{     
+	        	t.printStackTrace();
+	    	}           
+		    	
+	    	return returnInfo;   
+	 }   
+		    
+	 public static boolean isBackground() {  
+		   
+		    ActivityManager activityManager = (ActivityManager) sContext.getSystemService(Context.ACTIVITY_SERVICE);  
+		    List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();  
+		    for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {  
+		        if (appProcess.processName.equals(sContext.getPackageName())) {  
+		            if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND) {
+		            	return true;  
+		            }else {  
+		            	return false;  
+		            }  
+		        }  
+		    } 
+		    
+		    return false;  
+		}
+	 
+	 public static String CppAddNotificationForUpdateFinish()
+		{
+			
+			if (U3DBridge.pushNotifyTitle == null || U3DBridge.pushNotifyTitle.isEmpty())
+			{
+				U3DBridge.pushNotifyTitle = "Heroes Charge update completed.";
+			}
+			
+			if (U3DBridge.pushNotifyText == null || U3DBridge.pushNotifyText.isEmpty())
+			{
+				U3DBridge.pushNotifyText = "Tap to play the updated version.";
+			}
+			
+			if (hasFocus == false && isPopRestartGame == false)
+			{
+		    	U3DBridge.addLocalNotification(U3DBridge.pushNotifyTitle, 
+		    			U3DBridge.pushNotifyText,
+		    			"2090",
+		    			""+(System.currentTimeMillis() + 1000),
+		    			"0");
+			}  else if (U3DBridge.isBackground() && isPopRestartGame == false)
+			{
+				U3DBridge.addLocalNotification(U3DBridge.pushNotifyTitle, 
+		    			U3DBridge.pushNotifyText,
+		    			"2090",
+		    			""+(System.currentTimeMillis() + 1000),
+		    			"0");
+			}
+			else
+			{
+				Log.d("U3dBridge", "======================notify c++ push, is not on background, hasFocus: " + hasFocus + ", isPopRestartGame: " + isPopRestartGame);
+			}
+			
+			return "";
+		}
+	 
+	 public static void LogPixel(String type){
+		 NetTask netTask = new NetTask();
+		 netTask.execute(type);
+	 }
+	 
+	 public static String getVoiceCachePath()
+	 {
+		 File cacheDir = null;
+		 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
+
+		{
+			cacheDir = U3DBridge.activity().getExternalCacheDir();
+
+		}else{
+			cacheDir = U3DBridge.activity().getCacheDir();
+		};
+		if(!cacheDir.exists()){
+			cacheDir.mkdirs();
+		};
+		
+		return cacheDir.getAbsolutePath() + "/";
+	 }
+	 
+	 public static String getImageCachePath()
+	 {
+		 File cacheDir = null;
+		 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
+		{
+			cacheDir = U3DBridge.activity().getExternalCacheDir();
+
+		}else{
+			cacheDir = U3DBridge.activity().getCacheDir();
+		};
+		if(!cacheDir.exists()){
+			cacheDir.mkdirs();
+		};
+		return cacheDir.getAbsolutePath() + "/";
+	 }
+     
+     public static ClipboardManager clipboard = null;   
+     
+     public static void copyTextToClipboard(final String copyStr)
+     {
+    	 runOnUIThread(new Runnable() {
+				@Override
+				public void run() {
+					String tmpStr = copyStr;
+					
+					if (LoginDataStorage.isEnableLog.equals("1"))
+					{
+						Log.d("U3dBridge", "======================copyTextToClipboard call with param: [" + tmpStr + "]");
+					}
+					
+					try {
+						U3DBridge.clipboard = (ClipboardManager) U3DBridge.activity().getSystemService(Context.CLIPBOARD_SERVICE);   
+						
+						ClipData textCd = ClipData.newPlainText("data",tmpStr);
+						U3DBridge.clipboard.setPrimaryClip(textCd);
+						
+						if (LoginDataStorage.isEnableLog.equals("1"))
+						{
+							Log.d("U3dBridge", "======================copyTextToClipboard success: [" + tmpStr + "]");
+						}
+					} catch (Throwable t) {
+						if (LoginDataStorage.isEnableLog.equals("1"))
+						{
+							Log.d("U3dBridge", "======================copyTextToClipboard failed: [" + tmpStr + "]");
+						}
+						t.printStackTrace();
+					}   
+				}
+			});
+     }
+     
+     public String getTextFromClipboard() 
+     {
+    	 String retStr = "";
+    	 try
+    	 {
+    		if ((U3DBridge.clipboard != null) && (U3DBridge.clipboard.hasPrimaryClip()))   
+			{ 
+				ClipDescription cd = U3DBridge.clipboard.getPrimaryClipDescription();   
+				if(cd.hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)){   
+				    ClipData cdText = U3DBridge.clipboard.getPrimaryClip();   
+				    ClipData.Item item = cdText.getItemAt(0);  
+				    retStr = item.getText().toString();  
+					if (LoginDataStorage.isEnableLog.equals("1"))
+					{
+						Log.d("U3dBridge", "======================getTextFromClipboard success: [" + retStr + "]");
+					}
+				}   
+			}
+    	 } catch (Throwable t)
+    	 {
+    		 if (LoginDataStorage.isEnableLog.equals("1"))
+				{
+					Log.d("U3dBridge", "======================getTextFromClipboard failed");
+				}
+    		 t.printStackTrace();
+    	 }
+    	 
+    	 return retStr;
+     }
+     
+     public static void FaceBookLogin(){
+     	Log.e("FB","FaceBookLogin");
+     	//facebook
+ 	 	FacebookManager.getInstance().login();
+     }
+	    
+	    
+     public static void FaceBookLogout(){
+     	
+     	Log.e("FB","FaceBookLogout");
+     	//facebook
+     	FacebookManager.getInstance().Logout();
+     	 
+     }
+     
+     public static void FaceBookInvite(){
+ 	 	Log.e("FB","FaceBookInvite");
+ 	 	FacebookManager.getInstance().FBFriendInvit();
+     }
+     
+     public static void FaceBookGetFriends()
+     {
+       Log.e("FB","FaceBookGetFriends");
+       FacebookManager.getInstance().FBGetFriendList();
+     }
+     
+     public static void FaceBookGetNextPage(String nextKey)
+     {
+         Log.e("FB","FaceBookGetNextPage");
+         FacebookManager.getInstance().FBGetNextPage(nextKey);
+     }
+     
+     public static void FaceBookGetBatch(String ids)
+     {
+       Log.e("FB","FaceBookGetBatch: "+ids);
+       FacebookManager.getInstance().FaceBookGetBatch(ids);
+     }
+     
+    public static void Debug(String msg){
+ 	   if (LoginDataStorage.isEnableLog.equals("1"))
+ 	   {
+ 		   Log.d("ttt", msg);
+ 	   }
+    }
+    
+	private static String sFileDirectory;
+	private static String sPackageName;
+	
+	private static native void nativeSetApkPath(String apkPath, String obbPath);
+	private static native int nativeGetDownloadState();
+}
