@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.soltador.u3dplugin.HeroAlarmManager;
-import com.soltador.u3dplugin.U3DBridge;
+import com.sdk.platform.Platform;
 
 import java.util.ArrayList;
 
@@ -34,12 +34,12 @@ public class HeroNotifyReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent == null) {
-            U3DBridge.Debug("Error:intent is null");
+            Platform.Debug("Error:intent is null");
             return;
         }
         Bundle bundle = intent.getExtras();
         if (bundle == null) {
-            U3DBridge.Debug("Error:bundle is null");
+            Platform.Debug("Error:bundle is null");
             return;
         }
         String action = intent.getAction();
@@ -48,11 +48,11 @@ public class HeroNotifyReceiver extends BroadcastReceiver {
         }
 
         if(action.equals(ACTION_NOTIFICATION__STRING)){
-            U3DBridge.Debug("|||||||||||||||||||||||||||" + context.getPackageName() + "==" + action);
+            Platform.Debug("|||||||||||||||||||||||||||" + context.getPackageName() + "==" + action);
             int id = bundle.getInt(KEY_NOTIFICATION_ID_STRING);
             String title = bundle.getString(KEY_TITLE_STRING);
             String desc = bundle.getString(KEY_DESC_STRING);
-            U3DBridge.Debug("HeroNorifuReceiver:"+title +  ":" + desc + ":" + id);
+            Platform.Debug("HeroNorifuReceiver:"+title +  ":" + desc + ":" + id);
 
             HeroAlarmManager.showNotification(context,id,title,desc);
             // A missing interval extra reads as 0, which means a one-shot notification and no
@@ -61,7 +61,7 @@ public class HeroNotifyReceiver extends BroadcastReceiver {
             if(intervaTime != 0){
                 // repeating notification: schedule the next occurrence
                 long triggetAt = bundle.getLong(KEY_TRIGGER_TIME_STRING,0);
-                U3DBridge.Debug("triggetAt:" + triggetAt + ",intervalTime:" + intervaTime);
+                Platform.Debug("triggetAt:" + triggetAt + ",intervalTime:" + intervaTime);
                 // The next trigger is the previous one plus the interval, e.g. 1000 + 60000 =
                 // 61000, so drift from late delivery does not accumulate.
                 HeroAlarmManager.addNotify2(context,title,desc, id,triggetAt+intervaTime,intervaTime);
@@ -69,7 +69,7 @@ public class HeroNotifyReceiver extends BroadcastReceiver {
 
 
         }else if(action.equals("android.intent.action.BOOT_COMPLETED")){
-            U3DBridge.Debug("system boot completed broadcast msg...");
+            Platform.Debug("system boot completed broadcast msg...");
 
             // alarms are lost on reboot, so re-register the stored notifications
             ArrayList<String> paramsList = HeroAlarmManager.getLocalNotification(context);
@@ -83,7 +83,7 @@ public class HeroNotifyReceiver extends BroadcastReceiver {
                 // regex, but "#_#" holds no special characters.
                 String[] value = paramsStr.split(splitStr);
                 if (value.length != 5){
-                    U3DBridge.Debug("param num is error");
+                    Platform.Debug("param num is error");
                     // A malformed entry ends the whole loop, so entries after it are not
                     // re-registered even though the list was already cleared.
                     return;
@@ -95,7 +95,7 @@ public class HeroNotifyReceiver extends BroadcastReceiver {
                 String desc = value[2];
                 long triggerTimestamp = Long.parseLong(value[3]);
                 long repeatIntevalms = Long.parseLong(value[4]);
-                U3DBridge.Debug(id+","+title+","+desc+","+triggerTimestamp+","+repeatIntevalms);
+                Platform.Debug(id+","+title+","+desc+","+triggerTimestamp+","+repeatIntevalms);
                 // An empty title or description is skipped and, since the list was cleared, is
                 // lost from storage.
                 if (title.equals("") || desc.equals("")){
@@ -106,7 +106,7 @@ public class HeroNotifyReceiver extends BroadcastReceiver {
             }
 
         }else if(action.equals("android.intent.action.USER_PRESENT")){
-            U3DBridge.Debug("system unlock screen broadcast msg...");
+            Platform.Debug("system unlock screen broadcast msg...");
 
         }
 

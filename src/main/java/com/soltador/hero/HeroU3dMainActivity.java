@@ -20,7 +20,7 @@ import com.adjust.sdk.Adjust;
 import com.soltador.u3dplugin.FacebookManager;
 import com.soltador.u3dplugin.Login;
 import com.soltador.u3dplugin.PaymentManager;
-import com.soltador.u3dplugin.U3DBridge;
+import com.sdk.platform.Platform;
 import com.soltador.u3dplugin.UnityActivity;
 
 import java.util.Date;
@@ -29,7 +29,7 @@ import java.util.Date;
 
 
 /**
- * Main Unity activity; it sets build flags on U3DBridge and forwards lifecycle and activity
+ * Main Unity activity; it sets build flags on Platform and forwards lifecycle and activity
  * results to payment, Facebook and Adjust.
  */
 public class HeroU3dMainActivity extends UnityActivity{
@@ -64,8 +64,8 @@ public class HeroU3dMainActivity extends UnityActivity{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d(TAG, "onActivityResult(" + requestCode + "," + resultCode + "," + data);
-		U3DBridge.fullScreen();
-        if(U3DBridge.isAmazonApp())
+		Platform.fullScreen();
+        if(Platform.isAmazonApp())
         {
             if (!PaymentManager.singletonAmazon().onActivityResult(requestCode, resultCode, data)) {
                 super.onActivityResult(requestCode, resultCode, data);
@@ -100,30 +100,30 @@ public class HeroU3dMainActivity extends UnityActivity{
         }
         // These flags are set before super.onCreate so that code run while the Unity player starts
         // sees the final values.
-        U3DBridge.isAppForAmazon = isAppForAmazon;
+        Platform.isAppForAmazon = isAppForAmazon;
 			
         if (getString(R.string.is50mClient).equals("true")) {
             Log.i(TAG, "is50mClient is true");
-            U3DBridge.is50mClient = true;
+            Platform.is50mClient = true;
         } else {
             Log.i(TAG, "is50mClient is false");
-            U3DBridge.is50mClient = false;
+            Platform.is50mClient = false;
         }
 	
         if (getString(R.string.isHD).equals("true")) {
             Log.i(TAG, "isHD is true");
-            U3DBridge.isHD = true;
+            Platform.isHD = true;
         } else {
             Log.i(TAG, "isHD is false");
-            U3DBridge.isHD = false;
+            Platform.isHD = false;
         }
 	
         if (getString(R.string.isWithCG).equals("true")) {
             Log.i(TAG, "isWithCG is true");
-            U3DBridge.isWithCG = true;
+            Platform.isWithCG = true;
         } else {
             Log.i(TAG, "isWithCG is false");
-            U3DBridge.isWithCG = false;
+            Platform.isWithCG = false;
         }
 
         // The Amazon payment setup and network query come after the base activity is created.
@@ -147,8 +147,8 @@ public class HeroU3dMainActivity extends UnityActivity{
             mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 			
             // getActiveNetworkInfo returns null when no network is active.
-            U3DBridge.mActiveNetInfo = mConnectivityManager.getActiveNetworkInfo();
-            U3DBridge.getNetworkType();
+            Platform.mActiveNetInfo = mConnectivityManager.getActiveNetworkInfo();
+            Platform.getNetworkType();
         } catch (Throwable t) {
             Log.e("Error", t.toString());
         }
@@ -173,27 +173,27 @@ public class HeroU3dMainActivity extends UnityActivity{
     public void onWindowFocusChanged(boolean hasFocus) {
 
 
-        String strPixel = U3DBridge.Pixel_onWindowFocusChanged;
+        String strPixel = Platform.Pixel_onWindowFocusChanged;
         if (hasFocus) {
             // The pixel name gains a suffix, "_1" when focus is gained and "_0" when it is lost.
             strPixel += "_1";
         } else {
             strPixel += "_0";
         }
-        U3DBridge.LogPixel(strPixel);
-        U3DBridge.hasFocus = hasFocus;
+        Platform.LogPixel(strPixel);
+        Platform.hasFocus = hasFocus;
         super.onWindowFocusChanged(hasFocus);
         Log.d(TAG, "WindowFocusChanged " + hasFocus);
 
         if (hasFocus) {
-            U3DBridge.fullScreen();
+            Platform.fullScreen();
             // Full screen is applied a second time after 2000 ms, in case system UI comes back
             // after focus returns.
             new Handler(getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     Log.i(TAG, "run post dealyed for full screen");
-                    U3DBridge.fullScreen();
+                    Platform.fullScreen();
                 }
             }, 2000);
         }
@@ -208,7 +208,7 @@ public class HeroU3dMainActivity extends UnityActivity{
 
         Adjust.onPause();
 
-        if(U3DBridge.isAmazonApp())
+        if(Platform.isAmazonApp())
         {
             PaymentManager.singletonAmazon().onPause();
         }
@@ -222,7 +222,7 @@ public class HeroU3dMainActivity extends UnityActivity{
         Log.d(TAG, "HeroU3dMainActivity onResume().");
 
         super.onResume();
-        if(U3DBridge.isAmazonApp())
+        if(Platform.isAmazonApp())
         {
             PaymentManager.singletonAmazon().onResume();
         }
@@ -249,14 +249,14 @@ public class HeroU3dMainActivity extends UnityActivity{
 
     @Override
     public void onStart() {
-        U3DBridge.LogPixel(U3DBridge.Pixel_onStart);
+        Platform.LogPixel(Platform.Pixel_onStart);
         Log.d(TAG, "HeroU3dMainActivity onStart().");
         super.onStart();
     }
 
     @Override
     public void onStop() {
-        U3DBridge.LogPixel(U3DBridge.Pixel_onStop);
+        Platform.LogPixel(Platform.Pixel_onStop);
 
         Log.d(TAG, "HeroU3dMainActivity onStop().");
         super.onStop();
@@ -265,13 +265,13 @@ public class HeroU3dMainActivity extends UnityActivity{
     @Override
     public void onDestroy() {
 
-        U3DBridge.LogPixel(U3DBridge.Pixel_onDestroy);
+        Platform.LogPixel(Platform.Pixel_onDestroy);
 
         Log.d(TAG, "HeroU3dMainActivity onDestroy().");
         super.onDestroy();
         // Only the store chosen by isAmazonApp is disposed, matching the one used in
         // onActivityResult.
-        if(U3DBridge.isAmazonApp())
+        if(Platform.isAmazonApp())
         {
             PaymentManager.singletonAmazon().dispose();
         }
@@ -295,13 +295,13 @@ public class HeroU3dMainActivity extends UnityActivity{
     @Override
     public void onSignInFailed() {
         Log.i(TAG, "HeroU3dMainActivity onSignInFailed().");
-        U3DBridge.fullScreen();
+        Platform.fullScreen();
         // After a failed sign-in, full screen is applied now and again after 2000 ms.
         new Handler(getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 Log.i(TAG, "run post dealyed for full screen");
-                U3DBridge.fullScreen();
+                Platform.fullScreen();
             }
         }, 2000);
 

@@ -1,5 +1,6 @@
 package com.soltador.u3dplugin;
 
+import com.sdk.platform.Platform;
 import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
@@ -50,7 +51,7 @@ public class AmazonPaymentManager extends PaymentManager {
 		final AmazonPurchasingListener purchasingListener = new AmazonPurchasingListener(amazonIapManager);
 		
 		Log.d(TAG, "onCreate: registering PurchasingListener");
-		PurchasingService.registerListener(U3DBridge.getContext(), purchasingListener);
+		PurchasingService.registerListener(Platform.getContext(), purchasingListener);
 		 Log.d(TAG, "IS_SANDBOX_MODE:" + PurchasingService.IS_SANDBOX_MODE);
     }
     
@@ -205,7 +206,7 @@ public class AmazonPaymentManager extends PaymentManager {
 
         					} else {
         						Log.d(TAG, "Verify and deliver success, receiptId: " + receipt.getReceiptId() + ", result: " + jo);
-        						U3DBridge.notifyPayResult();
+        						Platform.notifyPayResult();
                                 if (isShowProgress) {
                                     Toast.makeText(_parentActvity.getApplicationContext(), getString(R.string.paymet_done_ok), Toast.LENGTH_LONG).show();
                                 }

@@ -1,5 +1,6 @@
 package com.soltador.u3dplugin;
 
+import com.sdk.platform.Platform;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -69,7 +70,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         	// message but different stacks count as one; a null message throws here and skips all
         	// device info.
         	String uuidkey = UUID.nameUUIDFromBytes(errorMes.getBytes()).toString();
-        	SharedPreferences spkey = U3DBridge.getSharedPreferences("uncaughtException");
+        	SharedPreferences spkey = Platform.getSharedPreferences("uncaughtException");
         	String oldException = spkey.getString(uuidkey, "");
         	
         	// A non-empty stored value means this message was reported already, so the handler
@@ -79,7 +80,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         		return;
         	}
         	else {
-        		SharedPreferences.Editor editor = U3DBridge.getSharedPreferences("uncaughtException").edit();
+        		SharedPreferences.Editor editor = Platform.getSharedPreferences("uncaughtException").edit();
                 editor.putString(uuidkey, errorMes);
                 // commit writes synchronously, so the "already reported" mark is on disk before
                 // the process can die.
@@ -97,14 +98,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     			playerName = "Heroes Charge";
     		}
     		
-    		if(U3DBridge.isAmazonApp())
+    		if(Platform.isAmazonApp())
     		{
     			playerName = playerName + " (Amazon)";
     		}
     		
             deviceInfo += "\nUTC Time: " + new Date().toGMTString();
             deviceInfo += "\nGame: " + playerName;
-            deviceInfo += "\nVersion: " + U3DBridge.clientVersion();
+            deviceInfo += "\nVersion: " + Platform.clientVersion();
             deviceInfo += "\nApp Version: " + version;
             deviceInfo += "\nObb Version: " + versionCode;
             deviceInfo += "\nPlayerID: " + LoginDataStorage.userId;
@@ -113,7 +114,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             deviceInfo += "\nOS Version: " + Build.DISPLAY + " SDK " + Build.VERSION.SDK_INT;
             
             DisplayMetrics metrics = new DisplayMetrics();
-            U3DBridge.activity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+            Platform.activity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
             int widthPixels = metrics.widthPixels;
             int heightPixels = metrics.heightPixels;
             float screenDensity = metrics.density;

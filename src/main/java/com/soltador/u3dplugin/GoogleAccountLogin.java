@@ -1,5 +1,6 @@
 package com.soltador.u3dplugin;
 
+import com.sdk.platform.Platform;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.DialogInterface;
@@ -196,7 +197,7 @@ public class GoogleAccountLogin {
         Log.d(TAG, "GoogleAccountLogin isLogin()");
 
         // 读取缓存的 google playid
-        SharedPreferences sp = U3DBridge.getSharedPreferences("gpid");
+        SharedPreferences sp = Platform.getSharedPreferences("gpid");
         String gpid = sp.getString("gpid", "");
         Log.d(TAG, "Login gpid is: " + gpid);
 
@@ -219,7 +220,7 @@ public class GoogleAccountLogin {
         LoginDataStorage.googlePlayID = "";
 
         // 清除缓存
-        SharedPreferences sp = U3DBridge.getSharedPreferences("gpid");
+        SharedPreferences sp = Platform.getSharedPreferences("gpid");
         // Storing "" makes a later isLogin return false.
         SharedPreferences.Editor e = sp.edit();
         e.putString("gpid", "");
@@ -238,7 +239,7 @@ public class GoogleAccountLogin {
         LoginDataStorage.googlePlayID = googlePlusID;
 
         // 记录到缓存
-        SharedPreferences sp = U3DBridge.getSharedPreferences("gpid");
+        SharedPreferences sp = Platform.getSharedPreferences("gpid");
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("gpid", googlePlusID);
         editor.commit();

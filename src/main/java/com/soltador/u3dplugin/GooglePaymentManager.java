@@ -1,5 +1,6 @@
 package com.soltador.u3dplugin;
 
+import com.sdk.platform.Platform;
 import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
@@ -256,7 +257,7 @@ public class GooglePaymentManager extends PaymentManager{
             final boolean f_isShowProgress = isShowProgress;
             // The next task is posted to the UI thread rather than called directly. This avoids
             // recursion through the pending list in the caller's stack.
-            U3DBridge.runOnUIThread(new Runnable() {
+            Platform.runOnUIThread(new Runnable() {
                     @Override
                     public void run() {
                         processPendingPurchaseOrPayment(f_isShowProgress);
@@ -352,7 +353,7 @@ public class GooglePaymentManager extends PaymentManager{
                                                                                   f_purchase + ", result: " + jo);
                                                                             // The game side is told about the result only after
                                                                             // a successful deliver.
-                                                                            U3DBridge.notifyPayResult();
+                                                                            Platform.notifyPayResult();
                                                                             if (f_isShowProgress)
                                                                             {
                                                                                 Toast.makeText(_parentActvity.getApplicationContext(),  

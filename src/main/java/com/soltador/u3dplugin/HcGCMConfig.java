@@ -1,5 +1,6 @@
 package com.soltador.u3dplugin;
 
+import com.sdk.platform.Platform;
 import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -15,7 +16,7 @@ public class HcGCMConfig {
      */
     public static boolean checkPlayServices() {
         GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
-        int resultCode = apiAvailability.isGooglePlayServicesAvailable (U3DBridge.getContext());
+        int resultCode = apiAvailability.isGooglePlayServicesAvailable (Platform.getContext());
         if (resultCode != ConnectionResult.SUCCESS) {
             if (apiAvailability.isUserResolvableError(resultCode)) {
                 Log.e("GoogleAPI", "error: " + resultCode);

@@ -1,5 +1,6 @@
 package com.soltador.u3dplugin;
 
+import com.sdk.platform.Platform;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -171,7 +172,7 @@ public class HeroAlarmManager {
 		long currentMills = System.currentTimeMillis();
 		// A past trigger time is dropped instead of firing at once.
 		if (triggerAt < currentMills) {
-			U3DBridge.Debug("triggerAt time is out of date");
+			Platform.Debug("triggerAt time is out of date");
 			return;
 		}
 		
@@ -277,7 +278,7 @@ public class HeroAlarmManager {
 		 
 		 Map<String, String> mapPrefs  = (Map<String, String>) prefs.getAll();
 		 for(String vString : mapPrefs.values()) {
-	        	 U3DBridge.Debug(vString);
+	        	 Platform.Debug(vString);
 		   }
 		 
 	}
@@ -292,7 +293,7 @@ public class HeroAlarmManager {
 		if (alarmManager != null) {
 			alarmManager.cancel(pendingIntent);
 		} else {
-			U3DBridge.Debug("cancle failed! didn't find alarm");
+			Platform.Debug("cancle failed! didn't find alarm");
 		}
 	}
 	

@@ -1,5 +1,6 @@
 package com.soltador.u3dplugin;
 
+import com.sdk.platform.Platform;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.os.AsyncTask;
@@ -16,7 +17,7 @@ final class NetTask extends AsyncTask<String, String, String> {
         // before the try block and is not caught here.
         String param = params[0].toString();
         try {
-            Context ctx = U3DBridge.getContext().getApplicationContext();
+            Context ctx = Platform.getContext().getApplicationContext();
             PackageInfo pi = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
             String appVersion = pi.versionName;
             int obbVersion = pi.versionCode;
@@ -26,12 +27,12 @@ final class NetTask extends AsyncTask<String, String, String> {
             // Parameter order is fixed by the order of these appends; values are concatenated
             // without URL encoding.
             suffix = suffix + "&newbie=" + LoginDataStorage.isNewbie;
-            if (U3DBridge.isAmazonApp())
+            if (Platform.isAmazonApp())
                 suffix = suffix + "&isAmazon=1";
             else
                 suffix = suffix + "&isAmazon=0";
 
-            if(U3DBridge.is50mClient == true)
+            if(Platform.is50mClient == true)
             {
                 suffix += "&is50mClient=1";
             }
@@ -41,7 +42,7 @@ final class NetTask extends AsyncTask<String, String, String> {
             }
             // The sn parameter is only added when isWithCG is set; otherwise the request carries
             // no sn at all.
-            if(U3DBridge.isWithCG)
+            if(Platform.isWithCG)
             {
               suffix += "&sn=-1";
             }

@@ -1,5 +1,6 @@
 package com.soltador.u3dplugin;
 
+import com.sdk.platform.Platform;
 import android.annotation.SuppressLint;
 import android.app.backup.BackupManager;
 import android.content.Context;
@@ -18,7 +19,7 @@ import com.unity3d.player.UnityPlayerActivity;
  * are posted to a handler instead of shown directly, so callers need not be on the UI thread.
  */
 @SuppressLint("NewApi")
-public abstract class UnityActivity extends UnityPlayerActivity implements U3DBridge.U3DBridgeListener {
+public abstract class UnityActivity extends UnityPlayerActivity implements Platform.U3DBridgeListener {
     private final static String TAG = "hero";
 
     private UnityHandler mHandler;
@@ -41,7 +42,7 @@ public abstract class UnityActivity extends UnityPlayerActivity implements U3DBr
         mBackupManager = new BackupManager(this);
         // Must run before isInited is set, since onStop and onActivityResult rely on the bridge
         // being initialised.
-        U3DBridge.init(this, this);
+        Platform.init(this, this);
         isInited = true;
         // crash统计
         CrashHandler crashHandler = CrashHandler.getInstance();
@@ -78,7 +79,7 @@ public abstract class UnityActivity extends UnityPlayerActivity implements U3DBr
     @Override
     protected void onStart() {
         super.onStart();
-        U3DBridge.fullScreen();
+        Platform.fullScreen();
         
     }
 
@@ -87,8 +88,8 @@ public abstract class UnityActivity extends UnityPlayerActivity implements U3DBr
         super.onStop();
         // Guards against onStop arriving before onCreate has finished its setup.
         if(this.isInited){
-            if(!U3DBridge.isAmazonApp()){
-                U3DBridge.gameHelper().onStop();
+            if(!Platform.isAmazonApp()){
+                Platform.gameHelper().onStop();
             }
         }
     }
@@ -113,8 +114,8 @@ public abstract class UnityActivity extends UnityPlayerActivity implements U3DBr
         super.onActivityResult(requestCode, resultCode, data);
         // Unlike onStop, this does not check isInited, so it assumes the bridge was already
         // initialised.
-        if(!U3DBridge.isAmazonApp())
-            U3DBridge.gameHelper().onActivityResult(requestCode, resultCode, data);
+        if(!Platform.isAmazonApp())
+            Platform.gameHelper().onActivityResult(requestCode, resultCode, data);
     }
     
     @Override

@@ -1,4 +1,4 @@
-package com.soltador.u3dplugin;
+package com.sdk.platform;
 
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -69,8 +69,8 @@ public class GameNotificationManager {
 	}
 
 	public static void showNotification(Context context, String text) {
-		// While U3DBridge.hasFocus is set, nothing is posted and the text cache is left unchanged.
-		if (U3DBridge.hasFocus)
+		// While Platform.hasFocus is set, nothing is posted and the text cache is left unchanged.
+		if (Platform.hasFocus)
 			return;
 		String notificationText = getNotificationTextCache(context);
 		if (TextUtils.isEmpty(notificationText)) {

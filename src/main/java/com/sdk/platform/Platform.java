@@ -1,4 +1,4 @@
-package com.soltador.u3dplugin;
+package com.sdk.platform;
 
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
@@ -54,7 +54,7 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 
 @SuppressLint("NewApi")
-public class U3DBridge {
+public class Platform {
 	final static String TAG = "hero";
 	
 	public static interface U3DBridgeListener
@@ -113,7 +113,7 @@ public class U3DBridge {
 	
 	public static void init(Context pContext, U3DBridgeListener pU3DBridgeListener)
 	{
-		Log.i(TAG, "U3DBridge.init()");
+		Log.i(TAG, "Platform.init()");
 		
 		sContext = pContext;
 		applicationHandler = new Handler(pContext.getMainLooper());
@@ -176,7 +176,7 @@ public class U3DBridge {
         }
         nativeSetApkPath(apkName, fullName);
 		
-        UnityActivity activity = U3DBridge.activity();
+        UnityActivity activity = Platform.activity();
 		
 		//for google login
 		if (isAmazonApp())
@@ -248,7 +248,7 @@ public class U3DBridge {
 		runOnUIThread(new Runnable() {
 			@Override
 			public void run() {
-				if (U3DBridge.isAmazonApp())
+				if (Platform.isAmazonApp())
 	    		{
 	    			PaymentManager.singletonAmazon().doPayment(data, false);
 	    		}
@@ -268,13 +268,13 @@ public class U3DBridge {
 		runOnUIThread(new Runnable() {
 			@Override
 			public void run() {
-				if (U3DBridge.isAmazonApp())
+				if (Platform.isAmazonApp())
 	    		{
-	    			PaymentManager.singletonAmazon().init(U3DBridge.activity(),urls);
+	    			PaymentManager.singletonAmazon().init(Platform.activity(),urls);
 	    		}
 	    		else
 	    		{
-		    		PaymentManager.singletonGoogle().init(U3DBridge.activity(),urls);
+		    		PaymentManager.singletonGoogle().init(Platform.activity(),urls);
 	    		}
 			}
 		});
@@ -346,7 +346,7 @@ public class U3DBridge {
 			        	content += "\n\n\n\n";
 			        }
 			        
-			        Context context = U3DBridge.sContext.getApplicationContext();
+			        Context context = Platform.sContext.getApplicationContext();
 			        PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 			        int code = info.versionCode;
 			        String appName = info.versionName;
@@ -358,7 +358,7 @@ public class U3DBridge {
 			        	_appName = "Heroes Charge";
 			        }
 			        
-			        if (U3DBridge.isAmazonApp())
+			        if (Platform.isAmazonApp())
 			        {
 			        	_appName += " (Amazon)";
 			        }
@@ -372,18 +372,18 @@ public class U3DBridge {
 					content += "\nServerID: " + serverID;
 					content += "\nPlayerName: " + playerName;
 					
-					String nwType = U3DBridge.getNetworkType();
+					String nwType = Platform.getNetworkType();
 					String nwIP = "";
 					if ("WIFI" == nwType)
 					{
-						nwIP = U3DBridge.getHostIP();
+						nwIP = Platform.getHostIP();
 					} else
 					{
-						nwIP = U3DBridge.getHostIP();
+						nwIP = Platform.getHostIP();
 					}
 					content += "\nIP: " + nwIP + " (" + nwType + ")";
 					
-					String memInfo = U3DBridge.getSystemMemInfo();
+					String memInfo = Platform.getSystemMemInfo();
 					if (!memInfo.equals(""))
 					{
 						content += "\nMem: " + memInfo;
@@ -411,7 +411,7 @@ public class U3DBridge {
 			        
 			        emailIntent.putExtra(Intent.EXTRA_TEXT, content);
 			        
-			        U3DBridge.sContext.startActivity(emailIntent);
+			        Platform.sContext.startActivity(emailIntent);
 		        }
 				catch (Throwable t)
 				{
@@ -455,7 +455,7 @@ public class U3DBridge {
 		int appVersionCode = 0;
 		String appVersionName = "";
 		try {
-			Context context = U3DBridge.sContext.getApplicationContext();
+			Context context = Platform.sContext.getApplicationContext();
 			PackageInfo info = context.getPackageManager().getPackageInfo(
 					context.getPackageName(), 0);
 			appVersionCode = info.versionCode;
@@ -541,7 +541,7 @@ public class U3DBridge {
 						| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 						| View.SYSTEM_UI_FLAG_FULLSCREEN
 						| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
-				U3DBridge.activity().getWindow().getDecorView().setSystemUiVisibility(type);
+				Platform.activity().getWindow().getDecorView().setSystemUiVisibility(type);
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
@@ -557,7 +557,7 @@ public class U3DBridge {
 
 
 	 public static SharedPreferences getSharedPreferences(final String spName) {
-		 UnityActivity activity = (UnityActivity) U3DBridge.sContext;
+		 UnityActivity activity = (UnityActivity) Platform.sContext;
 		 return activity.getSharedPreferences(spName, Context.MODE_PRIVATE);
 	 }
 	 
@@ -581,7 +581,7 @@ public class U3DBridge {
 	    
 	    public static String getSystemAndroidId()
 	    {
-	    	UnityActivity activity = (UnityActivity) U3DBridge.sContext;
+	    	UnityActivity activity = (UnityActivity) Platform.sContext;
 	    	
 	    	return Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
 	    }
@@ -589,7 +589,7 @@ public class U3DBridge {
 	    public static String getAndroId()
 	    {
 	    	String info = "";
-	    	UnityActivity activity = (UnityActivity) U3DBridge.sContext;
+	    	UnityActivity activity = (UnityActivity) Platform.sContext;
 	    	
 	    	Boolean _isMnt = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 	    	if (_isMnt)
@@ -603,7 +603,7 @@ public class U3DBridge {
 	    	
 			File _androidFile = new File(Environment.getExternalStorageDirectory(), "." + getAndroidPackageName() + ".androidid");
 			
-			String _androidId = U3DBridge.getSharedPreferences("uuid").getString("androidid", "");
+			String _androidId = Platform.getSharedPreferences("uuid").getString("androidid", "");
 			info += "AIDPre:" + _androidId + ";";
 			if (! _androidFile.exists())
 			{
@@ -625,7 +625,7 @@ public class U3DBridge {
 
 			File _imeiFile = new File(Environment.getExternalStorageDirectory(), "." + getAndroidPackageName() + ".imei");
 			
-			String _imei = U3DBridge.getSharedPreferences("uuid").getString("imei", "");
+			String _imei = Platform.getSharedPreferences("uuid").getString("imei", "");
 			info += "IMEIPre:" + _imei + ";";
 			if (! _imeiFile.exists())
 			{
@@ -648,7 +648,7 @@ public class U3DBridge {
 			if (_androidId != null && _androidId.length() > 0)
 			{
 				LoginDataStorage.androidID = _androidId;
-				SharedPreferences.Editor editor = U3DBridge.getSharedPreferences("uuid").edit();
+				SharedPreferences.Editor editor = Platform.getSharedPreferences("uuid").edit();
 				editor.putString("androidid", _androidId);
 				editor.commit();
 				
@@ -663,7 +663,7 @@ public class U3DBridge {
 			if (_imei != null && _imei.length() > 0)
 			{
 				LoginDataStorage.imei = _imei;
-				SharedPreferences.Editor editor = U3DBridge.getSharedPreferences("uuid").edit();
+				SharedPreferences.Editor editor = Platform.getSharedPreferences("uuid").edit();
 				editor.putString("imei", _imei);
 				editor.commit();
 				
@@ -677,7 +677,7 @@ public class U3DBridge {
 			
 
 	    	File _uuidFile = new File(Environment.getExternalStorageDirectory(), "." + getAndroidPackageName() + ".uuid");
-	    	String _uuid = U3DBridge.getSharedPreferences("uuid").getString("uuid", "");
+	    	String _uuid = Platform.getSharedPreferences("uuid").getString("uuid", "");
 	    	
 	    	info += "uuIDPre:" + _uuid + ";";
 	    	if (! _uuidFile.exists())
@@ -730,10 +730,10 @@ public class U3DBridge {
 		    	String pushNotifyTitle = jsonString.optString("pushNotifyTitle");
 		    	String pushNotifyText = jsonString.optString("pushNotifyText");
 		    	
-		    	U3DBridge.pushNotifyTitle = pushNotifyTitle;
-		    	U3DBridge.pushNotifyText = pushNotifyText;
+		    	Platform.pushNotifyTitle = pushNotifyTitle;
+		    	Platform.pushNotifyText = pushNotifyText;
 		    	
-		    	U3DBridge.appRateAlertTitle = appRateAlertTitle.replace("%@", getApplicationName()).replace("@%", getApplicationName());
+		    	Platform.appRateAlertTitle = appRateAlertTitle.replace("%@", getApplicationName()).replace("@%", getApplicationName());
 	    	}
 	    	catch(Throwable t)
 	    	{
@@ -741,10 +741,10 @@ public class U3DBridge {
 	    	}
 	    	
 	        
-	        U3DBridge.appRateAlertMessage = alertMessage.replace("%@", getApplicationName()).replace("@%", getApplicationName());
-	        U3DBridge.appRateAlertCancelTitle = alertCancelTitle;
-	        U3DBridge.appRateAlertRateTitle = alertRateTitle;
-	        U3DBridge.appRateAlertRateLaterTitle = alertRateLaterTitle;
+	        Platform.appRateAlertMessage = alertMessage.replace("%@", getApplicationName()).replace("@%", getApplicationName());
+	        Platform.appRateAlertCancelTitle = alertCancelTitle;
+	        Platform.appRateAlertRateTitle = alertRateTitle;
+	        Platform.appRateAlertRateLaterTitle = alertRateLaterTitle;
 
 	    }
 	    
@@ -759,7 +759,7 @@ public class U3DBridge {
 			runOnUIThread(new Runnable() {
 				@Override
 				public void run() {
-					 new AlertDialog.Builder(U3DBridge.activity())      
+					 new AlertDialog.Builder(Platform.activity())      
 				      .setTitle("")      
 				      .setMessage(msg)    
 				      .setCancelable(false)
@@ -807,7 +807,7 @@ public class U3DBridge {
 					try
 			    	{
 			    		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(furl)); 
-			    		U3DBridge.sContext.startActivity(browserIntent); 
+			    		Platform.sContext.startActivity(browserIntent); 
 			    	}
 			    	catch(Throwable t)
 			    	{
@@ -882,13 +882,13 @@ public class U3DBridge {
     public static String getNetworkType(){
     	
     	String result = "";
-		if (U3DBridge.mActiveNetInfo.getType() == ConnectivityManager.TYPE_WIFI) {  
+		if (Platform.mActiveNetInfo.getType() == ConnectivityManager.TYPE_WIFI) {  
 			result = "WIFI";
         }else{
-        	if (U3DBridge.mActiveNetInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
-        		result = "3G-" + U3DBridge.mActiveNetInfo.getTypeName();
+        	if (Platform.mActiveNetInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
+        		result = "3G-" + Platform.mActiveNetInfo.getTypeName();
         	}else{
-        		result = "Unknown-" + U3DBridge.mActiveNetInfo.getTypeName();
+        		result = "Unknown-" + Platform.mActiveNetInfo.getTypeName();
         	}
         }
 		Log.e(TAG, "Network Type: " + result);
@@ -934,7 +934,7 @@ public class U3DBridge {
 	    	int appVersionCode = 0;
 	    	try
 	    	{
-		    	Context context = U3DBridge.sContext.getApplicationContext();
+		    	Context context = Platform.sContext.getApplicationContext();
 		        PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
 		        appVersionCode = info.versionCode;
 		        appVersionName = info.versionName;
@@ -963,7 +963,7 @@ public class U3DBridge {
 	    	String password = UUID.nameUUIDFromBytes(uuidImeiStr.getBytes()).toString();
 	    	param += "&password=" + password;
 	    	
-	    	Log.d(TAG, "U3DBridge.getAppParam return: " + param.replace(password, "***"));
+	    	Log.d(TAG, "Platform.getAppParam return: " + param.replace(password, "***"));
 	    	
 	    	return param;
 	    }
@@ -1002,10 +1002,10 @@ public class U3DBridge {
 		 String returnInfo = "";
 		 try   
 	     {   
-			 long availMem = U3DBridge.getAvailableMem();
+			 long availMem = Platform.getAvailableMem();
 			 returnInfo = Formatter.formatFileSize(sContext, availMem);
 			 
-			 long totalMemero = U3DBridge.getTotalMem();
+			 long totalMemero = Platform.getTotalMem();
 			 returnInfo += "/" + Formatter.formatFileSize(sContext, totalMemero);
 	    	}
 	    	catch (Throwable t)   
@@ -1036,27 +1036,27 @@ public class U3DBridge {
 	 public static String CppAddNotificationForUpdateFinish()
 		{
 			
-			if (U3DBridge.pushNotifyTitle == null || U3DBridge.pushNotifyTitle.isEmpty())
+			if (Platform.pushNotifyTitle == null || Platform.pushNotifyTitle.isEmpty())
 			{
-				U3DBridge.pushNotifyTitle = "Heroes Charge update completed.";
+				Platform.pushNotifyTitle = "Heroes Charge update completed.";
 			}
 			
-			if (U3DBridge.pushNotifyText == null || U3DBridge.pushNotifyText.isEmpty())
+			if (Platform.pushNotifyText == null || Platform.pushNotifyText.isEmpty())
 			{
-				U3DBridge.pushNotifyText = "Tap to play the updated version.";
+				Platform.pushNotifyText = "Tap to play the updated version.";
 			}
 			
 			if (hasFocus == false && isPopRestartGame == false)
 			{
-		    	U3DBridge.addLocalNotification(U3DBridge.pushNotifyTitle, 
-		    			U3DBridge.pushNotifyText,
+		    	Platform.addLocalNotification(Platform.pushNotifyTitle, 
+		    			Platform.pushNotifyText,
 		    			"2090",
 		    			""+(System.currentTimeMillis() + 1000),
 		    			"0");
-			}  else if (U3DBridge.isBackground() && isPopRestartGame == false)
+			}  else if (Platform.isBackground() && isPopRestartGame == false)
 			{
-				U3DBridge.addLocalNotification(U3DBridge.pushNotifyTitle, 
-		    			U3DBridge.pushNotifyText,
+				Platform.addLocalNotification(Platform.pushNotifyTitle, 
+		    			Platform.pushNotifyText,
 		    			"2090",
 		    			""+(System.currentTimeMillis() + 1000),
 		    			"0");
@@ -1080,10 +1080,10 @@ public class U3DBridge {
 		 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 
 		{
-			cacheDir = U3DBridge.activity().getExternalCacheDir();
+			cacheDir = Platform.activity().getExternalCacheDir();
 
 		}else{
-			cacheDir = U3DBridge.activity().getCacheDir();
+			cacheDir = Platform.activity().getCacheDir();
 		};
 		if(!cacheDir.exists()){
 			cacheDir.mkdirs();
@@ -1097,10 +1097,10 @@ public class U3DBridge {
 		 File cacheDir = null;
 		 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 		{
-			cacheDir = U3DBridge.activity().getExternalCacheDir();
+			cacheDir = Platform.activity().getExternalCacheDir();
 
 		}else{
-			cacheDir = U3DBridge.activity().getCacheDir();
+			cacheDir = Platform.activity().getCacheDir();
 		};
 		if(!cacheDir.exists()){
 			cacheDir.mkdirs();
@@ -1123,10 +1123,10 @@ public class U3DBridge {
 					}
 					
 					try {
-						U3DBridge.clipboard = (ClipboardManager) U3DBridge.activity().getSystemService(Context.CLIPBOARD_SERVICE);   
+						Platform.clipboard = (ClipboardManager) Platform.activity().getSystemService(Context.CLIPBOARD_SERVICE);   
 						
 						ClipData textCd = ClipData.newPlainText("data",tmpStr);
-						U3DBridge.clipboard.setPrimaryClip(textCd);
+						Platform.clipboard.setPrimaryClip(textCd);
 						
 						if (LoginDataStorage.isEnableLog.equals("1"))
 						{
@@ -1148,11 +1148,11 @@ public class U3DBridge {
     	 String retStr = "";
     	 try
     	 {
-    		if ((U3DBridge.clipboard != null) && (U3DBridge.clipboard.hasPrimaryClip()))   
+    		if ((Platform.clipboard != null) && (Platform.clipboard.hasPrimaryClip()))   
 			{ 
-				ClipDescription cd = U3DBridge.clipboard.getPrimaryClipDescription();   
+				ClipDescription cd = Platform.clipboard.getPrimaryClipDescription();   
 				if(cd.hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)){   
-				    ClipData cdText = U3DBridge.clipboard.getPrimaryClip();   
+				    ClipData cdText = Platform.clipboard.getPrimaryClip();   
 				    ClipData.Item item = cdText.getItemAt(0);  
 				    retStr = item.getText().toString();  
 					if (LoginDataStorage.isEnableLog.equals("1"))
