@@ -16,7 +16,7 @@ import org.apache.http.message.BasicNameValuePair;
  * Posts CrashHandler.errorContent as form field "msg" to the crash log endpoint; the URL arguments
  * are ignored.
  */
-final class CrashHandlerTask extends AsyncTask<String, String, String> {
+public final class CrashHandlerTask extends AsyncTask<String, String, String> {
     /**
      * Set by CrashHandler.init; running before init leaves it null and the post fails inside the
      * catch.

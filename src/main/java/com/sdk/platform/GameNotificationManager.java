@@ -68,7 +68,7 @@ public class GameNotificationManager {
 				context.getPackageName());
 	}
 
-	public static void showNotification(Context context, String text) {
+	public static void showNotification(Context context, int id, String text) {
 		// While Platform.hasFocus is set, nothing is posted and the text cache is left unchanged.
 		if (Platform.hasFocus)
 			return;
@@ -103,7 +103,7 @@ public class GameNotificationManager {
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(contentIntent);
 		
-		Intent deleteIntent = new Intent(".notification.delete");
+		Intent deleteIntent = new Intent(context.getPackageName() + NotificationReceiver.ACTION_DELETE);
 		PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setDeleteIntent(deletePendingIntent);
 
@@ -115,9 +115,9 @@ public class GameNotificationManager {
 		notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		// The fixed id 0 makes each call replace the previous notification, which is why the texts
-		// are merged above.
-		notificationManager.notify(0, notification);
+		// Calls with the same id replace the previous notification, which is why the texts are
+		// merged above.
+		notificationManager.notify(id, notification);
 	}
 
 	// game notification

@@ -33,7 +33,7 @@ public class NotificationReceiver extends BroadcastReceiver {
       // Nothing extra on boot; the notification is set again below.
     }
     // 根据广播中的行为重新设置通知
-    GameNotification notification = GameNotificationManager.getGameNotification(context);
+    String[] notification = GameNotificationManager.getGameNotification(context);
     GameNotificationManager.setGameNotification(context, notification);
   }
 }

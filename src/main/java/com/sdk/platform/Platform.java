@@ -11,13 +11,16 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -30,19 +33,34 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 
-import com.soltador.hero.HeroU3dMainActivity;
+import com.adjust.sdk.AdjustAttribution;
+import com.adjust.sdk.AdjustSessionSuccess;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
+import com.soltador.u3dplugin.FacebookManager;
+import com.soltador.u3dplugin.GoogleAccountLogin;
+import com.soltador.u3dplugin.HcGCMConfig;
+import com.soltador.u3dplugin.HcRegistrationIntentService;
+import com.soltador.u3dplugin.Login;
+import com.soltador.u3dplugin.LoginDataStorage;
+import com.soltador.u3dplugin.LoginJNI;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -95,6 +113,42 @@ public class Platform {
 	public static String Pixel_onStop = "onStop";
 	public static String Pixel_onStart = "onStart";
 	public static String Pixel_onWindowFocusChanged = "onWindowFocusChanged";
+	public static String Pixel_onFCMLaunch = "onFCMLaunch";
+
+	public static String fbDeepLink = "";
+	public static int batteryLevel = 0;
+
+	// Adjust attribution, kept for the pixels once Adjust reports it.
+	public static String AdjustAdid = "";
+	public static String AdjustTrackerToken = "";
+	public static String AdjustTrackerName = "";
+	public static String AdjustLabel = "";
+
+	// Pixel state read by NetTask: a pixel waits in arrCachedPixel (type -> reason) until what it lacks arrives.
+	public static String pixelDomain = "";
+	public static Map<String, String> arrCachedPixel = new ConcurrentHashMap<String, String>();
+	public static boolean getGpsAdIdFinished = false;
+	public static boolean isPermissionGranted = false;
+	public static boolean isGotoSettingPage = false;
+
+	public static String appVersion = "";
+	public static String obbVersion = "";
+	public static String cpuType = "";
+	public static String deviceNetworkType = "";
+	public static String mcc = "";
+	public static String mnc = "";
+	public static String macAddress = "";
+	public static String apiLevel = "";
+	public static String localeCountry = "";
+	public static String localeLanguage = "";
+	public static String displayWidth = "";
+	public static String displayHeight = "";
+	public static String screenFormat = "";
+	public static String screenSize = "";
+	public static String screenDensity = "";
+
+	public static final int PERMISSION_REQUEST_CODE = 100;
+	public static final int PHOTO_REQUEST_CODE = 2001;
 			
 	public static boolean isAmazonApp()
     {
@@ -196,7 +250,207 @@ public class Platform {
 			}
 		}
 		
+		pContext.getApplicationContext().registerReceiver(new BatteryReceiver(), new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+		initDeviceInfo();
+		requestGpsAdId();
+		if (HcGCMConfig.checkPlayServices())
+		{
+			pContext.startService(new Intent(pContext, HcRegistrationIntentService.class));
+		}
+
+		checkPermission();
+	}
+
+	private static void initDeviceInfo()
+	{
+		try {
+			PackageInfo info = sContext.getPackageManager().getPackageInfo(sContext.getPackageName(), 0);
+			appVersion = "" + info.versionName;
+			obbVersion = "" + info.versionCode;
+		} catch (Throwable t) {
+			t.printStackTrace();
+		}
+		cpuType = Build.SUPPORTED_ABIS.length > 0 ? Build.SUPPORTED_ABIS[0] : "";
+		apiLevel = "" + Build.VERSION.SDK_INT;
+		localeCountry = Locale.getDefault().getCountry();
+		localeLanguage = Locale.getDefault().getLanguage();
+		try {
+			NetworkInfo net = ((ConnectivityManager) sContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+			deviceNetworkType = net == null ? "" : net.getTypeName();
+			String operator = ((TelephonyManager) sContext.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperator();
+			if (operator != null && operator.length() > 3) {
+				mcc = operator.substring(0, 3);
+				mnc = operator.substring(3);
+			}
+			macAddress = "" + ((WifiManager) sContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getConnectionInfo().getMacAddress();
+		} catch (Throwable t) {
+			t.printStackTrace();
+		}
+		DisplayMetrics metric = sContext.getResources().getDisplayMetrics();
+		displayWidth = "" + metric.widthPixels;
+		displayHeight = "" + metric.heightPixels;
+		screenDensity = "" + metric.densityDpi;
+		Configuration config = sContext.getResources().getConfiguration();
+		screenFormat = (config.screenLayout & Configuration.SCREENLAYOUT_LONG_MASK) == Configuration.SCREENLAYOUT_LONG_YES ? "long" : "notlong";
+		switch (config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) {
+			case Configuration.SCREENLAYOUT_SIZE_SMALL: screenSize = "small"; break;
+			case Configuration.SCREENLAYOUT_SIZE_LARGE: screenSize = "large"; break;
+			case Configuration.SCREENLAYOUT_SIZE_XLARGE: screenSize = "xlarge"; break;
+			default: screenSize = "normal";
+		}
+	}
+
+	// The advertising id comes from Play services off the main thread; with or without one, the waiting pixels go out after.
+	private static void requestGpsAdId()
+	{
+		final Context context = sContext.getApplicationContext();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					String adId = AdvertisingIdClient.getAdvertisingIdInfo(context).getId();
+					if (adId != null && adId.length() > 0) {
+						LoginDataStorage.imei = adId;
+					}
+				} catch (Throwable t) {
+					Log.d(TAG, "gps adid is not available: " + t);
+				}
+				runOnUIThread(new Runnable() {
+					@Override
+					public void run() {
+						getGpsAdIdFinished = true;
+						resendCachedPixels();
+					}
+				});
+			}
+		}).start();
+	}
+
+	public static void resendCachedPixels()
+	{
+		for (String type : new ArrayList<String>(arrCachedPixel.keySet())) {
+			arrCachedPixel.remove(type);
+			LogPixel(type);
+		}
+	}
+
+	public static String getPixelUUID()
+	{
+		SharedPreferences sp = getSharedPreferences("uuid");
+		String uuid = sp.getString("uuid", "");
+		if (uuid.length() == 0) {
+			uuid = UUID.randomUUID().toString();
+			sp.edit().putString("uuid", uuid).commit();
+		}
+		return uuid;
+	}
+
+	public static void checkPermission()
+	{
+		isGotoSettingPage = false;
+		String[] permissions = {android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
+		for (String permission : permissions) {
+			if (activity().checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+				activity().requestPermissions(permissions, PERMISSION_REQUEST_CODE);
+				return;
+			}
+		}
+		afterPermissionGranted();
+	}
+
+	public static void afterPermissionGranted()
+	{
+		isPermissionGranted = true;
 		getAndroId();
+		resendCachedPixels();
+	}
+
+	public static void popupPermissionMessage(final String message, final String settingText, final String title)
+	{
+		runOnUIThread(new Runnable() {
+			@Override
+			public void run() {
+				new AlertDialog.Builder(Platform.activity())
+					.setTitle(title)
+					.setMessage(message)
+					.setCancelable(false)
+					.setPositiveButton(settingText, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", sContext.getPackageName(), null));
+							sContext.startActivity(intent);
+							isGotoSettingPage = true;
+						}
+					}).show();
+			}
+		});
+	}
+
+	public static native int getVariableToNative();
+	public static native void setVariableToNative(int value);
+
+	public static void AdjustOnAttributionChanged(AdjustAttribution attribution)
+	{
+		if (attribution == null)
+			return;
+		AdjustAdid = attribution.adid == null ? "" : attribution.adid;
+		AdjustTrackerToken = attribution.trackerToken == null ? "" : attribution.trackerToken;
+		AdjustTrackerName = attribution.trackerName == null ? "" : attribution.trackerName;
+		AdjustLabel = attribution.clickLabel == null ? "" : attribution.clickLabel;
+	}
+
+	public static void AdjustOnFinishedSessionTrackingSucceeded(AdjustSessionSuccess success)
+	{
+		if (success != null && success.adid != null)
+			AdjustAdid = success.adid;
+	}
+
+	public static void notifyUnity3dLogs(String log)
+	{
+		UnityPlayer.UnitySendMessage("KernelEvent", "notifyUnity3dLogs", log);
+	}
+
+	public static void notifySkuDetailPrice(String json)
+	{
+		UnityPlayer.UnitySendMessage("KernelEvent", "notifySkuDetailPrice", json);
+	}
+
+	public static void notifyPayResult(String result)
+	{
+		UnityPlayer.UnitySendMessage("KernelEvent", "notifyPayResult", result);
+	}
+
+	// Opens the gallery; the picked image comes back through onPhotoActivityResult.
+	public static void pickPhoto()
+	{
+		Intent intent = new Intent(Intent.ACTION_PICK);
+		intent.setType("image/*");
+		activity().startActivityForResult(intent, PHOTO_REQUEST_CODE);
+	}
+
+	public static void onPhotoActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		if (requestCode != PHOTO_REQUEST_CODE)
+			return;
+		String path = "";
+		if (resultCode == android.app.Activity.RESULT_OK && data != null && data.getData() != null) {
+			try {
+				InputStream in = sContext.getContentResolver().openInputStream(data.getData());
+				File file = new File(getImageCachePath(), "photo_" + System.currentTimeMillis() + ".jpg");
+				FileOutputStream out = new FileOutputStream(file);
+				byte[] buffer = new byte[8192];
+				int count;
+				while ((count = in.read(buffer)) > 0) {
+					out.write(buffer, 0, count);
+				}
+				out.close();
+				in.close();
+				path = file.getAbsolutePath();
+			} catch (Throwable t) {
+				t.printStackTrace();
+			}
+		}
+		UnityPlayer.UnitySendMessage("KernelEvent", "notifyPhotoResult", path);
 	}
 	
 	public static void runOnUIThread(Runnable pRunnable) {
@@ -250,7 +504,7 @@ public class Platform {
 			public void run() {
 				if (Platform.isAmazonApp())
 	    		{
-	    			PaymentManager.singletonAmazon().doPayment(data, false);
+	    			com.soltador.u3dplugin.PaymentManager.singletonAmazon().doPayment(data, false);
 	    		}
 	    		else
 	    		{
@@ -270,7 +524,7 @@ public class Platform {
 			public void run() {
 				if (Platform.isAmazonApp())
 	    		{
-	    			PaymentManager.singletonAmazon().init(Platform.activity(),urls);
+	    			com.soltador.u3dplugin.PaymentManager.singletonAmazon().init(Platform.activity(),urls);
 	    		}
 	    		else
 	    		{
@@ -295,7 +549,7 @@ public class Platform {
 			public void run() {
 				if (sContext == null)
 					return;
-				HeroAlarmManager.addNotify2(sContext.getApplicationContext(), szTitle, text, nId, triggerTime, repeatInteval*1000);
+				PlatformAlarmManager.addLocalNotify(sContext.getApplicationContext(), szTitle, text, nId, triggerTime, repeatInteval*1000);
 			}
 		});
 	}
@@ -309,7 +563,7 @@ public class Platform {
 			public void run() {
 				if (sContext == null)
 					return;
-				HeroAlarmManager.cancleNotification(sContext.getApplicationContext(), nid);
+				PlatformAlarmManager.cancelNotification(sContext.getApplicationContext(), nid);
 			}
 		});
 	}
@@ -528,7 +782,7 @@ public class Platform {
 	 public static void notifyPayResult()
 	 {
 		 String paramData = "";
-		 UnityPlayer.UnitySendMessage("Main Camera", "notifyPayResult", paramData);
+		 notifyPayResult(paramData);
 	 }
 	 
 	
@@ -697,7 +951,7 @@ public class Platform {
 			return _uuid;
 	    }
 	    
-	    private static final String getApplicationName() {
+	    public static final String getApplicationName() {
 	        final Context context = getContext();
 	        final PackageManager packageManager = context.getPackageManager();
 	        ApplicationInfo applicationInfo;
@@ -787,7 +1041,7 @@ public class Platform {
 	    
 	    public static void restartGame(){
 	    	Log.d(TAG, "restartGmae after 1s.");
-	    	Intent intent = new Intent (sContext.getApplicationContext(), HeroU3dMainActivity.class);
+	    	Intent intent = new Intent (sContext.getApplicationContext(), MainUnityActivity.class);
     		PendingIntent restartIntent = PendingIntent.getActivity(sContext.getApplicationContext(),
     		        0, intent,
     		        Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1069,9 +1323,9 @@ public class Platform {
 			return "";
 		}
 	 
-	 public static void LogPixel(String type){
+	 public static void LogPixel(String... args){
 		 NetTask netTask = new NetTask();
-		 netTask.execute(type);
+		 netTask.execute(args);
 	 }
 	 
 	 public static String getVoiceCachePath()

@@ -21,7 +21,7 @@ import com.soltador.u3dplugin.FacebookManager;
 import com.soltador.u3dplugin.Login;
 import com.soltador.u3dplugin.PaymentManager;
 import com.sdk.platform.Platform;
-import com.soltador.u3dplugin.UnityActivity;
+import com.sdk.platform.UnityActivity;
 
 import java.util.Date;
 
@@ -73,7 +73,7 @@ public class HeroU3dMainActivity extends UnityActivity{
         }
         else
         {
-            if (!PaymentManager.singletonGoogle().onActivityResult(requestCode, resultCode, data)) {
+            if (!com.sdk.platform.PaymentManager.singletonGoogle().onActivityResult(requestCode, resultCode, data)) {
                 super.onActivityResult(requestCode, resultCode, data);
             }
         }
@@ -277,7 +277,7 @@ public class HeroU3dMainActivity extends UnityActivity{
         }
         else
         {
-            PaymentManager.singletonGoogle().dispose();
+            com.sdk.platform.PaymentManager.singletonGoogle().dispose();
         }
 
     }

@@ -1,5 +1,6 @@
 package com.soltador.u3dplugin;
 
+import com.sdk.platform.CrashHandlerTask;
 import com.sdk.platform.Platform;
 import android.content.Context;
 import android.content.SharedPreferences;

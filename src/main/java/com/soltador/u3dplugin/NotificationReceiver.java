@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.sdk.platform.GameNotificationManager;
+
 public class NotificationReceiver extends BroadcastReceiver
 {
 	/**
@@ -25,7 +27,7 @@ public class NotificationReceiver extends BroadcastReceiver
 		{
 			String body = intent.getStringExtra(DATA_BODY);
 			Log.d("tttt", "NotificationReceiver onReceive body =" + body);
-			GameNotificationManager.showNotification(context, body);
+			GameNotificationManager.showNotification(context, 0, body);
 		} 
 		else if ((packageName + ACTION_DELETE).equals(action)) 
 		{

@@ -1,0 +1,13 @@
+// Stand-in for the Adjust SDK's AdjustSessionSuccess (no attribution server here): plain data.
+package com.adjust.sdk;
+
+public class AdjustSessionSuccess {
+    public String adid;
+    public String message;
+    public String timestamp;
+
+    @Override
+    public String toString() {
+        return "adid:" + adid + " message:" + message + " timestamp:" + timestamp;
+    }
+}
