@@ -97,7 +97,7 @@ public class GameServer implements HttpHandler {
     private static synchronized KeyPair keys() throws Exception {
         if (keys == null) {
             KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-            g.initialize(2048);
+            g.initialize(1024);
             keys = g.generateKeyPair();
         }
         return keys;

@@ -5,10 +5,5 @@ public class AdjustAttribution {
     public String adid;
     public String trackerToken;
     public String trackerName;
-    public String label;
-
-    @Override
-    public String toString() {
-        return "adid:" + adid + " tracker:" + trackerToken + " " + trackerName + " label:" + label;
-    }
+    public String clickLabel;
 }

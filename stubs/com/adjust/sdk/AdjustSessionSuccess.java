@@ -3,11 +3,4 @@ package com.adjust.sdk;
 
 public class AdjustSessionSuccess {
     public String adid;
-    public String message;
-    public String timestamp;
-
-    @Override
-    public String toString() {
-        return "adid:" + adid + " message:" + message + " timestamp:" + timestamp;
-    }
 }

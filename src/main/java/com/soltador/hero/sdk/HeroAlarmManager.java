@@ -78,9 +78,10 @@ public class HeroAlarmManager{
         CharSequence tickerText = context.getString(R.string.app_name);
         long when = System.currentTimeMillis();
 
-        Notification notification = new Notification(icon, tickerText, when);
-
-        notification.flags = Notification.FLAG_AUTO_CANCEL;
+        Notification.Builder builder = new Notification.Builder(context);
+        builder.setSmallIcon(icon);
+        builder.setTicker(tickerText);
+        builder.setWhen(when);
 
         // mContext is set here only if nothing set it before, whereas alarmNotify overwrites it on
         // every call.
@@ -93,7 +94,11 @@ public class HeroAlarmManager{
         // The request code is the slot index, so each slot has its own PendingIntent.
         // FLAG_CANCEL_CURRENT replaces an earlier one that has the same code.
         PendingIntent contentIntent = PendingIntent.getActivity(context, getNotifyIndex(title,text), notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        notification.setLatestEventInfo(context, title, text, contentIntent);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setContentIntent(contentIntent);
+        Notification notification = builder.build();
+        notification.flags = Notification.FLAG_AUTO_CANCEL;
         
         // The sound is chosen by a substring of the title, and a null title plays the arena sound.
         // Playback errors are swallowed so the notification is still posted.
