@@ -31,7 +31,8 @@ import java.util.concurrent.Executors;
 /**
  * Paths: /pay/key, /pay/order, /pay/deliver (all three payment generations speak the same
  * protocol), /login, /login/check, /login/bind, /login/google, /pixel.jpg and
- * /index.php?r=CrashLog/Exception (r=hero/Google is the Google login page as well).
+ * /index.php?r=CrashLog/Exception (r=hero/Google is the Google login page as well). It also
+ * answers as an HTTP proxy (absolute request URIs), for the calls that go to fixed hosts.
  */
 public class GameServer implements HttpHandler {
     // Error codes the payment managers know (PaymentManager.GIAP_ERROR_* and 63).
@@ -48,9 +49,15 @@ public class GameServer implements HttpHandler {
     private final Map<String, Integer> userLogins = new HashMap<String, Integer>(); // user id -> logins
     private int nextOrder = 1, nextUser = 10001, logins = 0;
 
+    /** On a free port. */
     public static GameServer start() throws IOException {
+        return start(0);
+    }
+
+    /** On the given port (e.g. 18080, the address the domain_pixel setting names: crash reports go there). */
+    public static GameServer start(int port) throws IOException {
         GameServer s = new GameServer();
-        s.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        s.server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         s.server.createContext("/", s);
         s.executor = Executors.newCachedThreadPool();
         s.server.setExecutor(s.executor);
@@ -59,9 +66,9 @@ public class GameServer implements HttpHandler {
         return s;
     }
 
-    /** Starts a server for a manual run and prints its URLs; ends with the process. */
+    /** Starts a server for a manual run (on the port given, else a free one) and prints its URLs; ends with the process. */
     public static void main(String[] args) throws IOException {
-        GameServer s = start();
+        GameServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
         System.out.println("[GameServer] payment urls: " + s.paymentUrls().replace("\n", " | "));
     }
 
@@ -74,7 +81,7 @@ public class GameServer implements HttpHandler {
         return url("/pay/order?v=1") + "\n" + url("/pay/key?v=1") + "\n" + url("/pay/deliver?v=1");
     }
 
-    /** Each request as "METHOD /path?query body", oldest first. */
+    /** Each request as "METHOD /path?query body" ("METHOD http://host/path?query body" when proxied), oldest first. */
     public List<String> requests() {
         synchronized (requests) {
             return new ArrayList<String>(requests);
@@ -114,7 +121,10 @@ public class GameServer implements HttpHandler {
             query = target.substring(amp + 1) + (query == null ? "" : "&" + query);
             target = target.substring(0, amp);
         }
-        String line = ex.getRequestMethod() + " " + target + (query == null ? "" : "?" + query) + " " + body;
+        // A request that came through this server as an HTTP proxy names its host: logged as http://HOST/path.
+        String authority = ex.getRequestURI().getRawAuthority();
+        String line = ex.getRequestMethod() + " " + (authority == null ? "" : "http://" + authority) + target
+                + (query == null ? "" : "?" + query) + " " + body;
         System.out.println("[GameServer] " + line);
         synchronized (requests) {
             requests.add(line);

@@ -24,7 +24,7 @@ public class Cocos2dxActivity extends Activity {
     public void checkObb() {
         File dir = getObbDir();
         String[] names = dir == null ? null : dir.list();
-        Log.i(TAG, "checkObb: " + (names == null || names.length == 0 ? "no expansion file in " + dir : names[0]));
+        Log.i(TAG, "checkObb: " + (names == null || names.length == 0 ? "no expansion file" : names[0]));
     }
 
     // Puts the game's surface on screen; the engine would start the Lua scripts on it.

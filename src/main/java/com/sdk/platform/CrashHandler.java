@@ -1,5 +1,6 @@
 package com.sdk.platform;
 
+import com.soltador.u3dplugin.LoginDataStorage;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;

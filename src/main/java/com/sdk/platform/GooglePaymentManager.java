@@ -1,5 +1,6 @@
 package com.sdk.platform;
 
+import org.cocos2dx.lib.URLConnectionHelper;
 import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;

@@ -18,6 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.facebook.FacebookSdk;
 import com.facebook.applinks.AppLinkData;
+import com.soltador.u3dplugin.Login;
 import com.unity3d.player.UnityPlayer;
 
 import java.net.URLEncoder;

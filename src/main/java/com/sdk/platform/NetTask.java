@@ -1,5 +1,6 @@
 package com.sdk.platform;
 
+import com.soltador.u3dplugin.LoginDataStorage;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.util.Log;

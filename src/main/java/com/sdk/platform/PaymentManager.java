@@ -1,5 +1,6 @@
 package com.sdk.platform;
 
+import org.cocos2dx.lib.URLConnectionHelper;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;

@@ -21,7 +21,7 @@ import org.cocos2dx.lib.URLConnectionHelper;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class AmazonPaymentManager extends PaymentManager {
+public class AmazonPaymentManager extends PaymentManager implements com.soltador.hero.billing.AmazonPurchaseHandler {
 	static final String TAG = "AmazonPaymentManager";
 	
 	private AmazonIapManager amazonIapManager;
@@ -44,7 +44,7 @@ public class AmazonPaymentManager extends PaymentManager {
 	public void onCreate() {
 		Log.e(TAG, "AmazonPaymentManager: onCreate");
 		
-		amazonIapManager = new AmazonIapManager();
+		amazonIapManager = new AmazonIapManager(Cocos2dxHelper.sContext, this, amazonRequestIDOrderList);
 		amazonIapManager.activate();
      	
 		// Set up the observer that is notified whenever

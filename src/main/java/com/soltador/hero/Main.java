@@ -33,7 +33,7 @@ import java.util.TimerTask;
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 import org.cocos2dx.lib.Cocos2dxHelper;
-import org.cocos2dx.lib.Login;
+import com.soltador.u3dplugin.Login;
 
 public class Main extends Cocos2dxActivity
 {

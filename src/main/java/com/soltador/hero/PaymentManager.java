@@ -1,5 +1,6 @@
 package com.soltador.hero;
 
+import com.sdk.platform.PaymentProgressDialog;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;

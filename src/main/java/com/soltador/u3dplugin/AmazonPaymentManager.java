@@ -1,5 +1,6 @@
 package com.soltador.u3dplugin;
 
+import org.cocos2dx.lib.URLConnectionHelper;
 import com.sdk.platform.Platform;
 import android.app.Activity;
 import android.content.Intent;
@@ -10,10 +11,10 @@ import com.amazon.device.iap.PurchasingService;
 import com.amazon.device.iap.model.Receipt;
 import com.amazon.device.iap.model.RequestId;
 import com.amazon.device.iap.model.UserData;
-import com.soltador.billing.AmazonIapManager;
-import com.soltador.billing.AmazonPurchasingListener;
-import com.soltador.billing.IabResult;
-import com.soltador.billing.Purchase;
+import com.soltador.hero.billing.AmazonIapManager;
+import com.soltador.hero.billing.AmazonPurchasingListener;
+import com.soltador.hero.billing.IabResult;
+import com.soltador.hero.billing.Purchase;
 import com.soltador.hero.R;
 
 import java.util.Date;
@@ -25,7 +26,7 @@ import org.json.JSONObject;
  * Payment flow for the Amazon store. States used here are 5 while the server order is created, 6
  * once the store purchase is sent, 8 while delivering, and 9 when idle and ready.
  */
-public class AmazonPaymentManager extends PaymentManager {
+public class AmazonPaymentManager extends PaymentManager implements com.soltador.hero.billing.AmazonPurchaseHandler {
 
     static final String TAG = "hero";
 	private AmazonIapManager amazonIapManager;
@@ -46,7 +47,7 @@ public class AmazonPaymentManager extends PaymentManager {
     public void onCreate() {
     	Log.e(TAG, "hero: onCreate");
     	
-    	amazonIapManager = new AmazonIapManager();
+    	amazonIapManager = new AmazonIapManager(Platform.getContext(), this, amazonRequestIDOrderList);
     	amazonIapManager.activate();
 		final AmazonPurchasingListener purchasingListener = new AmazonPurchasingListener(amazonIapManager);
 		

@@ -1,5 +1,6 @@
 package com.soltador.u3dplugin;
 
+import com.sdk.platform.PaymentProgressDialog;
 import com.sdk.platform.Platform;
 import android.app.Activity;
 import android.app.PendingIntent;
@@ -40,7 +41,7 @@ public class GoogleAccountLogin {
     public static final String GOOGLE_LOGIN_CLIENT_ID = "YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com";
     public static String strGoogleAccountLoginURL = "https://game.example/index.php?r=hero/Google";
 
-    private GoogleLoginProcessDialog _progressDlg = null;
+    private PaymentProgressDialog _progressDlg = null;
 
     // 是否加载Web页面完成
     public boolean isPageFinished = false;
@@ -331,7 +332,7 @@ public class GoogleAccountLogin {
         // Only one dialog exists at a time. The dismiss listener clears the field so the next call
         // creates a new one. Errors from show() are swallowed.
         if (_progressDlg == null) {
-            _progressDlg = new GoogleLoginProcessDialog(activity);
+            _progressDlg = new PaymentProgressDialog(activity);
             _progressDlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {

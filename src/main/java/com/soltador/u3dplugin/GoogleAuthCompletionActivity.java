@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
+import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationResponse;
 
@@ -29,6 +30,12 @@ public class GoogleAuthCompletionActivity extends Activity {
         super.onCreate(savedInstanceState);
         AuthorizationResponse response = AuthorizationResponse.fromIntent(getIntent());
         AuthorizationException ex = AuthorizationException.fromIntent(getIntent());
+        if (response != null || ex != null) {
+            GoogleAuthStateManager stateManager = GoogleAuthStateManager.getInstance(this);
+            AuthState state = stateManager.getCurrent();
+            state.update(response, ex);
+            stateManager.replace(state);
+        }
         if (response == null || response.authorizationCode == null) {
             Log.w(TAG, "authorization failed: " + ex);
             finish();

@@ -1,15 +1,16 @@
 package com.soltador.u3dplugin;
 
+import org.cocos2dx.lib.URLConnectionHelper;
 import com.sdk.platform.Platform;
 import android.app.Activity;
 import android.content.Intent;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.soltador.billing.IabHelper;
-import com.soltador.billing.IabResult;
-import com.soltador.billing.Inventory;
-import com.soltador.billing.Purchase;
+import com.soltador.hero.billing.IabHelper;
+import com.soltador.hero.billing.IabResult;
+import com.soltador.hero.billing.Inventory;
+import com.soltador.hero.billing.Purchase;
 import com.soltador.hero.R;
 
 import java.util.Iterator;

@@ -65,6 +65,10 @@ public class LoginJNI {
     }
 
     private static void loginFailed() {
+        LoginDataStorage.userId = "";
+        LoginDataStorage.serverId = "";
+        LoginDataStorage.isNewbie = "0";
+        LoginDataStorage.loginParam = "";
         Platform.notifyLoginResult(0, "", "", "", "", "", "", "", "", "");
     }
 

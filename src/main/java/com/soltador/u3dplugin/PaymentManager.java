@@ -1,13 +1,15 @@
 package com.soltador.u3dplugin;
 
+import com.sdk.platform.PaymentProgressDialog;
+import org.cocos2dx.lib.URLConnectionHelper;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.util.Log;
 
-import com.soltador.billing.IabResult;
-import com.soltador.billing.Purchase;
+import com.soltador.hero.billing.IabResult;
+import com.soltador.hero.billing.Purchase;
 import com.soltador.hero.R;
 
 import java.util.ArrayList;

@@ -1,5 +1,6 @@
 package com.soltador.u3dplugin;
 
+import com.sdk.platform.UnityHandler;
 import com.sdk.platform.Platform;
 import android.annotation.SuppressLint;
 import android.app.backup.BackupManager;

@@ -1,5 +1,6 @@
 package org.cocos2dx.lib;
 
+import com.soltador.u3dplugin.LoginDataStorage;
 import android.app.backup.BackupAgent;
 import android.app.backup.BackupDataInput;
 import android.app.backup.BackupDataOutput;

@@ -1,5 +1,8 @@
 package org.cocos2dx.lib;
 
+import com.soltador.u3dplugin.LoginDataStorage;
+import com.soltador.u3dplugin.Login;
+import com.sdk.platform.PaymentProgressDialog;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -28,7 +31,7 @@ public class GoogleAccountLogin extends Activity {
 	private static final String AUTHORIZE_TOKEN_URL = "https://accounts.google.com/o/oauth2/auth";
 	private static final String GOOGLE_LOGIN_CLIENT_ID = "YOUR_GOOGLE_CLIENT_ID.apps.googleusercontent.com";
 
-	private GoogleLoginProcessDialog _progressDlg = null;
+	private PaymentProgressDialog _progressDlg = null;
 	
 	public void GoogleAccountLogin() {
 		
@@ -263,7 +266,7 @@ public class GoogleAccountLogin extends Activity {
 
 	protected void showProcessDlg(){        
         if (_progressDlg == null) {
-            _progressDlg  = new GoogleLoginProcessDialog(this);
+            _progressDlg  = new PaymentProgressDialog(this);
             
             _progressDlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				public void onDismiss(DialogInterface dialog) {
