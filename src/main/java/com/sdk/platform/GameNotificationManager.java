@@ -100,11 +100,11 @@ public class GameNotificationManager {
 				.getLaunchIntentForPackage(context.getPackageName());
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for every call.
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(contentIntent);
 		
-		Intent deleteIntent = new Intent(context.getPackageName() + NotificationReceiver.ACTION_DELETE);
-		PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context, 0, deleteIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		Intent deleteIntent = new Intent(context.getPackageName() + NotificationReceiver.ACTION_DELETE).setPackage(context.getPackageName());
+		PendingIntent deletePendingIntent = PendingIntent.getBroadcast(context, 0, deleteIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setDeleteIntent(deletePendingIntent);
 
 		Notification notification = builder.build();
@@ -182,12 +182,12 @@ public class GameNotificationManager {
 			}
 			if(completTime != -1){
 				String packageName = context.getPackageName();
-				Intent intent = new Intent(packageName + ".notification");
+				Intent intent = new Intent(packageName + ".notification").setPackage(packageName);
 				intent.putExtra("body", body);
 
 				// The same action and request code 0 match the earlier PendingIntent, so set()
 				// replaces the prior alarm and FLAG_UPDATE_CURRENT refreshes the "body" extra.
-				PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 				am.set(AlarmManager.RTC_WAKEUP, completTime, pendingIntent);
 			}
 		} catch (JSONException e) {
@@ -198,11 +198,11 @@ public class GameNotificationManager {
 
 	public static void cancelAllPushNotifications(Context context) {
 		// 取消所有推送
-		Intent intent = new Intent(context.getPackageName() + ".notification");
+		Intent intent = new Intent(context.getPackageName() + ".notification").setPackage(context.getPackageName());
 
 		// This must match the action and request code used in setGameNotification for cancel() to
 		// find the alarm. Extras are ignored when matching.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		AlarmManager am = (AlarmManager) context.getSystemService(context.ALARM_SERVICE);
 		am.cancel(pendingIntent);
 

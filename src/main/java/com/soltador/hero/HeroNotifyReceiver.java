@@ -21,11 +21,7 @@ public class HeroNotifyReceiver extends BroadcastReceiver {
     public static final String KEY_NOTIFICATION_ID_STRING = "id";
     public static final String KEY_TITLE_STRING = "title";
     public static final String KEY_DESC_STRING = "desc";
-    /**
-     * Shares the key "id" with KEY_NOTIFICATION_ID_STRING, so reading the trigger time uses the
-     * same extra as the notification id.
-     */
-    public static final String KEY_TRIGGER_TIME_STRING = "id";
+    public static final String KEY_TRIGGER_TIME_STRING = "triggerAt";
     public static final String KEY_INTERVAL_STRING = "interval";
     public static final String splitStr = "#_#";
     static final String TAG = "hero";

@@ -179,20 +179,22 @@ public class HeroAlarmManager {
 		AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		long triggerAtMillis = (triggerAt == null ? System.currentTimeMillis() : triggerAt);
 		 
-    	Intent intent = new Intent("com.soltador.hero.HeroNotifyReceiver");	 
+    	Intent intent = new Intent("com.soltador.hero.HeroNotifyReceiver").setPackage(context.getPackageName());
     	 
     	Bundle bundle = new Bundle();
     	bundle.putString("title", title);
     	bundle.putString("desc", desc);
     	bundle.putInt("id", id);
     	
-    	// The alarm below is always one-shot. The interval reaches the receiver only as the
-    	// "interval" extra, and only when it is nonzero.
-    	if (repeadInteval != 0)
+    	// The alarm below is always one-shot. The interval and trigger time reach the receiver
+    	// only as the "interval" and "triggerAt" extras, and only when the interval is nonzero.
+    	if (repeadInteval != 0) {
     		bundle.putLong("interval", repeadInteval);
+    		bundle.putLong("triggerAt", triggerAtMillis);
+    	}
     		
     	intent.putExtras(bundle);
-    	PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    	PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     	// The alarm is scheduled before the entry is saved. Both are keyed by id, so a later call
     	// with the same id replaces both.
     	alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
@@ -207,7 +209,7 @@ public class HeroAlarmManager {
 		Intent intent = new Intent(context, HeroU3dMainActivity.class);
 		// Every notification shares request code 0 and the same extra-less intent, so they all
 		// open the main activity.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		long when = System.currentTimeMillis();
 		
 		Notification.Builder builder = new Notification.Builder(context);
@@ -284,10 +286,10 @@ public class HeroAlarmManager {
 	}
 	
 	public static void cancleNotification(Context context, int id) {		
-		Intent intent = new Intent("com.soltador.hero.HeroNotifyReceiver");
+		Intent intent = new Intent("com.soltador.hero.HeroNotifyReceiver").setPackage(context.getPackageName());
 		// Same matching rule as above. FLAG_UPDATE_CURRENT creates a pending intent if none
 		// exists, so cancel runs whether or not an alarm was set.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		if (alarmManager != null) {

@@ -93,7 +93,7 @@ public class HeroAlarmManager{
 
         // The request code is the slot index, so each slot has its own PendingIntent.
         // FLAG_CANCEL_CURRENT replaces an earlier one that has the same code.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, getNotifyIndex(title,text), notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, getNotifyIndex(title,text), notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
         builder.setContentTitle(title);
         builder.setContentText(text);
         builder.setContentIntent(contentIntent);
@@ -187,7 +187,7 @@ public class HeroAlarmManager{
 					
 	        		// Entries whose countTimeType is not "rtc" are skipped.
 	        		if (fRtcType.equals("rtc")) {	
-						Intent LocalIntent = new Intent("hero_receiver");
+						Intent LocalIntent = new Intent("hero_receiver").setPackage(context.getPackageName());
 						    			
 						Bundle localBundle = new Bundle();
 						localBundle.putInt("flag", 1);
@@ -201,7 +201,7 @@ public class HeroAlarmManager{
 						// The "id" field is the request code. Reusing an id replaces that alarm's
 						// extras and its trigger time, and cancelNotify relies on the same action
 						// and code.
-						PendingIntent pendingIntent = PendingIntent.getBroadcast(context, piids, LocalIntent, PendingIntent.FLAG_UPDATE_CURRENT );
+						PendingIntent pendingIntent = PendingIntent.getBroadcast(context, piids, LocalIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT );
 			
 						if (!fRepeat.equals("once")) {
 							am.set(AlarmManager.RTC_WAKEUP, fTriggerTime, pendingIntent);
@@ -219,11 +219,11 @@ public class HeroAlarmManager{
 	
 	public static void cancelNotify(Context context,int notifyId) {
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-		Intent intent = new Intent("hero_receiver");
+		Intent intent = new Intent("hero_receiver").setPackage(context.getPackageName());
 		
         // Intent matching ignores extras, so this bare intent finds the one built in alarmNotify.
         // FLAG_NO_CREATE yields null when no such alarm exists.
-        PendingIntent pi = PendingIntent.getBroadcast(context, notifyId, intent,PendingIntent.FLAG_NO_CREATE);
+        PendingIntent pi = PendingIntent.getBroadcast(context, notifyId, intent,PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_NO_CREATE);
         if (pi != null) {
         	am.cancel(pi);
         }
@@ -234,12 +234,12 @@ public class HeroAlarmManager{
 	 */
 	public static void cancelNotify(Context context, String piids) {
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-		Intent intent = new Intent("hero_receiver");
+		Intent intent = new Intent("hero_receiver").setPackage(context.getPackageName());
 		try {
 			JSONObject jsonObject = new JSONObject(piids);
 			JSONArray array = jsonObject.optJSONArray("piids");
         	for (int i = 0; i < array.length(); i++) {
-        		PendingIntent pi = PendingIntent.getBroadcast(context, array.getInt(i), intent,PendingIntent.FLAG_NO_CREATE);
+        		PendingIntent pi = PendingIntent.getBroadcast(context, array.getInt(i), intent,PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_NO_CREATE);
                 if (pi != null) {
                 	am.cancel(pi);
                 }
