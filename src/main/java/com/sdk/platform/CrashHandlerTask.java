@@ -11,6 +11,7 @@ import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Posts CrashHandler.errorContent as form field "msg" to the crash log endpoint; the URL arguments
@@ -34,7 +35,8 @@ public final class CrashHandlerTask extends AsyncTask<String, String, String> {
             List<NameValuePair> nameValuePairs = new ArrayList<>();
             nameValuePairs.add(new BasicNameValuePair("msg", CrashHandler.errorContent));
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
-            client.execute(httpPost);
+            // The client keeps one connection: the reply is read to the end to free it for the next report.
+            EntityUtils.consume(client.execute(httpPost).getEntity());
             return "";
         } catch (Throwable e) {
             Log.e("hero", "" + e.toString());

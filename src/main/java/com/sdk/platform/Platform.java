@@ -1044,7 +1044,7 @@ public class Platform {
 	    	Intent intent = new Intent (sContext.getApplicationContext(), MainUnityActivity.class);
     		PendingIntent restartIntent = PendingIntent.getActivity(sContext.getApplicationContext(),
     		        0, intent,
-    		        Intent.FLAG_ACTIVITY_NEW_TASK);
+    		        Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
     		
     		AlarmManager mgr = (AlarmManager)sContext.getSystemService(Context.ALARM_SERVICE);
     		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, restartIntent); // 1秒钟后重启应用
