@@ -1,0 +1,78 @@
+package com.sdk.platform;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import gameserver.GameServer;
+
+import java.net.BindException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import testsupport.Wait;
+
+/** Job 13's crash report: an uncaught exception is posted to the crash-log URL once per message. */
+@RunWith(RobolectricTestRunner.class)
+public class CrashHandlerTest {
+    private final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+    private GameServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        PlatformTest.reset();
+        // The crash-log URL is fixed (domain_pixel); another test run may hold its port a while.
+        for (int i = 0; server == null; i++) {
+            try {
+                server = GameServer.start(18080);
+            } catch (BindException e) {
+                if (i == 50) throw e;
+                Thread.sleep(200);
+            }
+        }
+        PlatformTest.start(true);
+    }
+
+    @After
+    public void tearDown() {
+        Thread.setDefaultUncaughtExceptionHandler(previous);
+        server.stop();
+    }
+
+    private static void crash(String message) throws InterruptedException {
+        Thread t = new Thread(() -> { throw new IllegalStateException(message); });
+        t.start();
+        t.join();
+    }
+
+    private List<String> reports() {
+        List<String> out = new ArrayList<String>();
+        for (String r : server.requests()) {
+            if (r.startsWith("POST /index.php?r=CrashLog/Exception msg=")) {
+                out.add(r);
+            }
+        }
+        return out;
+    }
+
+    @Test
+    public void uncaughtExceptionIsReportedOncePerMessage() throws Exception {
+        crash("boom-one");
+        Wait.until(() -> reports().size() == 1);
+        String report = reports().get(0);
+        assertTrue(report, report.contains("PlayerID%3A+"));
+        assertTrue(report, report.contains("java.lang.IllegalStateException%3A+boom-one"));
+
+        crash("boom-one");
+        crash("boom-two");
+        Wait.until(() -> reports().size() >= 2);
+        Thread.sleep(300);
+        assertEquals(2, reports().size());
+        assertTrue(reports().get(1).contains("boom-two"));
+    }
+}
