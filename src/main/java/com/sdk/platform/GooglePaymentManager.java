@@ -713,7 +713,7 @@ public class GooglePaymentManager extends PaymentManager implements PurchasesUpd
 
                         Log.e(TAG, "Production List is empty");
 
-                        return;
+                        skuDetails = new ArrayList<SkuDetails>();
 
                     }
 
@@ -1194,9 +1194,9 @@ public class GooglePaymentManager extends PaymentManager implements PurchasesUpd
 
         }
 
-        // A null list returns here before the response code is checked, so errors without
-        // purchases are only logged.
-        if(list == null){
+        // A null list returns here, so errors without purchases are only logged; an item that is
+        // already owned (no list either) goes on to the inventory query below.
+        if(list == null && billingResult.getResponseCode() != BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED){
 
             Platform.notifyUnity3dLogs("[doPayment] Purchase finished, result : "+billingResult.toString()+" | purchase : " + " is null");
 
@@ -1204,7 +1204,7 @@ public class GooglePaymentManager extends PaymentManager implements PurchasesUpd
 
         }
 
-        Platform.notifyUnity3dLogs("[doPayment] Purchase finished, result : "+billingResult.toString()+" | purchase : " + list.toString());
+        Platform.notifyUnity3dLogs("[doPayment] Purchase finished, result : "+billingResult.toString()+" | purchase : " + list);
 
         // If we've been disposed of in the meantime, quit.
 

@@ -40,6 +40,9 @@ public class AmazonPaymentManager extends PaymentManager implements com.soltador
 
     @Override
     public void init(Activity context, String requestUrl) {
+        // Amazon builds of the SDK screen (MainUnityActivity) don't call onCreate as HeroU3dMainActivity
+        // does, so the purchasing listener is registered here on first use.
+        if (amazonIapManager == null) onCreate();
         super.init(context, requestUrl);
 
     }

@@ -68,6 +68,12 @@ public class AmazonIapManager {
         handler.processPurchase(receipt, userData, requestId, isShowProgress);
     }
 
+    /** Amazon did not take the purchase (failed or cancelled): the manager is idle again. */
+    void purchaseFailed(String requestId) {
+        Log.d(TAG, "purchaseFailed: request " + requestId);
+        handler.setState(9);
+    }
+
     /** The game server delivered the receipt: record it fulfilled and tell Amazon. */
     public void purchaseSuccess(Receipt receipt, UserData userData, String requestId) {
         dataSource.open();

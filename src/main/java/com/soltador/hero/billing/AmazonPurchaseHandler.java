@@ -10,4 +10,7 @@ import com.amazon.device.iap.model.UserData;
  */
 public interface AmazonPurchaseHandler {
     void processPurchase(Receipt receipt, UserData userData, String requestId, boolean isShowProgress);
+
+    /** The manager's payment state (its existing setState): 9, idle, once Amazon did not take a purchase. */
+    void setState(int state);
 }

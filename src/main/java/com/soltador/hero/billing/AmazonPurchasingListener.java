@@ -29,6 +29,8 @@ public class AmazonPurchasingListener implements PurchasingListener {
         Log.d(TAG, "onPurchaseResponse: request " + requestId + ", status " + response.getRequestStatus());
         if (response.getRequestStatus() == PurchaseResponse.RequestStatus.SUCCESSFUL) {
             iapManager.handleReceipt(requestId, response.getReceipt(), response.getUserData(), true);
+        } else {
+            iapManager.purchaseFailed(requestId);
         }
     }
 
