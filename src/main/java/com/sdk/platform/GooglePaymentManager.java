@@ -65,7 +65,7 @@ public class GooglePaymentManager extends PaymentManager implements PurchasesUpd
 
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (mBillingClient == null) return false;
+        if (mBillingClient == null || requestCode != RC_REQUEST) return false;
 
             Log.d(TAG, "onActivityResult handled by IABUtil.");
 
