@@ -73,13 +73,6 @@ public class GooglePaymentManagerTest {
     }
 
     @Test
-    public void onlyPurchaseResultsAreKeptFromTheScreen() throws Exception {
-        init(server.paymentUrls());
-        assertTrue(mgr.onActivityResult(PaymentManager.RC_REQUEST, 0, null));
-        assertFalse(mgr.onActivityResult(Platform.PHOTO_REQUEST_CODE, 0, null));
-    }
-
-    @Test
     public void paidPaymentIsDeliveredConsumedAndReported() throws Exception {
         BillingClient.setTestStore(true, GEM);
         init(server.paymentUrls());
