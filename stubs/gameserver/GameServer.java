@@ -16,7 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
-import java.security.Signature;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -31,8 +30,7 @@ import java.util.concurrent.Executors;
 /**
  * Paths: /pay/key, /pay/order, /pay/deliver (all three payment generations speak the same
  * protocol), /login, /login/check, /login/bind, /login/google, /pixel.jpg and
- * /index.php?r=CrashLog/Exception (r=hero/Google is the Google login page as well). It also
- * answers as an HTTP proxy (absolute request URIs), for the calls that go to fixed hosts.
+ * /index.php?r=CrashLog/Exception (r=hero/Google is the Google login page as well).
  */
 public class GameServer implements HttpHandler {
     // Error codes the payment managers know (PaymentManager.GIAP_ERROR_* and 63).
@@ -66,12 +64,6 @@ public class GameServer implements HttpHandler {
         return s;
     }
 
-    /** Starts a server for a manual run (on the port given, else a free one) and prints its URLs; ends with the process. */
-    public static void main(String[] args) throws IOException {
-        GameServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("[GameServer] payment urls: " + s.paymentUrls().replace("\n", " | "));
-    }
-
     public String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
@@ -81,19 +73,11 @@ public class GameServer implements HttpHandler {
         return url("/pay/order?v=1") + "\n" + url("/pay/key?v=1") + "\n" + url("/pay/deliver?v=1");
     }
 
-    /** Each request as "METHOD /path?query body" ("METHOD http://host/path?query body" when proxied), oldest first. */
+    /** Each request as "METHOD /path?query body", oldest first. */
     public List<String> requests() {
         synchronized (requests) {
             return new ArrayList<String>(requests);
         }
-    }
-
-    /** Signs data with the private half of the served publicKey (SHA1withRSA, base64), as the store would. */
-    public String sign(String data) throws Exception {
-        Signature s = Signature.getInstance("SHA1withRSA");
-        s.initSign(keys().getPrivate());
-        s.update(data.getBytes(StandardCharsets.UTF_8));
-        return Base64.getEncoder().encodeToString(s.sign());
     }
 
     public void stop() {
@@ -121,9 +105,7 @@ public class GameServer implements HttpHandler {
             query = target.substring(amp + 1) + (query == null ? "" : "&" + query);
             target = target.substring(0, amp);
         }
-        // A request that came through this server as an HTTP proxy names its host: logged as http://HOST/path.
-        String authority = ex.getRequestURI().getRawAuthority();
-        String line = ex.getRequestMethod() + " " + (authority == null ? "" : "http://" + authority) + target
+        String line = ex.getRequestMethod() + " " + target
                 + (query == null ? "" : "?" + query) + " " + body;
         System.out.println("[GameServer] " + line);
         synchronized (requests) {

@@ -63,12 +63,12 @@ public class GoogleAccountLogin {
         }
 
         // The authorization result is delivered to GoogleAuthCompletionActivity through this
-        // PendingIntent with request code 0.
+        // PendingIntent with request code 0; it stays mutable so the answer can be added to it.
         Intent completionIntent = new Intent(UnityPlayer.currentActivity, GoogleAuthCompletionActivity.class);
 
         mAuthService.performAuthorizationRequest(
                 mAuthRequest.get(),
-                PendingIntent.getActivity(UnityPlayer.currentActivity, 0, completionIntent, 0),
+                PendingIntent.getActivity(UnityPlayer.currentActivity, 0, completionIntent, PendingIntent.FLAG_MUTABLE),
                 null,
                 mAuthIntent.get());
     }

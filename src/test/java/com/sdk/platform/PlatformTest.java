@@ -58,6 +58,8 @@ public class PlatformTest {
         Platform.batteryLevel = 0;
         Platform.clipboard = null;
         Platform.pushNotifyTitle = Platform.pushNotifyText = null;
+        LoginDataStorage.userId = LoginDataStorage.serverId = "";
+        LoginDataStorage.isNewbie = "0";
     }
 
     /** Starts the game's main screen as Android does, with the two permissions granted or not. */
