@@ -98,7 +98,7 @@ public class Platform {
 	public static boolean is50mClient = false;
 	public static boolean isHD = false;
 	public static boolean isWithCG = false;
-	public static boolean hasFocus = true; //current activity has focus
+	public static boolean hasFocus = false; //current activity has focus
 	public static boolean isPopRestartGame = false; //is popup rstart game dialog
 	
 	public static NetworkInfo mActiveNetInfo = null;

@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.List;
 
@@ -35,12 +37,28 @@ public class LocalNotificationTest {
     private long now;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        Platform.hasFocus = false;
+        Platform.hasFocus = freshProcessPlatform().getField("hasFocus").getBoolean(null);
         GameNotificationManager.setNotificationTextCache(app, "");
         now = ShadowSystem.currentTimeMillis();
+    }
+
+    /** Platform as a process that an alarm starts loads it, before any screen has run. */
+    private static Class<?> freshProcessPlatform() throws Exception {
+        return new ClassLoader(Platform.class.getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals(Platform.class.getName())) return super.loadClass(name, resolve);
+                try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
+                    byte[] code = in.readAllBytes();
+                    return defineClass(name, code, 0, code.length);
+                } catch (IOException e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+        }.loadClass(Platform.class.getName());
     }
 
     /** Sends as Android 12+ does for an app of this target: mutability stated, no implicit broadcast to the manifest. */
@@ -84,11 +102,14 @@ public class LocalNotificationTest {
         assertEquals("[3,T,second," + (now + 5000) + ",0]", PlatformAlarmManager.getLocalNotification(app).toString());
     }
 
+    /** The alarm fires in a process where no screen has run: it is posted, then set again. */
     @Test
     public void repeatCatchesUpMissedIntervals() throws Exception {
         PlatformAlarmManager.addLocalNotify(app, "T", "daily", 5, now + 1000, HOUR);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000 + 3 * HOUR + HOUR / 2));
-        assertEquals(1, fireNext().size());
+        Notification shown = fireNext().get(0);
+        assertEquals("daily", shown.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(app.getText(app.getApplicationInfo().labelRes).toString(), shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(now + 1000 + 4 * HOUR, alarms.peekNextScheduledAlarm().triggerAtTime);
     }
 }
