@@ -7,12 +7,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.view.View;
+
+import com.soltador.hero.HeroU3dMainActivity;
+import com.soltador.hero.Main;
 
 import gameserver.GameServer;
 
@@ -93,5 +98,20 @@ public class MainUnityActivityTest {
         c.restart().resume().pause().stop().destroy();
         Wait.until(() -> pixels("onStart").size() == 2 && !pixels("onDestroy").isEmpty());
         assertEquals(1, pixels("onFCMLaunch").size());
+    }
+
+    /** A turn to landscape reaches each game screen's onConfigurationChanged; none is re-created. */
+    @Test
+    public void turningKeepsTheGameScreens() {
+        Configuration turned = new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = turned.screenHeightDp;
+        turned.screenHeightDp = turned.screenWidthDp / 2;
+        for (Class<? extends Activity> type : List.of(MainUnityActivity.class, HeroU3dMainActivity.class, Main.class)) {
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(type).setup();
+            Activity screen = c.get();
+            assertSame(screen, c.configurationChange(turned).get());
+            c.pause().stop().destroy();
+        }
     }
 }
