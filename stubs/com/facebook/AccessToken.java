@@ -9,12 +9,10 @@ import java.util.Set;
 public final class AccessToken {
     private static AccessToken current;
 
-    private final String token;
     private final String userId;
     private final Set<String> permissions;
 
-    public AccessToken(String token, String userId, Collection<String> permissions) {
-        this.token = token;
+    public AccessToken(String userId, Collection<String> permissions) {
         this.userId = userId;
         this.permissions = Collections.unmodifiableSet(new HashSet<String>(permissions));
     }

@@ -1,7 +1,10 @@
-// Stand-in for the Facebook SDK's CallbackManager: no Facebook screen is ever started here, so no result is ours.
+// Stand-in for the Facebook SDK's CallbackManager: hands a screen's result to the LoginManager, whose login screen
+// may have given it.
 package com.facebook;
 
 import android.content.Intent;
+
+import com.facebook.login.LoginManager;
 
 public interface CallbackManager {
     boolean onActivityResult(int requestCode, int resultCode, Intent data);
@@ -11,7 +14,7 @@ public interface CallbackManager {
             return new CallbackManager() {
                 @Override
                 public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-                    return false;
+                    return LoginManager.getInstance().onActivityResult(requestCode, resultCode);
                 }
             };
         }

@@ -6,8 +6,6 @@ import android.util.Log;
 public final class FacebookSdk {
     private static volatile boolean initialized;
 
-    private FacebookSdk() {}
-
     public static void setAutoInitEnabled(boolean flag) {
         Log.d("FacebookSdk", "setAutoInitEnabled " + flag);
     }

@@ -18,6 +18,6 @@ public class GraphResponse {
 
     @Override
     public String toString() {
-        return "{Response: graphObject: " + json + ", error: " + error + "}";
+        return "answer " + json + ", error " + error;
     }
 }

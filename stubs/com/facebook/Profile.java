@@ -6,11 +6,9 @@ import android.util.Log;
 public final class Profile {
     private static Profile current;
 
-    private final String id;
     private final String name;
 
-    public Profile(String id, String name) {
-        this.id = id;
+    public Profile(String name) {
         this.name = name;
     }
 

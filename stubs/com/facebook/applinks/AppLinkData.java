@@ -13,8 +13,6 @@ public class AppLinkData {
 
     private Uri targetUri;
 
-    private AppLinkData() {}
-
     public static void fetchDeferredAppLinkData(Context context, String applicationId,
             final CompletionHandler completionHandler) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {

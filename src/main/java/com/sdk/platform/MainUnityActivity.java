@@ -18,6 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.facebook.FacebookSdk;
 import com.facebook.applinks.AppLinkData;
+import com.soltador.u3dplugin.FacebookManager;
 import com.soltador.u3dplugin.Login;
 import com.unity3d.player.UnityPlayer;
 
@@ -62,6 +63,7 @@ public class MainUnityActivity extends UnityActivity
         super.onActivityResult(requestCode, resultCode, data);
       }
     }
+    FacebookManager.getInstance().activityResult(this, requestCode, resultCode, data);
   }
 
 
