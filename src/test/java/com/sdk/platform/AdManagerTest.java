@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import testsupport.Wait;
 
-/** Job 11: Unity ads started by the engine, results to KernelEvent. */
+/** Ads: Unity ads started by the engine, results to KernelEvent. */
 @RunWith(RobolectricTestRunner.class)
 public class AdManagerTest {
     private AdManager ads;

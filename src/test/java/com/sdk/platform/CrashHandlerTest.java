@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import testsupport.Wait;
 
-/** Job 13's crash report: an uncaught exception is posted to the crash-log URL once per message. */
+/** The crash report: an uncaught exception is posted to the crash-log URL once per message. */
 @RunWith(RobolectricTestRunner.class)
 public class CrashHandlerTest {
     private final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();

@@ -29,7 +29,7 @@ import testsupport.Wait;
 @RunWith(RobolectricTestRunner.class)
 public class MainApplicationTest {
 
-    /** Job 1: the application the manifest names sets Adjust up from the resources and keeps its sessions. */
+    /** Start-up: the application the manifest names sets Adjust up from the resources and keeps its sessions. */
     @Test
     public void appStartSetsUpAdjustFromResources() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

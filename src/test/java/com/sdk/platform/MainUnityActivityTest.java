@@ -69,7 +69,7 @@ public class MainUnityActivityTest {
         return server.requests().stream().filter(r -> r.startsWith(prefix) && r.contains(uuid)).collect(Collectors.toList());
     }
 
-    /** Job 2: the launcher screen as Android drives it, opened from a push with a deep link. */
+    /** The launcher screen as Android drives it, opened from a push with a deep link. */
     @Test
     public void mainScreenStartsPlatformAndLogsPixels() throws Exception {
         Context app = RuntimeEnvironment.getApplication();

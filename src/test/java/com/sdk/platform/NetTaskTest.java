@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import testsupport.Wait;
 
-/** Job 12: pixels from Platform.LogPixel through NetTask to the pixel domain. */
+/** Pixels: from Platform.LogPixel through NetTask to the pixel domain. */
 @RunWith(RobolectricTestRunner.class)
 public class NetTaskTest {
     private GameServer server;

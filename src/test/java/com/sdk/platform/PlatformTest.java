@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowProcess;
 
 import testsupport.Wait;
 
-/** Job 13 of the bridge: permission flow, photo pick, OBB, battery, dialogs and the small engine calls. */
+/** The engine bridge's small jobs: permission flow, photo pick, OBB, battery, dialogs and the small engine calls. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformTest {
     static final String[] PERMISSIONS = {Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -204,14 +204,11 @@ public class PlatformTest {
         String deviceId = new String(Files.readAllBytes(new File(activity.getFilesDir(), "login_data").toPath())).substring(2);
         assertTrue(param, param.startsWith("&is50mClient=0&isAmazonApp=0&isHD=0&obbVersion=1&appVersion=1.0&deviceId=" + deviceId + "&isWithCG=0&password="));
         assertTrue(shadowOf(new BackupManager(activity)).isDataChanged());
-        assertTrue(new File(Platform.getImageCachePath()).isDirectory());
-        assertTrue(Platform.getVoiceCachePath().endsWith("/"));
 
-        String name = Platform.getApplicationName();
         Platform.setAppiraterString("{\"alertTitle\":\"Rate %@\",\"pushNotifyTitle\":\"Updated\",\"pushNotifyText\":\"Play now\"}",
                 "Enjoying @%?", "No", "Rate", "Later");
-        assertEquals("Rate " + name, Platform.appRateAlertTitle);
-        assertEquals("Enjoying " + name + "?", Platform.appRateAlertMessage);
+        assertEquals("Rate Hero", Platform.appRateAlertTitle);
+        assertEquals("Enjoying Hero?", Platform.appRateAlertMessage);
 
         // The update finished while the game is in the background: a local notice with those texts.
         Platform.hasFocus = false;

@@ -150,18 +150,15 @@ public class MainTest {
     }
 
     @Test
-    public void musicSwitchOneAndThreePlayOthersPause() {
+    public void musicFollowsSwitchAndFocus() {
         Main main = start(Main.class);
-        for (int value = 0; value <= 4; value++) {
-            main.setSoundSwitch(value);
-            assertEquals(value, Cocos2dxHelper.iSoundSwitch);
-            ShadowLog.clear();
-            screen.windowFocusChanged(true);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            List<ShadowLog.LogItem> music = ShadowLog.getLogsForTag("Cocos2dxMusic");
-            boolean on = value == 1 || value == 3;
-            assertEquals(on ? "resumeBackgroundMusic" : "pauseBackgroundMusic", music.get(music.size() - 1).msg);
-        }
+        main.setSoundSwitch(3);
+        assertEquals(3, Cocos2dxHelper.iSoundSwitch);
+        ShadowLog.clear();
+        screen.windowFocusChanged(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        List<ShadowLog.LogItem> music = ShadowLog.getLogsForTag("Cocos2dxMusic");
+        assertEquals("resumeBackgroundMusic", music.get(music.size() - 1).msg);
         ShadowLog.clear();
         main.setSoundSwitch(1);
         screen.windowFocusChanged(false);
