@@ -22,18 +22,9 @@ public class AuthState {
         return null;
     }
 
-    public AuthorizationResponse getLastAuthorizationResponse() {
-        return lastAuthorizationResponse;
-    }
-
     /** Keeps the answer of an authorization; a failed one (ex set) leaves no authorization. */
     public void update(AuthorizationResponse response, AuthorizationException ex) {
         lastAuthorizationResponse = ex == null ? response : null;
-    }
-
-    /** Here: an authorization code was received (no token exchange happens in this stand-in). */
-    public boolean isAuthorized() {
-        return lastAuthorizationResponse != null;
     }
 
     public String jsonSerializeString() {

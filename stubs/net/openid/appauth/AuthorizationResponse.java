@@ -4,7 +4,7 @@ package net.openid.appauth;
 import android.content.Intent;
 
 public class AuthorizationResponse {
-    static final String EXTRA_RESPONSE = "net.openid.appauth.AuthorizationResponse";
+    static final String EXTRA_RESPONSE = "authorizationCode";
 
     public final String authorizationCode;
 

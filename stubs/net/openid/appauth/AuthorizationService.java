@@ -1,6 +1,6 @@
 // Stand-in for AppAuth's AuthorizationService (no browser or Google sign-in here): an authorization request opens
-// nothing and is cancelled (the cancel intent is sent, or without one the completion intent carrying a
-// user-cancelled AuthorizationException); after setTestCode the completion intent carries that authorization code.
+// nothing and is cancelled (the cancel intent is sent, or without one the completion intent carrying an
+// AuthorizationException); after setTestCode the completion intent carries that authorization code.
 package net.openid.appauth;
 
 import android.app.PendingIntent;
@@ -45,9 +45,7 @@ public class AuthorizationService {
                     } else if (canceledIntent != null) {
                         canceledIntent.send();
                     } else {
-                        completedIntent.send(context, 0, new AuthorizationException(
-                                AuthorizationException.TYPE_GENERAL_ERROR, AuthorizationException.CODE_USER_CANCELED,
-                                "User cancelled flow").toIntent());
+                        completedIntent.send(context, 0, new AuthorizationException("nobody signed in").toIntent());
                     }
                 } catch (PendingIntent.CanceledException e) {
                     Log.w("AppAuth", "could not send the authorization result", e);
@@ -62,7 +60,7 @@ public class AuthorizationService {
 
     private void checkNotDisposed() {
         if (disposed) {
-            throw new IllegalStateException("Service has been disposed and rendered inoperable");
+            throw new IllegalStateException("this service was disposed of");
         }
     }
 }

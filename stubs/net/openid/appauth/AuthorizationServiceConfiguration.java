@@ -1,5 +1,5 @@
-// Stand-in for AppAuth's AuthorizationServiceConfiguration: the endpoints; fetching them from an issuer fails
-// (no network here) with a network AuthorizationException on the main looper.
+// Stand-in for AppAuth's AuthorizationServiceConfiguration: the authorization endpoint; fetching a configuration
+// from an issuer (no network here) answers, on the main looper, the issuer's "authorize" path as that endpoint.
 package net.openid.appauth;
 
 import android.net.Uri;
@@ -16,21 +16,18 @@ public class AuthorizationServiceConfiguration {
     }
 
     public final Uri authorizationEndpoint;
-    public final Uri tokenEndpoint;
     public final AuthorizationServiceDiscovery discoveryDoc = null;
 
-    public AuthorizationServiceConfiguration(Uri authorizationEndpoint, Uri tokenEndpoint) {
+    AuthorizationServiceConfiguration(Uri authorizationEndpoint) {
         this.authorizationEndpoint = authorizationEndpoint;
-        this.tokenEndpoint = tokenEndpoint;
     }
 
     public static void fetchFromIssuer(final Uri openIdConnectIssuerUri, final RetrieveConfigurationCallback callback) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                callback.onFetchConfigurationCompleted(null, new AuthorizationException(
-                        AuthorizationException.TYPE_GENERAL_ERROR, AuthorizationException.CODE_NETWORK_ERROR,
-                        "Network error fetching " + openIdConnectIssuerUri));
+                callback.onFetchConfigurationCompleted(new AuthorizationServiceConfiguration(
+                        openIdConnectIssuerUri.buildUpon().appendPath("authorize").build()), null);
             }
         });
     }
@@ -39,7 +36,6 @@ public class AuthorizationServiceConfiguration {
         JSONObject json = new JSONObject();
         try {
             json.put("authorizationEndpoint", authorizationEndpoint.toString());
-            json.put("tokenEndpoint", tokenEndpoint.toString());
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -51,7 +47,6 @@ public class AuthorizationServiceConfiguration {
     }
 
     static AuthorizationServiceConfiguration fromJson(JSONObject json) throws JSONException {
-        return new AuthorizationServiceConfiguration(Uri.parse(json.getString("authorizationEndpoint")),
-                Uri.parse(json.getString("tokenEndpoint")));
+        return new AuthorizationServiceConfiguration(Uri.parse(json.getString("authorizationEndpoint")));
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Play store's in-app billing service interface (AIDL in the real world; no such service here, so nothing binds unless a test binds a Stub).
+// Stand-in for the Play store's in-app billing service interface (AIDL in the real world; no Play store here, so nothing binds unless a test binds PlayStoreBillingService).
 package com.android.vending.billing;
 
 import android.os.Binder;
@@ -16,7 +16,7 @@ public interface IInAppBillingService extends IInterface {
 
     int consumePurchase(int apiVersion, String packageName, String purchaseToken) throws RemoteException;
 
-    /** A local service: a test binds a subclass (e.g. with ShadowApplication.setComponentNameAndServiceForBindService). */
+    /** A local service (PlayStoreBillingService); asInterface hands the bound one back. */
     abstract class Stub extends Binder implements IInAppBillingService {
         public static IInAppBillingService asInterface(IBinder binder) {
             return binder instanceof IInAppBillingService ? (IInAppBillingService) binder : null;

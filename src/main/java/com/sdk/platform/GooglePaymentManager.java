@@ -20,6 +20,8 @@ import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -273,11 +275,11 @@ public class GooglePaymentManager extends PaymentManager implements PurchasesUpd
 
             for(String sku : purchase.getSkus()){
 
-                Platform.LogPixel("Payment", "FinishPayment", sku, "Java", "&transactionId=" + purchase.getOrderId() + "&orderId=" +  id + "&purchaseData=" + purchaseJsonStr);
+                Platform.LogPixel("Payment", "FinishPayment", sku, "Java", "&transactionId=" + purchase.getOrderId() + "&orderId=" +  id + "&purchaseData=" + URLEncoder.encode(purchaseJsonStr, "UTF-8"));
 
             }
 
-        } catch (JSONException e) {
+        } catch (JSONException | UnsupportedEncodingException e) {
 
             e.printStackTrace();
 

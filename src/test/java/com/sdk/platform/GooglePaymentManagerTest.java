@@ -16,6 +16,7 @@ import com.android.billingclient.api.Purchase;
 import gameserver.GameServer;
 import testsupport.Wait;
 
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,6 +50,7 @@ public class GooglePaymentManagerTest {
     public void tearDown() {
         PaymentManager._instanceGoogle = null;
         BillingClient.setTestStore(false);
+        PlatformTest.reset();
         server.stop();
     }
 
@@ -57,10 +59,10 @@ public class GooglePaymentManagerTest {
         Wait.until(() -> mgr.getState() == 9);
     }
 
-    /** Paths of the server's requests, oldest first. */
+    /** Paths of the server's requests but pixels, oldest first. */
     private List<String> paths() {
         List<String> paths = new ArrayList<String>();
-        for (String r : server.requests()) paths.add(r.substring(r.indexOf(' ') + 1, r.indexOf('?')));
+        for (String r : server.requests()) if (!r.startsWith("GET /pixel.jpg")) paths.add(r.substring(r.indexOf(' ') + 1, r.indexOf('?')));
         return paths;
     }
 
@@ -76,12 +78,17 @@ public class GooglePaymentManagerTest {
     public void paidPaymentIsDeliveredConsumedAndReported() throws Exception {
         BillingClient.setTestStore(true, GEM);
         init(server.paymentUrls());
+        Platform.pixelDomain = server.url("");   // pixels go to the server too, as after the start's permission
+        Platform.isPermissionGranted = Platform.getGpsAdIdFinished = true;
         Platform.doPayment(ORDER);
         assertEquals("KernelEvent.notifyPayResult({\"product_id\":\"gem\"})", Wait.unityMessage("KernelEvent.notifyPayResult"));
         Wait.unityMessage("KernelEvent.notifyUnity3dLogs([consumePurchase] comsume finished");
         assertEquals(asList("/pay/key", "/pay/order", "/pay/deliver"), paths());
-        assertTrue(server.requests().get(2).contains("obfuscatedAccountId\\\":\\\"order-1"));
+        assertTrue(server.requests().toString().contains("obfuscatedAccountId\\\":\\\"order-1"));
         assertEquals(9, mgr.getState());
+        Wait.until(() -> server.requests().toString().contains("eventAction=FinishPayment"));
+        String data = server.requests().toString().replaceAll(".*eventAction=FinishPayment[^ ]*&purchaseData=([^& ]*).*", "$1");
+        assertEquals("order-1", new JSONObject(URLDecoder.decode(data, "UTF-8")).getString("obfuscatedAccountId"));
     }
 
     @Test

@@ -6,22 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.amazon.device.iap.PurchasingService;
-import com.android.vending.billing.IInAppBillingService;
+import com.android.vending.billing.PlayStoreBillingService;
 
 import gameserver.GameServer;
 import testsupport.Wait;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.cocos2dx.lib.Cocos2dxHelper;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,52 +32,6 @@ public class CocosPaymentTest {
     static final String ORDER = "{\"transactionType\":\"gem\"}";
     GameServer server;
     Main main;
-    Store store = new Store();
-
-    /** The Play store's billing service: buying is paid when paid is set; owned purchases stay until consumed. */
-    static class Store extends IInAppBillingService.Stub {
-        boolean paid;
-        final List<JSONObject> owned = new ArrayList<JSONObject>();
-        JSONObject bought;
-        int n;
-
-        public int isBillingSupported(int v, String pkg, String type) {
-            return 0;
-        }
-
-        public Bundle getBuyIntent(int v, String pkg, String sku, String type, String payload) {
-            Bundle b = new Bundle();
-            for (JSONObject o : owned) if (o.optString("productId").equals(sku)) b.putInt("RESPONSE_CODE", 7);
-            if (b.containsKey("RESPONSE_CODE")) return b;
-            try {
-                bought = !paid ? null : new JSONObject().put("orderId", "GPA." + ++n).put("productId", sku)
-                        .put("purchaseToken", "tok" + n).put("developerPayload", payload);
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-            if (bought != null) owned.add(bought);
-            b.putParcelable("BUY_INTENT", PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0,
-                    new Intent("buy"), PendingIntent.FLAG_IMMUTABLE));
-            return b;
-        }
-
-        public Bundle getPurchases(int v, String pkg, String type, String token) {
-            Bundle b = new Bundle();
-            ArrayList<String> data = new ArrayList<String>(), sigs = new ArrayList<String>();
-            for (JSONObject o : type.equals("inapp") ? owned : new ArrayList<JSONObject>()) {
-                data.add(o.toString());
-                sigs.add("sig");
-            }
-            b.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
-            b.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", sigs);
-            return b;
-        }
-
-        public int consumePurchase(int v, String pkg, String token) {
-            for (JSONObject o : owned) if (o.optString("purchaseToken").equals(token)) { owned.remove(o); return 0; }
-            return 8;
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -91,8 +39,6 @@ public class CocosPaymentTest {
         PaymentManager._instanceGoogle = null;
         PaymentManager._instanceAmazon = null;
         PurchasingService.setTestPaidSkus();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName("com.android.vending", "Billing"), store);
         main = Robolectric.buildActivity(Main.class).setup().get();
     }
 
@@ -105,32 +51,36 @@ public class CocosPaymentTest {
         server.stop();
     }
 
-    private void initGoogle() throws Exception {
+    /** With the Play store's billing service bound, selling two products; buying is paid or cancelled. */
+    private void initGoogle(boolean paid) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(new ComponentName("com.android.vending", "Billing"),
+                PlayStoreBillingService.setTestStore(RuntimeEnvironment.getApplication(), paid, "gem", "coin"));
         main.initPayment(server.paymentUrls());
         Wait.until(() -> PaymentManager.singletonGoogle().getState() == 9);
     }
 
-    /** Pays for the item and waits until the store's buy screen is up; then the screen returns, paid or cancelled. */
+    /** Pays for the item and waits until the store's buy screen is up; then the screen returns what the store put into it. */
     private void buy() throws Exception {
         main.doPayment(ORDER);
-        Wait.until(() -> shadowOf(main).getLastIntentSenderRequest() != null);
-        Intent data = new Intent();
-        if (store.bought != null) {
-            data.putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", store.bought.toString()).putExtra("INAPP_DATA_SIGNATURE", "sig");
-        }
-        main.onActivityResult(11211, store.bought != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
+        Wait.until(() -> PaymentManager.singletonGoogle().getState() == 6);
+        Intent screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        main.onActivityResult(11211, screen.getIntExtra("RESPONSE_CODE", 1) == 0 ? Activity.RESULT_OK : Activity.RESULT_CANCELED, screen);
     }
 
     private boolean paidReported() {
         return !ShadowLog.getLogsForTag("Cocos2dxHelper").isEmpty();
     }
 
+    private boolean paidAndConsumed() {
+        return paidReported() && PaymentManager.singletonGoogle().getState() == 9
+                && ShadowLog.getLogsForTag("GoogleBillingManager").stream().anyMatch(l -> l.msg.contains("Successful consume of sku gem"));
+    }
+
     @Test
     public void iabPaidPurchaseIsDeliveredConsumedAndReported() throws Exception {
-        store.paid = true;
-        initGoogle();
+        initGoogle(true);
         buy();
-        Wait.until(() -> paidReported() && store.owned.isEmpty() && PaymentManager.singletonGoogle().getState() == 9);
+        Wait.until(this::paidAndConsumed);
         assertEquals("Lua notifyPayResult()", ShadowLog.getLogsForTag("Cocos2dxHelper").get(0).msg);
         assertEquals(3, server.requests().size());
         assertTrue(server.requests().get(2).startsWith("POST /pay/deliver") && server.requests().get(2).contains("order-1"));
@@ -138,17 +88,17 @@ public class CocosPaymentTest {
 
     @Test
     public void iabUnpaidPurchaseEndsIdleAndOwnedOneIsDeliveredWhenBoughtAgain() throws Exception {
-        initGoogle();
+        initGoogle(false);
         buy();
         assertEquals(9, PaymentManager.singletonGoogle().getState());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         // Paid, but the buy screen's answer is lost: the next purchase finds the item owned and delivers that one.
-        store.paid = true;
+        PlayStoreBillingService.setTestStore(RuntimeEnvironment.getApplication(), true, "gem", "coin");
         main.doPayment(ORDER);
-        Wait.until(() -> shadowOf(main).getLastIntentSenderRequest() != null && store.bought != null);
+        Wait.until(() -> PaymentManager.singletonGoogle().getState() == 6);
         main.onActivityResult(11211, Activity.RESULT_CANCELED, new Intent());
         main.doPayment(ORDER);
-        Wait.until(() -> paidReported() && store.owned.isEmpty() && PaymentManager.singletonGoogle().getState() == 9);
+        Wait.until(this::paidAndConsumed);
         assertTrue(server.requests().get(4).startsWith("POST /pay/deliver") && server.requests().get(4).contains("order-2"));
     }
 

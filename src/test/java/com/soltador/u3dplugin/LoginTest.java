@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -22,9 +21,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 
-import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationService;
-import net.openid.appauth.AuthorizationServiceConfiguration;
 
 import org.cocos2dx.lib.URLConnectionHelper;
 import org.junit.After;
@@ -94,17 +91,16 @@ public class LoginTest {
         assertTrue(Wait.unityMessages().stream().noneMatch(m -> m.startsWith(GOOGLE_RESULT)));
     }
 
-    /** An Amazon build (the isAppForAmazon resource "true": Platform.init then makes the account login) whose AppAuth endpoints are known. */
+    /** A fresh install of an Amazon build (the isAppForAmazon resource "true": Platform.init then makes the account login). */
     private void amazon(String code) throws Exception {
         Platform.isAppForAmazon = true;
         setPlatform("mGoogleAccountLogin", new GoogleAccountLogin());
-        GoogleAuthStateManager.getInstance(activity).replace(new AuthState(new AuthorizationServiceConfiguration(
-                Uri.parse("https://accounts.google.com/o/oauth2/auth"), Uri.parse("https://accounts.google.com/o/oauth2/token"))));
         AuthorizationService.setTestCode(code);
     }
 
     /** The AppAuth answer reaches the completion screen, as Android would deliver it. */
     private void completeAuthorization() throws InterruptedException {
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();   // the start's permission request
         google(true);
         Wait.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent answer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
