@@ -11,7 +11,6 @@ public class AdjustConfig {
     private boolean eventBufferingEnabled;
     private boolean sendInBackground;
     private OnAttributionChangedListener onAttributionChangedListener;
-    private OnSessionTrackingSucceededListener onSessionTrackingSucceededListener;
     private OnDeeplinkResponseListener onDeeplinkResponseListener;
 
     public AdjustConfig(Context context, String appToken, String environment) {
@@ -39,8 +38,8 @@ public class AdjustConfig {
         onAttributionChangedListener = listener;
     }
 
+    // No session is tracked here, so the listener is never called.
     public void setOnSessionTrackingSucceededListener(OnSessionTrackingSucceededListener listener) {
-        onSessionTrackingSucceededListener = listener;
     }
 
     public void setOnDeeplinkResponseListener(OnDeeplinkResponseListener listener) {
@@ -60,8 +59,6 @@ public class AdjustConfig {
     public boolean isSendInBackground() { return sendInBackground; }
 
     public OnAttributionChangedListener getOnAttributionChangedListener() { return onAttributionChangedListener; }
-
-    public OnSessionTrackingSucceededListener getOnSessionTrackingSucceededListener() { return onSessionTrackingSucceededListener; }
 
     public OnDeeplinkResponseListener getOnDeeplinkResponseListener() { return onDeeplinkResponseListener; }
 }

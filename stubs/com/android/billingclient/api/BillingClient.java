@@ -107,10 +107,10 @@ public class BillingClient {
         synchronized (BillingClient.class) {
             String sku = params.skuDetails.getSku();
             if (!isListed(sku) || !sPaid) {
-                result = new BillingResult(BillingResponseCode.USER_CANCELED, "User canceled");
+                result = new BillingResult(BillingResponseCode.USER_CANCELED, "not paid");
                 bought = null;
             } else if (findOwned(sku) != null) {
-                result = new BillingResult(BillingResponseCode.ITEM_ALREADY_OWNED, "Item already owned");
+                result = new BillingResult(BillingResponseCode.ITEM_ALREADY_OWNED, "bought before and not consumed");
                 bought = null;
             } else {
                 Purchase purchase = makePurchase(sku, params.obfuscatedAccountId);
@@ -168,7 +168,7 @@ public class BillingClient {
             sOwned.remove(consumed);
         }
         final BillingResult result = consumed != null ? new BillingResult(BillingResponseCode.OK, "")
-                : new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "Item not owned");
+                : new BillingResult(BillingResponseCode.ITEM_NOT_OWNED, "no such purchase");
         handler.post(new Runnable() {
             @Override
             public void run() {

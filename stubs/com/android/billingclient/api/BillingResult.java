@@ -20,6 +20,6 @@ public class BillingResult {
 
     @Override
     public String toString() {
-        return "Response Code: " + responseCode + ", Debug Message: " + debugMessage;
+        return "Response Code: " + responseCode + " (" + debugMessage + ")";
     }
 }

@@ -24,7 +24,7 @@ public class FirebaseInstanceId {
     public Task<InstanceIdResult> getInstanceId() {
         final String token = testToken;
         if (token == null) {
-            return Tasks.forException(new IOException("SERVICE_NOT_AVAILABLE"));
+            return Tasks.forException(new IOException("no push token here"));
         }
         return Tasks.<InstanceIdResult>forResult(new InstanceIdResult() {
             @Override

@@ -26,7 +26,7 @@ public class InstanceID {
         Log.d("InstanceID", "getToken " + authorizedEntity + " " + scope);
         String token = testToken;
         if (token == null) {
-            throw new IOException("SERVICE_NOT_AVAILABLE");
+            throw new IOException("no GCM token here");
         }
         return token;
     }

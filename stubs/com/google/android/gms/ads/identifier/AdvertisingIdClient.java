@@ -1,5 +1,5 @@
 // Stand-in for Play services' AdvertisingIdClient: throws GooglePlayServicesNotAvailableException while Play services
-// are missing (GoogleApiAvailability); when present the device's id is a random UUID made once, tracking not limited.
+// are missing (GoogleApiAvailability); when present the device's id is a random UUID made once.
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
@@ -17,7 +17,7 @@ public class AdvertisingIdClient {
 
     public static Info getAdvertisingIdInfo(Context context) throws IOException, GooglePlayServicesNotAvailableException {
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            throw new IllegalStateException("Calling this from your main thread can lead to deadlock");
+            throw new IllegalStateException("the advertising id is looked up off the main thread");
         }
         int status = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
         if (status != ConnectionResult.SUCCESS) {
@@ -27,25 +27,19 @@ public class AdvertisingIdClient {
             if (deviceId == null) {
                 deviceId = UUID.randomUUID().toString();
             }
-            return new Info(deviceId, false);
+            return new Info(deviceId);
         }
     }
 
     public static final class Info {
         private final String id;
-        private final boolean limitAdTracking;
 
-        Info(String id, boolean limitAdTracking) {
+        Info(String id) {
             this.id = id;
-            this.limitAdTracking = limitAdTracking;
         }
 
         public String getId() {
             return id;
-        }
-
-        public boolean isLimitAdTrackingEnabled() {
-            return limitAdTracking;
         }
     }
 }
