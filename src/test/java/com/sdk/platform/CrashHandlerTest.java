@@ -7,6 +7,7 @@ import gameserver.GameServer;
 
 import java.net.BindException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -63,7 +64,9 @@ public class CrashHandlerTest {
     @Test
     public void uncaughtExceptionIsReportedOncePerMessage() throws Exception {
         crash("boom-one");
-        Wait.until(() -> reports().size() == 1);
+        // Reports share one connection: the next crash comes once this report's task has read its answer.
+        Wait.until(() -> reports().size() == 1 && Thread.getAllStackTraces().values().stream().noneMatch(
+                stack -> Arrays.stream(stack).anyMatch(f -> f.getClassName().equals(CrashHandlerTask.class.getName()))));
         String report = reports().get(0);
         assertTrue(report, report.contains("PlayerID%3A+"));
         assertTrue(report, report.contains("java.lang.IllegalStateException%3A+boom-one"));
