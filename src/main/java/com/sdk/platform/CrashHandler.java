@@ -16,6 +16,7 @@ import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -28,6 +29,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public static Boolean needRestartGame = false;
     private static CrashHandler _instance = null;
     private Context context;
+    private Thread.UncaughtExceptionHandler defaultHandler;
 
     private CrashHandler() {
     }
@@ -42,23 +44,28 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     public void init(Context ctx) {
         this.context = ctx;
-        // Replaces the default handler without keeping the previous one, so it is not chained.
+        // The previous default handler is kept: it ends the process once the report is sent.
+        if (Thread.getDefaultUncaughtExceptionHandler() != this) defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(this);
         CrashHandlerTask.client = new DefaultHttpClient();
     }
 
     @Override
-    public void uncaughtException(Thread thread, Throwable ex) {
+    public synchronized void uncaughtException(Thread thread, Throwable ex) {
         String info = "";
         try {
             String error = ex.getMessage();
+            if (error == null) {
+                error = getErrorInfo(ex);
+            }
             byte[] bytes = error.getBytes();
-            // A name-based UUID of the message bytes serves as the dedup key; a null message
-            // throws here and skips straight to the catch.
+            // A name-based UUID of the message bytes (the stack trace when there is no message)
+            // serves as the dedup key.
             String md5 = UUID.nameUUIDFromBytes(bytes).toString();
             // Each distinct exception message is reported only once
             if (!Platform.getSharedPreferences("uncaughtException").getString(md5, "").equals("")) {
                 Log.d("hero", "Exception has got yet: " + error);
+                if (defaultHandler != null) defaultHandler.uncaughtException(thread, ex);
                 return;
             }
             // The key is committed before the report is built, so a message is marked seen even if
@@ -81,12 +88,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             DisplayMetrics dm = new DisplayMetrics();
             Platform.activity().getWindowManager().getDefaultDisplay().getMetrics(dm);
             info = info + "\nResolution: " + dm.widthPixels + "x" + dm.heightPixels + ", DPI: " + dm.densityDpi + ", Density: " + String.format("%.2f", Float.valueOf(dm.density));
-            // Dumps every Build field by reflection; any field whose value is null throws and ends
-            // the loop early, leaving the report partly filled.
+            // Dumps every Build field by reflection.
             Field[] fields = Build.class.getDeclaredFields();
             for (Field field : fields) {
                 field.setAccessible(true);
-                info = (info + "\n" + field.getName()) + ":" + field.get(null).toString();
+                info = (info + "\n" + field.getName()) + ":" + String.valueOf(field.get(null));
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -96,12 +102,17 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         errorContent = info + "\nStack:\n" + getErrorInfo(ex);
         Log.d("hero", "uncaughtException: " + errorContent);
         sendExceptionMsg();
+        if (defaultHandler != null) defaultHandler.uncaughtException(thread, ex);
     }
 
     public static void sendExceptionMsg() {
-        // A new cached pool is created per report; the task reads errorContent at run time, so a
-        // later crash may overwrite it first.
-        new CrashHandlerTask().executeOnExecutor(Executors.newCachedThreadPool(), new String[0]);
+        // A new cached pool is created per report; the crash waits (at most 10 s) until the task
+        // has posted errorContent, so the report goes out before the process ends.
+        try {
+            new CrashHandlerTask().executeOnExecutor(Executors.newCachedThreadPool(), new String[0]).get(10, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     private String getErrorInfo(Throwable throwable) {

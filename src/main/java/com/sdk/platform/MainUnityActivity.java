@@ -280,7 +280,6 @@ public class MainUnityActivity extends UnityActivity
   {
     Platform.LogPixel(Platform.Pixel_onDestroy);
     Log.d(TAG, "MainUnityActivity onDestroy().");
-    super.onDestroy();
 
     // The Google payment helper is disposed only in non-Amazon builds, the same check used in
     // onActivityResult.
@@ -290,6 +289,7 @@ public class MainUnityActivity extends UnityActivity
     if (!Platform.isAmazonApp()) {
       PaymentManager.singletonGoogle().dispose();
     }
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
 
     super.onDestroy();
   }

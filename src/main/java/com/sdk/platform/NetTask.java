@@ -85,13 +85,13 @@ final class NetTask extends AsyncTask<String, String, String>
       if (LoginDataStorage.serverId != null && !LoginDataStorage.serverId.isEmpty())
         serverId = LoginDataStorage.serverId;
 
-      // Only the Adjust tracker name and label are URL-encoded; the other values go into the query
-      // unchanged.
+      // Free-text values (type, action, subId, device names, Adjust tracker name and label) are
+      // URL-encoded; eventSource and extra go into the query unchanged.
       String pixelUrl =
               "&eventType=Funnel" +
-                      "&eventSubType=" + pixelType  +
-                      "&eventAction=" + eventAction +
-                      "&subId=" + subId +
+                      "&eventSubType=" + URLEncoder.encode(pixelType, "UTF-8")  +
+                      "&eventAction=" + URLEncoder.encode(eventAction, "UTF-8") +
+                      "&subId=" + URLEncoder.encode(subId, "UTF-8") +
                       "&eventSource=" + eventSource +
                       extra;
 
@@ -121,8 +121,8 @@ final class NetTask extends AsyncTask<String, String, String>
       pixelUrl += "&android_id=" + LoginDataStorage.androidID;
       pixelUrl += "&gps_adid=" + LoginDataStorage.imei;
 
-      pixelUrl += "&deviceBrand=" + android.os.Build.BRAND;
-      pixelUrl += "&deviceModel=" + android.os.Build.MODEL;
+      pixelUrl += "&deviceBrand=" + URLEncoder.encode(android.os.Build.BRAND, "UTF-8");
+      pixelUrl += "&deviceModel=" + URLEncoder.encode(android.os.Build.MODEL, "UTF-8");
 
       pixelUrl += "&deviceCpuType=" + Platform.cpuType;
       pixelUrl += "&deviceNetworkType=" + Platform.deviceNetworkType;
@@ -130,7 +130,7 @@ final class NetTask extends AsyncTask<String, String, String>
       pixelUrl += "&deviceMnc=" + Platform.mnc;
       pixelUrl += "&deviceMacAddress=" + Platform.macAddress;
 
-      pixelUrl += "&osVer=" + android.os.Build.VERSION.RELEASE;
+      pixelUrl += "&osVer=" + URLEncoder.encode(android.os.Build.VERSION.RELEASE, "UTF-8");
       pixelUrl += "&osApiLevel=" + Platform.apiLevel;
       pixelUrl += "&localeCountry=" + Platform.localeCountry;
       pixelUrl += "&localeLanguage=" + Platform.localeLanguage;
@@ -154,10 +154,10 @@ final class NetTask extends AsyncTask<String, String, String>
       pixelUrl += "&f=java";
 
       if (Platform.pixelDomain.endsWith("/")) {
-        pixelUrl = Platform.pixelDomain + "pixel.jpg" + "?" + "client=u3d&os=2&type=" + pixelType + pixelUrl;
+        pixelUrl = Platform.pixelDomain + "pixel.jpg" + "?" + "client=u3d&os=2&type=" + URLEncoder.encode(pixelType, "UTF-8") + pixelUrl;
       }
       else {
-        pixelUrl = Platform.pixelDomain + "/pixel.jpg" + "?" + "client=u3d&os=2&type=" + pixelType + pixelUrl;
+        pixelUrl = Platform.pixelDomain + "/pixel.jpg" + "?" + "client=u3d&os=2&type=" + URLEncoder.encode(pixelType, "UTF-8") + pixelUrl;
       }
 
       Log.d("platformsdk", "Log Pixel: " + pixelUrl);
@@ -169,10 +169,12 @@ final class NetTask extends AsyncTask<String, String, String>
         connection.connect();
         // Reading the response code makes the request actually go out; the body is never read.
         connection.getResponseCode();
-        connection.disconnect();
       }
       catch (Exception e) {
         e.printStackTrace();
+      }
+      finally {
+        connection.disconnect();
       }
 
     }

@@ -669,6 +669,7 @@ public class Platform {
 		        }
 				catch (Throwable t)
 				{
+					t.printStackTrace();
 				}
 			}
 		});
@@ -692,6 +693,8 @@ public class Platform {
 		LoginJNI.onDoGooglePlayLogin(loginUrl, gameCenterLoginCheckUrl, gameCenterBinNewUrl, googleAccountLogin);
 	}
 	
+	 private static Thread downloadWatch = null;
+
 	 public static void notifyLoginResult(Integer isOk, String session, String uin, String userId, String serverId, String serverIP, String serverPort, String isAutoUpdateOn, String isEnableLog, String isDeleteJson)
 	 {
 		 String _isAmazonApp = "0";
@@ -730,6 +733,9 @@ public class Platform {
 		UnityPlayer.UnitySendMessage("Main Camera", "notifyLoginResult",
 				paramData);
 		
+		// One watch for the download at a time, however often the login result comes.
+		if (downloadWatch != null && downloadWatch.isAlive())
+			return;
 		Thread thread = new Thread(new Runnable(){
 			@Override
 			public void run(){
@@ -763,6 +769,7 @@ public class Platform {
 			}
 		});
 		
+		downloadWatch = thread;
 		thread.start();
 	 }
 	 
@@ -895,7 +902,12 @@ public class Platform {
 			//IMEI
 			if (_imei.length() == 0){
 				TelephonyManager tm = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE); 
-				_imei = tm.getDeviceId();
+				try {
+					_imei = tm.getDeviceId();
+				} catch (SecurityException e) {
+					// Android 10 and later keep the phone's id from ordinary apps.
+					e.printStackTrace();
+				}
 				info += "IMEI:" + _imei + ";";
 			}
 			
@@ -1402,6 +1414,8 @@ public class Platform {
     	 String retStr = "";
     	 try
     	 {
+    		if (Platform.clipboard == null)
+    			Platform.clipboard = (ClipboardManager) Platform.activity().getSystemService(Context.CLIPBOARD_SERVICE);
     		if ((Platform.clipboard != null) && (Platform.clipboard.hasPrimaryClip()))   
 			{ 
 				ClipDescription cd = Platform.clipboard.getPrimaryClipDescription();   

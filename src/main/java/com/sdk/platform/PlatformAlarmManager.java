@@ -61,15 +61,15 @@ public class PlatformAlarmManager{
 		
 	/**
 	 * Schedules a one-shot alarm that broadcasts to PlatformNotifyReceiver, which re-arms it when
-	 * interval is nonzero. triggerTime is unboxed here, so the null check below comes too late to
-	 * help. A trigger time in the past is dropped without any alarm.
+	 * interval is nonzero. A null triggerTime fires now; a trigger time in the past is dropped
+	 * without any alarm.
 	 */
 	public static void addLocalNotify(Context context, String title, String message, Integer id, Long triggerTime, Long interval)	
 	{ 
 		LogToConsole("PlatformAlarmManager addLocalNotify start a new alarm title:"+title);
 		
 		long currentMills = System.currentTimeMillis();
-		if (triggerTime<currentMills){
+		if (triggerTime != null && triggerTime<currentMills){
 			LogToConsole("triggerAt < currentMills");
 			return;		
 		}

@@ -23,6 +23,8 @@ import testsupport.Wait;
 public class CrashHandlerTest {
     private final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
     private GameServer server;
+    /** The handler before the game's: each crash handed on to it, with the number of reports sent by then. */
+    private final List<String> handedOn = new ArrayList<String>();
 
     @Before
     public void setUp() throws Exception {
@@ -36,6 +38,7 @@ public class CrashHandlerTest {
                 Thread.sleep(200);
             }
         }
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(reports().size() + ":" + e.getMessage()));
         PlatformTest.start(true);
     }
 
@@ -77,5 +80,13 @@ public class CrashHandlerTest {
         Thread.sleep(300);
         assertEquals(2, reports().size());
         assertTrue(reports().get(1).contains("boom-two"));
+
+        // No message: the stack trace is the key, and the report still has the device part.
+        crash(null);
+        crash(null);
+        assertEquals(3, reports().size());
+        assertTrue(reports().get(2).contains("PlayerID%3A+"));
+        // Each crash reaches the previous handler (which ends the process), after its report went out.
+        assertEquals(Arrays.asList("1:boom-one", "1:boom-one", "2:boom-two", "3:null", "3:null"), handedOn);
     }
 }

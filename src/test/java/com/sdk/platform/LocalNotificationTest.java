@@ -100,6 +100,9 @@ public class LocalNotificationTest {
         assertEquals(now + 5000, alarm.triggerAtTime);
         assertEquals("second", shadowOf(alarm.operation).getSavedIntent().getStringExtra("desc"));
         assertEquals("[3,T,second," + (now + 5000) + ",0]", PlatformAlarmManager.getLocalNotification(app).toString());
+        // No trigger time: the alarm is set for now.
+        PlatformAlarmManager.addLocalNotify(app, "T", "now", 4, null, 0L);
+        assertEquals(2, alarms.getScheduledAlarms().size());
     }
 
     /** The alarm fires in a process where no screen has run: it is posted, then set again. */

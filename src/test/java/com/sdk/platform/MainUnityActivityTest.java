@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -21,6 +22,7 @@ import com.soltador.hero.Main;
 
 import gameserver.GameServer;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -95,9 +97,15 @@ public class MainUnityActivityTest {
         // Back from the background the launch by push is not counted again.
         c.pause().stop();
         Wait.until(() -> !pixels("onStop").isEmpty());
+        // The screen's own teardown runs once.
+        int[] destroyed = {0};
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {Application.ActivityLifecycleCallbacks.class},
+                (proxy, method, args) -> { if (method.getName().equals("onActivityDestroyed")) destroyed[0]++; return null; }));
         c.restart().resume().pause().stop().destroy();
         Wait.until(() -> pixels("onStart").size() == 2 && !pixels("onDestroy").isEmpty());
         assertEquals(1, pixels("onFCMLaunch").size());
+        assertEquals(1, destroyed[0]);
     }
 
     /** A turn to landscape reaches each game screen's onConfigurationChanged; none is re-created. */

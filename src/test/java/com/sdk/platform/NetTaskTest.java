@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 import testsupport.Wait;
 
@@ -60,6 +61,16 @@ public class NetTaskTest {
                 + "&eventAction=Win&subId=7&eventSource=Lua&stage=3&is50mClient=0&isAmazon=0&hd=0&version=&appVersion=1.0"
                 + "&obbVersion=1&channel=google&user_id=&server_id=&newbie=0&uuid=" + Platform.getPixelUUID() + "&"));
         assertTrue(request, request.contains("&adjustAppToken=apptoken0000&f=java "));
+    }
+
+    @Test
+    public void pixelValuesAreEncodedIntoTheQuery() throws Exception {
+        ShadowBuild.setModel("Tab 10 & Co");
+        PlatformTest.start(true);
+        Platform.LogPixel("Shop", "Buy gems", "pack=5");
+        String request = pixel("Shop");
+        assertTrue(request, request.contains("&eventAction=Buy+gems&subId=pack%3D5&eventSource=Java&"));
+        assertTrue(request, request.contains("&deviceModel=Tab+10+%26+Co&"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.app.backup.BackupManager;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,6 +22,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import com.soltador.u3dplugin.LoginDataStorage;
 
@@ -112,8 +114,10 @@ public class PlatformTest {
         assertTrue(Platform.isGotoSettingPage);
         assertFalse(Platform.isPermissionGranted);
 
-        // The player turns the permissions on in the settings page and comes back.
+        // The player turns the permissions on in the settings page and comes back, on a system that
+        // keeps the phone's id from the app.
         shadowOf(app).grantPermissions(PERMISSIONS);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
         c.pause().stop().restart().resume();
         assertTrue(Platform.isPermissionGranted);
         assertFalse(Platform.isGotoSettingPage);
@@ -194,9 +198,12 @@ public class PlatformTest {
         assertEquals(Intent.ACTION_VIEW, url.getAction());
         assertEquals("https://example.com/news", url.getDataString());
 
+        // Text another app copied is read before the game copies anything.
+        ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        cm.setPrimaryClip(ClipData.newPlainText("", "friend-code"));
+        assertEquals("friend-code", new Platform().getTextFromClipboard());
         Platform.copyTextToClipboard("gift-123");
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("gift-123", cm.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("gift-123", new Platform().getTextFromClipboard());
 
