@@ -312,7 +312,7 @@ public class Main extends Cocos2dxActivity
 			long TimeDiffer = System.currentTimeMillis() - Cocos2dxGLSurfaceView.m_touchTime;
 			// Once the idle time reaches this threshold the wake lock is dropped and no further
 			// check is scheduled, so the screen may sleep until the next onResume.
-			if (TimeDiffer >= 1800000000L)
+			if (TimeDiffer >= 1800000L)
 			{
 				releaseWakeLock();
 				timer.cancel();
@@ -502,10 +502,10 @@ public class Main extends Cocos2dxActivity
 				{
 					Log.d("facebook", "onComplete " + values.toString());
 					facebookToken = values.getString(Facebook.TOKEN);
-					// The offset is counted from the current time. A null result from a bad or
-					// missing expiry value would throw on getTime below.
+					// The offset is counted from the current time. A bad or missing expiry value
+					// gives null, which leaves expires at 0.
 					Date date = getBundleLongAsDate(values, Facebook.EXPIRES, new Date());
-					expires = date.getTime();
+					expires = date == null ? 0L : date.getTime();
 				}
 				else
 				{
@@ -517,7 +517,7 @@ public class Main extends Cocos2dxActivity
 				}
 				// Success is reported to the engine only with a non-empty token and a positive
 				// expiry; otherwise only a toast is shown and the engine gets no callback.
-				if (facebookToken.length() > 0 && expires > 0L)
+				if (facebookToken != null && facebookToken.length() > 0 && expires > 0L)
 				{
 					Cocos2dxHelper.onFacebookConnectComplete(true, facebookToken, expires);
 				}

@@ -34,8 +34,9 @@ public class Cocos2dxBackupAgent extends BackupAgent {
 			ParcelFileDescriptor newState) throws IOException {
 		//put last data in mData
 		synchronized (LoginDataStorage.sDataLock) {
-			RandomAccessFile file = new RandomAccessFile(mDataFile,"r");
-			mData = file.readUTF();	
+			try (RandomAccessFile file = new RandomAccessFile(mDataFile,"r")) {
+				mData = file.readUTF();	
+			}
 		}
 				
 		//if oldState == null ,first calling
@@ -106,9 +107,10 @@ public class Cocos2dxBackupAgent extends BackupAgent {
 				Log.d("Login","onRestore read, length: "+mData.length());
 				
 				synchronized (LoginDataStorage.sDataLock) {
-					RandomAccessFile file = new RandomAccessFile(mDataFile,"rw");
-					file.setLength(0);
-					file.writeUTF(mData);
+					try (RandomAccessFile file = new RandomAccessFile(mDataFile,"rw")) {
+						file.setLength(0);
+						file.writeUTF(mData);
+					}
 				}
 				
 			} else {

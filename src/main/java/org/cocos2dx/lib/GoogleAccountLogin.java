@@ -64,9 +64,13 @@ public class GoogleAccountLogin extends Activity {
 					
 					Log.d(TAG, "response json parse error: " + html);
 					
-					webview.setVisibility(View.GONE);
-					removeProgressDlg();
-					finish();
+					runOnUiThread(new Runnable() {
+						public void run() {
+							webview.setVisibility(View.GONE);
+							removeProgressDlg();
+							finish();
+						}
+					});
 				}
         	}
         }
@@ -217,7 +221,7 @@ public class GoogleAccountLogin extends Activity {
 	            	}
 	            }
 	        }
-	        return true;
+	        return false;
 		}
 				
 		return false;

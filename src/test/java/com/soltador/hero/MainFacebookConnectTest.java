@@ -2,9 +2,13 @@ package com.soltador.hero;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.facebook.android.Facebook;
+
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Test;
@@ -12,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,5 +44,28 @@ public class MainFacebookConnectTest {
         assertEquals("Lua onFacebookConnectComplete(true, fb-token, ", done.substring(0, done.lastIndexOf(' ') + 1));
         long expires = Long.parseLong(done.substring(done.lastIndexOf(' ') + 1, done.length() - 1));
         assertEquals(before, expires, 5000);
+    }
+
+    private static void answer(Main main, String key, String value) throws Exception {
+        Bundle values = new Bundle();
+        values.putString(key, value);
+        Field facebook = Main.class.getDeclaredField("facebook");
+        facebook.setAccessible(true);
+        facebook.set(main, new Facebook("app") {
+            @Override
+            public void authorize(Activity activity, String[] permissions, DialogListener listener) {
+                listener.onComplete(values);
+            }
+        });
+        main.doFacebookConnect();
+    }
+
+    @Test
+    public void answerWithoutExpiryOrTokenIsMalformed() throws Exception {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        answer(main, Facebook.TOKEN, "fb-token");
+        answer(main, Facebook.EXPIRES, "3600");
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertEquals("faceboook return malformat data.", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -140,11 +140,11 @@ public class MainTest {
         Main main = start(Main.class);
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
 
-        Cocos2dxGLSurfaceView.m_touchTime = ShadowSystem.currentTimeMillis() - 3600000L;
+        Cocos2dxGLSurfaceView.m_touchTime = ShadowSystem.currentTimeMillis() - 600000L;
         main.new Task().run();
         assertTrue(lock.isHeld());
 
-        Cocos2dxGLSurfaceView.m_touchTime = ShadowSystem.currentTimeMillis() - 1800000000L;
+        Cocos2dxGLSurfaceView.m_touchTime = ShadowSystem.currentTimeMillis() - 1800000L;
         main.new Task().run();
         assertFalse(lock.isHeld());
     }

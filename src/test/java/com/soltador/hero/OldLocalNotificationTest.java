@@ -7,6 +7,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -92,5 +93,14 @@ public class OldLocalNotificationTest {
         com.soltador.hero.sdk.HeroAlarmManager.alarmNotify(app, "{\"data\":[{\"id\":4,\"triggerAtMillis\":" + (sec + 5) + "}]}");
         com.soltador.hero.sdk.HeroAlarmManager.cancelNotify(app, "{\"piids\":[4]}");
         assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void cocosAlarmFiredAgainStillShows() throws Exception {
+        com.soltador.hero.sdk.HeroAlarmManager.alarmNotify(app, "{\"data\":[{\"id\":5,\"title\":\"Full\",\"text\":\"Go\"}]}");
+        PendingIntent daily = alarms.getNextScheduledAlarm().operation;
+        LocalNotificationTest.send(daily);
+        LocalNotificationTest.send(daily);
+        assertEquals("Full", shown.getNotification(1112).extras.getString(Notification.EXTRA_TITLE));
     }
 }

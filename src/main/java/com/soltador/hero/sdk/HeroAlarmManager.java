@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.soltador.hero.Main;
@@ -48,8 +49,8 @@ public class HeroAlarmManager{
  				canUse = i;
  				break;
  			}
- 			else if (notifyTitleArr[i] == contentTitle
- 					&& notifyTextArr[i] == contentText
+ 			else if (TextUtils.equals(notifyTitleArr[i], contentTitle)
+ 					&& TextUtils.equals(notifyTextArr[i], contentText)
  					) {
  				canUse = i;
 				Log.e("AlarmManager", " alarmNotify found ");
@@ -128,8 +129,8 @@ public class HeroAlarmManager{
         
         id = 1112;
         mNotificationManager.cancel(id);
-        mNotificationManager.notify(id, notification);
         saveNotifyId(id,title,text,mNotificationManager);
+        mNotificationManager.notify(id, notification);
     }
 	
 	/**
