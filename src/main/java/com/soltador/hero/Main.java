@@ -321,9 +321,9 @@ public class Main extends Cocos2dxActivity
 			// Each check runs on a fresh Timer that replaces the field, so onPause cancels
 			// whichever timer is current.
 			timer = new Timer();
-			// The next delay subtracts the idle time divided by 1000 from the 30-minute base; an
-			// idle time of 600000 ms gives 1800000 - 600 = 1799400 ms.
-			timer.schedule(new Task(), 1800000 - TimeDiffer / 1000);
+			// The next check comes when the idle time would reach the 30 minutes; an idle time of
+			// 600000 ms gives 1800000 - 600000 = 1200000 ms.
+			timer.schedule(new Task(), 1800000 - TimeDiffer);
 		}
 	}
 
