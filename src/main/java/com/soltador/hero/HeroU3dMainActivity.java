@@ -268,6 +268,7 @@ public class HeroU3dMainActivity extends UnityActivity{
         Platform.LogPixel(Platform.Pixel_onDestroy);
 
         Log.d(TAG, "HeroU3dMainActivity onDestroy().");
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
         super.onDestroy();
         // Only the store chosen by isAmazonApp is disposed, matching the one used in
         // onActivityResult.

@@ -15,19 +15,21 @@ import java.io.Writer;
 import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Installed as the process-wide default handler by init, so it runs for any thread that dies
- * without its own handler; it records device info and the stack trace, then posts them once per
- * distinct message.
+ * without its own handler; it records device info and the stack trace, posts them once per
+ * distinct message, then hands the crash on to the handler it replaced, which ends the process.
  */
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 	private static CrashHandler _instance = null;
 	
 	private Context context;
+	private Thread.UncaughtExceptionHandler defaultHandler = null;
 	
 	public static String errorContent = "";
 	public static Boolean needRestartGame = false;
@@ -57,6 +59,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	public void init(Context context)
 	{
 		this.context = context;
+		if (Thread.getDefaultUncaughtExceptionHandler() != this)
+			defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(this);
 		CrashHandlerTask.client = new DefaultHttpClient();
 	}
@@ -66,18 +70,18 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         String deviceInfo = "";
         try {
         	//每种异常消息只上报一次
-        	String errorMes = throwable.getMessage();
+        	String errorMes = String.valueOf(throwable.getMessage());
         	// The dedup key is derived from the message text alone, so two crashes with the same
-        	// message but different stacks count as one; a null message throws here and skips all
-        	// device info.
+        	// message but different stacks count as one; crashes without a message count as "null".
         	String uuidkey = UUID.nameUUIDFromBytes(errorMes.getBytes()).toString();
         	SharedPreferences spkey = Platform.getSharedPreferences("uncaughtException");
         	String oldException = spkey.getString(uuidkey, "");
         	
-        	// A non-empty stored value means this message was reported already, so the handler
-        	// returns without sending anything.
+        	// A non-empty stored value means this message was reported already, so the crash goes
+        	// on to the previous handler without sending anything.
         	if(!oldException.equals("")){
         		Log.d("hero","Exception has got yet: " + errorMes);
+        		if (defaultHandler != null) defaultHandler.uncaughtException(thread, throwable);
         		return;
         	}
         	else {
@@ -123,14 +127,14 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             
             deviceInfo += "\nResolution: " + widthPixels +"x" +heightPixels + ", DPI: " + screenDPI + ", Density: " + String.format("%.2f",screenDensity);
             
-            // Appends every declared Build field, including non-public ones; a field whose value
-            // is null throws on toString and ends collection at that point.
+            // Appends every declared Build field, including non-public ones; a null value is
+            // written as "null".
             Field[] fields = Build.class.getDeclaredFields();
             for (Field field : fields) 
             {
                 field.setAccessible(true);
                 String name = (String) field.getName();
-                String value = field.get(null).toString();
+                String value = String.valueOf(field.get(null));
                 deviceInfo += "\n" + name + ":" + value;
             }
 
@@ -150,13 +154,19 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         
         //发送
         sendExceptionMsg();
+        if (defaultHandler != null) defaultHandler.uncaughtException(thread, throwable);
 	}
 	
 	
+	// Waits for the post (at most 5 s), so the report is out before the process ends.
 	public static void sendExceptionMsg()
 	{
 		CrashHandlerTask postTask = new CrashHandlerTask();
-		postTask.execute();
+		try {
+			postTask.execute().get(5, TimeUnit.SECONDS);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 	
 	private String getErrorInfo(Throwable throwable) {

@@ -75,15 +75,22 @@ public class GoogleAccountLogin {
 
     /**
      * The order matters. The warm-up task reads both mAuthRequest and mAuthService, so both must
-     * be set first. The latch must be reset by warmUpBrowser before doAuth waits on it.
+     * be set first. The latch must be reset by warmUpBrowser before doAuth waits on it; doAuth
+     * waits on the executor, after the warm-up, so the UI thread never waits.
      */
     @MainThread
     private void  initializeAuthRequest() {
         createAuthRequest(getLoginHint());
+        if (mAuthService != null) mAuthService.dispose();
         mAuthService = createAuthorizationService();
         warmUpBrowser();
         displayAuthOptions();
-        doAuth();
+        mExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                doAuth();
+            }
+        });
     }
 
     private AuthorizationService createAuthorizationService() {
@@ -164,6 +171,7 @@ public class GoogleAccountLogin {
 
         this.activity = activity;
 
+        if (mExecutor != null) mExecutor.shutdown();
         mExecutor = Executors.newSingleThreadExecutor();
         mAuthStateManager = GoogleAuthStateManager.getInstance(activity);
         mConfiguration = GoogleAuthConfiguration.getInstance(activity);

@@ -17,6 +17,7 @@ import com.soltador.hero.R;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Static helpers that post notifications now, schedule them through AlarmManager broadcasts, and
@@ -44,7 +45,7 @@ public class HeroAlarmManager {
 		for(i = 0; i < NOTIFY_COUNT; ++i) {
 			if(notifyIdArr[i] == 0)
 				break;
-			else if(notifyTitleArr[i] == contentTitle && notifyTextArr[i] == contentText) {
+			else if(Objects.equals(notifyTitleArr[i], contentTitle) && Objects.equals(notifyTextArr[i], contentText)) {
 				break;
 			}
 		}
@@ -57,8 +58,9 @@ public class HeroAlarmManager {
 	
 	private static void saveNotifyId(int id, String contentTitle, String contentText, NotificationManager mNotificationManager) {
 		int iIndex = getNotifyIndex(contentTitle, contentText);
-		// A slot id of 0 means the slot is empty, so only positive ids are cancelled.
-		if(notifyIdArr[iIndex] > 0) {
+		// A slot id of 0 means the slot is empty, so only positive ids are cancelled; the new id itself
+		// was just posted, replacing what it showed, so it is not cancelled.
+		if(notifyIdArr[iIndex] > 0 && notifyIdArr[iIndex] != id) {
 			mNotificationManager.cancel(notifyIdArr[iIndex]);
 		}
 		
@@ -84,7 +86,7 @@ public class HeroAlarmManager {
 		int iIndex = getNotifyIndex(strTitle, strText);
 		// The request code is the slot index. FLAG_CANCEL_CURRENT voids any earlier pending intent
 		// with that code, so older notifications pointing at it stop opening the activity.
-		PendingIntent contentIntent = PendingIntent.getActivity(ctx, iIndex, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(ctx, iIndex, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
 		builder.setContentTitle(contentTitle);
 		builder.setContentText(contentText);
 		builder.setSmallIcon(icon);
@@ -122,7 +124,7 @@ public class HeroAlarmManager {
 			
 		long    rTime = repeatInteval==null?0:repeatInteval;
 			
-		Intent	intent = new Intent("com.soltador.hero.HeroNotifyReceiver");
+		Intent	intent = new Intent("com.soltador.hero.HeroNotifyReceiver").setPackage(curCtx.getPackageName());
 			
         Bundle aBundle = new Bundle();
         aBundle.putInt("flag", 1);
@@ -138,10 +140,10 @@ public class HeroAlarmManager {
         
         
         intent.putExtras(aBundle);
-        // The alarm is identified by the action plus the request code nId, not by its extras.
+        // The alarm is identified by the action, package and request code nId, not by its extras.
         // FLAG_UPDATE_CURRENT swaps in the new extras, so adding the same nId again reschedules
         // one alarm instead of adding a second.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(curCtx,nId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(curCtx,nId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // An interval of 0 means a one-shot alarm.
         if (rTime != 0)
@@ -161,7 +163,7 @@ public class HeroAlarmManager {
 		
 		// FLAG_NO_CREATE returns null when no pending intent matches. Matching ignores extras, so
 		// this bare intent finds the one addNotify built with the same nid.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, nid, new Intent("com.soltador.hero.HeroNotifyReceiver"), PendingIntent.FLAG_NO_CREATE);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(ctx, nid, new Intent("com.soltador.hero.HeroNotifyReceiver").setPackage(ctx.getPackageName()), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_NO_CREATE);
 		
 		if (pendingIntent != null)
 			aMgr.cancel(pendingIntent);
@@ -171,7 +173,7 @@ public class HeroAlarmManager {
 	public static void addNotify2(Context context, String title, String desc, Integer id, Long triggerAt, Long repeadInteval) {
 		long currentMills = System.currentTimeMillis();
 		// A past trigger time is dropped instead of firing at once.
-		if (triggerAt < currentMills) {
+		if (triggerAt != null && triggerAt < currentMills) {
 			Platform.Debug("triggerAt time is out of date");
 			return;
 		}
@@ -199,7 +201,7 @@ public class HeroAlarmManager {
     	// with the same id replaces both.
     	alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
     	
-    	saveLocalNotification(context, title,desc, id, triggerAt, repeadInteval);
+    	saveLocalNotification(context, title,desc, id, triggerAtMillis, repeadInteval);
 	}
 	
 	public static void showNotification(Context context ,int id, String title, String desc) {

@@ -78,7 +78,7 @@ final class NetTask extends AsyncTask<String, String, String> {
             suffix = suffix + "&obbVersion=" + obbVersion;
             suffix = suffix + "&hd=" + hd;
 
-            url = "http://" + domain + "/pixel.jpg?client=u3d&os=2&type=" + param + suffix;
+            url = "https://" + domain + "/pixel.jpg?client=u3d&os=2&type=" + param + suffix;
             Log.d("hero", "Log Pixel: "+url);
             URL statUrl = new URL(url);
             HttpURLConnection connection = (HttpURLConnection) statUrl.openConnection();

@@ -61,6 +61,33 @@ public class CrashHandlerTest {
         return out;
     }
 
+    /** Installs the older plugin's handler over one that keeps the crashes handed on to it. */
+    private List<Throwable> pluginHandler() {
+        List<Throwable> handedOn = new ArrayList<Throwable>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e));
+        com.soltador.u3dplugin.CrashHandler.getInstance().init(Platform.activity());
+        return handedOn;
+    }
+
+    @Test
+    public void pluginHandlerHandsEachCrashOn() throws Exception {
+        List<Throwable> handedOn = pluginHandler();
+        crash("boom-plugin");
+        crash("boom-plugin");
+        assertEquals(2, handedOn.size());
+    }
+
+    @Test
+    public void pluginHandlerReportsACrashWithoutMessageOnceWithTheDevice() throws Exception {
+        pluginHandler();
+        crash(null);
+        crash(null);
+        Wait.until(() -> reports().size() >= 1);
+        Thread.sleep(300);
+        assertEquals(1, reports().size());
+        assertTrue(reports().get(0), reports().get(0).contains("PlayerID%3A+"));
+    }
+
     @Test
     public void uncaughtExceptionIsReportedOncePerMessage() throws Exception {
         crash("boom-one");

@@ -80,6 +80,20 @@ public class OldLocalNotificationTest {
     }
 
     @Test
+    public void pluginAlarmWithoutTriggerTimeFiresNowAndComesBackAfterBoot() {
+        HeroAlarmManager.addNotify2(app, "Now", "Fires", 5, null, 0L);
+        boot();
+        assertEquals(now, alarms.peekNextScheduledAlarm().triggerAtTime);
+    }
+
+    @Test
+    public void pluginNotificationStaysWhenTheSameTextComesAgain() {
+        HeroAlarmManager.doNotify(app, "t", "Stamina full");
+        HeroAlarmManager.doNotify(app, "t", "Stamina full");
+        assertNotNull(shown.getNotification(24319));
+    }
+
+    @Test
     public void cocosAlarmDataPostsThroughMyReceiverAndClears() throws Exception {
         long sec = now / 1000;
         com.soltador.hero.sdk.HeroAlarmManager.alarmNotify(app, "{\"data\":[{\"id\":4,\"title\":\"Free Stamina\",\"text\":\"Come\","
