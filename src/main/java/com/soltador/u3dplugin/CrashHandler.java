@@ -70,9 +70,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         String deviceInfo = "";
         try {
         	//每种异常消息只上报一次
-        	String errorMes = String.valueOf(throwable.getMessage());
-        	// The dedup key is derived from the message text alone, so two crashes with the same
-        	// message but different stacks count as one; crashes without a message count as "null".
+        	String errorMes = throwable.getMessage();
+        	if (errorMes == null) {
+        		errorMes = getErrorInfo(throwable);
+        	}
+        	// The dedup key is derived from the message text alone (the stack trace when there is
+        	// none), so two crashes with the same message but different stacks count as one.
         	String uuidkey = UUID.nameUUIDFromBytes(errorMes.getBytes()).toString();
         	SharedPreferences spkey = Platform.getSharedPreferences("uncaughtException");
         	String oldException = spkey.getString(uuidkey, "");
@@ -162,6 +165,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 	public static void sendExceptionMsg()
 	{
 		CrashHandlerTask postTask = new CrashHandlerTask();
+		// The shared task posts the SDK handler's errorContent.
+		com.sdk.platform.CrashHandler.errorContent = errorContent;
 		try {
 			postTask.execute().get(5, TimeUnit.SECONDS);
 		} catch (Exception e) {

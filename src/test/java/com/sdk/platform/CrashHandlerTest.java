@@ -64,31 +64,20 @@ public class CrashHandlerTest {
         return out;
     }
 
-    /** Installs the older plugin's handler over one that keeps the crashes handed on to it. */
-    private List<Throwable> pluginHandler() {
+    /** The older plugin's handler, installed over one that keeps the crashes handed on to it. */
+    @Test
+    public void pluginHandlerReportsOncePerMessageAndHandsEachCrashOn() throws Exception {
         List<Throwable> handedOn = new ArrayList<Throwable>();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> handedOn.add(e));
         com.soltador.u3dplugin.CrashHandler.getInstance().init(Platform.activity());
-        return handedOn;
-    }
-
-    @Test
-    public void pluginHandlerHandsEachCrashOn() throws Exception {
-        List<Throwable> handedOn = pluginHandler();
         crash("boom-plugin");
         crash("boom-plugin");
-        assertEquals(2, handedOn.size());
-    }
-
-    @Test
-    public void pluginHandlerReportsACrashWithoutMessageOnceWithTheDevice() throws Exception {
-        pluginHandler();
         crash(null);
         crash(null);
-        Wait.until(() -> reports().size() >= 1);
-        Thread.sleep(300);
-        assertEquals(1, reports().size());
-        assertTrue(reports().get(0), reports().get(0).contains("PlayerID%3A+"));
+        assertEquals(2, reports().size());
+        assertTrue(reports().get(0), reports().get(0).contains("boom-plugin") && reports().get(0).contains("PlayerID%3A+"));
+        assertTrue(reports().get(1), reports().get(1).contains("PlayerID%3A+"));
+        assertEquals(4, handedOn.size());
     }
 
     @Test
