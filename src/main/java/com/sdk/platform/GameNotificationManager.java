@@ -166,7 +166,7 @@ public class GameNotificationManager {
 					.getSystemService(Context.ALARM_SERVICE);
 
 			// 周期内的通知，最接近当前的通知时间
-			long completTime = -1;
+			long completeTime = -1;
 			String body = "";
 
 			long currentMilliseconds = System.currentTimeMillis();
@@ -175,12 +175,12 @@ public class GameNotificationManager {
 				JSONObject json = new JSONObject(jsonNotificationData[i]);
 				String newBody = json.getString("body");
 				long newCompleteTime = json.getLong("rtc_milliseconds");
-				if (newCompleteTime > currentMilliseconds && (completTime == -1 || completTime > newCompleteTime)) {
-					completTime = newCompleteTime;
+				if (newCompleteTime > currentMilliseconds && (completeTime == -1 || completeTime > newCompleteTime)) {
+					completeTime = newCompleteTime;
 					body = newBody;
 				}
 			}
-			if(completTime != -1){
+			if(completeTime != -1){
 				String packageName = context.getPackageName();
 				Intent intent = new Intent(packageName + ".notification").setPackage(packageName);
 				intent.putExtra("body", body);
@@ -188,7 +188,7 @@ public class GameNotificationManager {
 				// The same action and request code 0 match the earlier PendingIntent, so set()
 				// replaces the prior alarm and FLAG_UPDATE_CURRENT refreshes the "body" extra.
 				PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-				am.set(AlarmManager.RTC_WAKEUP, completTime, pendingIntent);
+				am.set(AlarmManager.RTC_WAKEUP, completeTime, pendingIntent);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

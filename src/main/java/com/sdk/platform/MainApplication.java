@@ -44,24 +44,24 @@ public class MainApplication extends Application {
 
 		// Adjust 校验参数adjustAppSecret, 格式 "(a, b, c, d, e)"(这个字符串需要正确解析)
 		String adjustAppSecretParse = adjustAppSecret.replace("(","").replace(")","").replace(" ","");
-		String[] adjustAppSecretTmps = adjustAppSecretParse.split(",");
+		String[] adjustAppSecretParts = adjustAppSecretParse.split(",");
 		// Only a five-part secret is applied; any other count is logged and Adjust starts without
 		// one. Brackets and spaces are stripped first, so "(1, 2, 3, 4, 5)" becomes "1,2,3,4,5"
 		// and splits into five parts.
-		if (adjustAppSecretTmps.length == 5){
+		if (adjustAppSecretParts.length == 5){
 			// Long.parseLong throws NumberFormatException on a non-numeric or empty part, and
 			// nothing here catches it, so a malformed resource fails application startup.
-			long checkParam1 = Long.parseLong(adjustAppSecretTmps[0]);
-			long checkParam2 = Long.parseLong(adjustAppSecretTmps[1]);
-			long checkParam3 = Long.parseLong(adjustAppSecretTmps[2]);
-			long checkParam4 = Long.parseLong(adjustAppSecretTmps[3]);
-			long checkParam5 = Long.parseLong(adjustAppSecretTmps[4]);
+			long secretId = Long.parseLong(adjustAppSecretParts[0]);
+			long info1 = Long.parseLong(adjustAppSecretParts[1]);
+			long info2 = Long.parseLong(adjustAppSecretParts[2]);
+			long info3 = Long.parseLong(adjustAppSecretParts[3]);
+			long info4 = Long.parseLong(adjustAppSecretParts[4]);
 
-			config.setAppSecret(checkParam1,checkParam2,checkParam3,checkParam4,checkParam5);
+			config.setAppSecret(secretId,info1,info2,info3,info4);
 			// Only the first value is logged; the rest are masked.
-			Log.i("platformsdk","MainApplication adjust appSecret set to: (" + checkParam1 + ",xxx,xxx,xxx,xxx)");
+			Log.i("platformsdk","MainApplication adjust appSecret set to: (" + secretId + ",xxx,xxx,xxx,xxx)");
 		}else{
-			Log.e("platformsdk","MainApplication adjust appSecret parse failed, R.string.AdjustAppSecret has " + adjustAppSecretTmps.length + " parts");
+			Log.e("platformsdk","MainApplication adjust appSecret parse failed, R.string.AdjustAppSecret has " + adjustAppSecretParts.length + " parts");
 		}
 
 		// Any value other than exactly "production" counts as non-production and gets verbose
@@ -72,14 +72,14 @@ public class MainApplication extends Application {
 		} else {
 			config.setLogLevel(LogLevel.VERBOSE);
 		}
-		config.setOnAttributionChangedListener(c->{Platform.AdjustOnAttributionChanged(c);});
-		config.setOnSessionTrackingSucceededListener(c->{Platform.AdjustOnFinishedSessionTrackingSucceeded(c);});
-		config.setOnDeeplinkResponseListener(c->{
+		config.setOnAttributionChangedListener(attribution->{Platform.AdjustOnAttributionChanged(attribution);});
+		config.setOnSessionTrackingSucceededListener(sessionSuccess->{Platform.AdjustOnFinishedSessionTrackingSucceeded(sessionSuccess);});
+		config.setOnDeeplinkResponseListener(deeplink->{
 			// Null deferred data is skipped, leaving Platform.fbDeepLink unchanged.
-			if (c != null){
-				Platform.fbDeepLink = c.toString();
-				Log.d("platformsdk","DeepLink: Adjust Deferred Data: " + c.toString());
-				UnityPlayer.UnitySendMessage("KernelEvent", "notifyDeepLinkData", c.toString());
+			if (deeplink != null){
+				Platform.fbDeepLink = deeplink.toString();
+				Log.d("platformsdk","DeepLink: Adjust Deferred Data: " + deeplink.toString());
+				UnityPlayer.UnitySendMessage("KernelEvent", "notifyDeepLinkData", deeplink.toString());
 			}
 			// Returning false hands the deferred link to Unity only, instead of letting Adjust
 			// open it.

@@ -151,7 +151,6 @@ public class MainUnityActivity extends UnityActivity
 
 
     Intent intent = getIntent();
-    intent.getAction();
 
     // A launch URI is reported once here as a "DeepLink"/"Intent" pixel with the raw URI string.
     Uri uri = intent.getData();
@@ -227,8 +226,6 @@ public class MainUnityActivity extends UnityActivity
     Log.d(TAG, "MainUnityActivity onPause().");
     super.onPause();
 
-    Platform.isAmazonApp();
-
     Platform.hasFocus = false;
   }
 
@@ -237,8 +234,6 @@ public class MainUnityActivity extends UnityActivity
   {
     Log.d(TAG, "MainUnityActivity onResume().");
     super.onResume();
-
-    Platform.isAmazonApp();
 
     Platform.hasFocus = true;
     // Pending push notifications are cleared whenever the game comes to the foreground.
@@ -329,8 +324,7 @@ public class MainUnityActivity extends UnityActivity
   {
     Log.i(TAG, "MainUnityActivity onSignInSucceeded().");
 
-    Login l = new Login();
-    l.googlePlayLoginSuccess();
+    new Login().googlePlayLoginSuccess();
   }
 
   private void registerReceiver()

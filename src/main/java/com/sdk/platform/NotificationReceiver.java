@@ -18,16 +18,16 @@ public class NotificationReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
 
-    String PACKAGE_NAME = context.getPackageName();
+    String packageName = context.getPackageName();
 
     String action = intent.getAction();
     Log.d(TAG, "NotificationReceiver onReceive action =" + action);
-    if ((PACKAGE_NAME + ACTION_MESSAGE).equals(action)) {
+    if ((packageName + ACTION_MESSAGE).equals(action)) {
       String body = intent.getStringExtra(DATA_BODY);
       Log.d(TAG, "NotificationReceiver onReceive body =" + body);
       // Always uses notification id 0, so a new message replaces the one already shown.
       GameNotificationManager.showNotification(context, 0, body);
-    }else if ((PACKAGE_NAME + ACTION_DELETE).equals(action)) {
+    }else if ((packageName + ACTION_DELETE).equals(action)) {
       GameNotificationManager.cancelNotification(context);
     }else if ("android.intent.action.BOOT_COMPLETED".equals(action)) {
       // Nothing extra on boot; the notification is set again below.

@@ -19,9 +19,8 @@ public class ObbHelper {
    */
   public static String getObbBasePath(Context context) {
     String packageName = context.getApplicationInfo().packageName;
-    String path = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Android" + File.separator + "obb"
+    return Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "Android" + File.separator + "obb"
             + File.separator + packageName;
-    return path;
   }
 
 
@@ -67,8 +66,8 @@ public class ObbHelper {
       }
 
       String largestFile = null;
-      int largest = 0;
-      int size;
+      int largestVersion = 0;
+      int version;
       String[] split;
 
       for (int i = 0; i < fileList.length; i++) {
@@ -84,10 +83,10 @@ public class ObbHelper {
             if (split.length > 1) {
               // For "main.<n>.<pkg>.obb" the version is split[1]; a number too large for int
               // throws NumberFormatException.
-              size = Integer.parseInt(split[1]);
+              version = Integer.parseInt(split[1]);
 
-              if (largestFile == null || size > largest) {
-                largest = size;
+              if (largestFile == null || version > largestVersion) {
+                largestVersion = version;
                 largestFile = fileList[i];
               }
             }

@@ -92,7 +92,6 @@ public class Platform {
 	private static GoogleAccountLogin mGoogleAccountLogin = null;
 	
 	public static U3DBridgeListener sU3DBridgeListener;
-	private static final String CONNECTIVITY_SERVICE = null;
 	
 	public static boolean isAppForAmazon = false;
 	public static boolean is50mClient = false;
@@ -193,8 +192,8 @@ public class Platform {
             		sFileDirectory = f.getAbsolutePath();
             	} else
             	{
-                	String _fileDirectory = external.getAbsolutePath() + "/Android/data/" + appinfo.packageName + "/";
-                	File ext = new File(_fileDirectory);
+                	String externalDataDir = external.getAbsolutePath() + "/Android/data/" + appinfo.packageName + "/";
+                	File ext = new File(externalDataDir);
                 	if (!ext.exists()) {
                 		ext.mkdirs();
                 	}
@@ -213,22 +212,22 @@ public class Platform {
             sFileDirectory = "/data/data/" + appinfo.packageName + "/";
         }
 
-		String fullName = "";
+		String obbPath = "";
 		if (!is50mClient)
 		{
 			ObbHelper.checkObb();
 	        if (ObbHelper.isUsingObb()) {
-	            fullName = ObbHelper.getObbFileName();
+	            obbPath = ObbHelper.getObbFileName();
 	        }
 		}
        
 
-        String apkName = appinfo.sourceDir;
-        Log.d(TAG, "apk path set to: " + apkName);
-        if (fullName != "") {
-        	Log.d(TAG, "obb path set to: " + fullName);
+        String apkPath = appinfo.sourceDir;
+        Log.d(TAG, "apk path set to: " + apkPath);
+        if (obbPath != "") {
+        	Log.d(TAG, "obb path set to: " + obbPath);
         }
-        nativeSetApkPath(apkName, fullName);
+        nativeSetApkPath(apkPath, obbPath);
 		
         UnityActivity activity = Platform.activity();
 		
@@ -495,9 +494,8 @@ public class Platform {
 		return sFileDirectory;
 	}
 	
-	public static void doPayment(final String xdata) {
-		Log.i(TAG, "doPayment() xdata: " + xdata);
-		final String data = xdata;
+	public static void doPayment(final String data) {
+		Log.i(TAG, "doPayment() xdata: " + data);
 		
 		runOnUIThread(new Runnable() {
 			@Override
@@ -515,9 +513,8 @@ public class Platform {
 	}
 	
 	
-	public static void initPayment(final String xurls) {
-		Log.i(TAG, "initPayment get: " + xurls);
-		final String urls = xurls;
+	public static void initPayment(final String urls) {
+		Log.i(TAG, "initPayment get: " + urls);
 		
 		runOnUIThread(new Runnable() {
 			@Override
@@ -534,22 +531,20 @@ public class Platform {
 		});
 	}
 	
-	public static void addLocalNotification(String xszTitle, String xtext,
-			String xnId,String xtriggerTime, String xrepeatInteval
+	public static void addLocalNotification(final String title, final String text,
+			String id,String triggerTime, String repeatInterval
 			)
 	{
-		final String szTitle = xszTitle;
-		final String text = xtext;
-		final Integer nId = Integer.parseInt(xnId);
-		final Long triggerTime = Long.parseLong(xtriggerTime);
-		final Long repeatInteval = Long.parseLong(xrepeatInteval);
+		final Integer notifyId = Integer.parseInt(id);
+		final Long triggerTimeMillis = Long.parseLong(triggerTime);
+		final Long repeatIntervalSeconds = Long.parseLong(repeatInterval);
 		
 		runOnUIThread(new Runnable() {
 			@Override
 			public void run() {
 				if (sContext == null)
 					return;
-				PlatformAlarmManager.addLocalNotify(sContext.getApplicationContext(), szTitle, text, nId, triggerTime, repeatInteval*1000);
+				PlatformAlarmManager.addLocalNotify(sContext.getApplicationContext(), title, text, notifyId, triggerTimeMillis, repeatIntervalSeconds*1000);
 			}
 		});
 	}
@@ -568,15 +563,9 @@ public class Platform {
 		});
 	}
 	
-	public static void sendMailReportIssue(String xissueType, String xclientVersion,
-			String xplayerID, String xserverID, String xplayerName)
+	public static void sendMailReportIssue(final String issueType, final String clientVersion,
+			final String playerID, final String serverID, final String playerName)
 	{
-		
-		final String issueType = xissueType;
-		final String clientVersion = xclientVersion;
-		final String playerID = xplayerID;
-		final String serverID = xserverID;
-		final String playerName = xplayerName;
 		
 		runOnUIThread(new Runnable() {
 			@Override
@@ -602,26 +591,26 @@ public class Platform {
 			        
 			        Context context = Platform.sContext.getApplicationContext();
 			        PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-			        int code = info.versionCode;
-			        String appName = info.versionName;
+			        int versionCode = info.versionCode;
+			        String versionName = info.versionName;
 			        
 			        
-			        String _appName = context.getPackageManager().getApplicationLabel(context.getPackageManager().getApplicationInfo(context.getPackageName(),0)).toString();
-			        if (_appName.equals(""))
+			        String appName = context.getPackageManager().getApplicationLabel(context.getPackageManager().getApplicationInfo(context.getPackageName(),0)).toString();
+			        if (appName.equals(""))
 			        {
-			        	_appName = "Heroes Charge";
+			        	appName = "Heroes Charge";
 			        }
 			        
 			        if (Platform.isAmazonApp())
 			        {
-			        	_appName += " (Amazon)";
+			        	appName += " (Amazon)";
 			        }
 			        
 			        content += "\n---------DO NOT DELETE---------";
 			        content += "\nUTC Time: " + (new Date()).toGMTString();
-			        content += "\nGame: " + _appName;
+			        content += "\nGame: " + appName;
 			        content += "\nVersion: " + clientVersion;
-			        content += "\nApp Version: " + appName + " (" + code + ")";
+			        content += "\nApp Version: " + versionName + " (" + versionCode + ")";
 			        content += "\nPlayerID: " + playerID;
 					content += "\nServerID: " + serverID;
 					content += "\nPlayerName: " + playerName;
@@ -782,27 +771,25 @@ public class Platform {
 	 public static void notifyRestartGame()
 	 {
 		 Log.e("U3dBridge: notifyRestartGame", "Main Camera: notifyRestartGame ");
-		 String paramData = "";
-		 UnityPlayer.UnitySendMessage("Main Camera", "notifyRestartGame", paramData);
+		 UnityPlayer.UnitySendMessage("Main Camera", "notifyRestartGame", "");
 	 }
 	 
 	 public static void notifyPayResult()
 	 {
-		 String paramData = "";
-		 notifyPayResult(paramData);
+		 notifyPayResult("");
 	 }
 	 
 	
 	public static void fullScreen() {
 		try {
-			if (Build.VERSION.SDK_INT >= 19) {
-				int type = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+				int uiFlags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 						| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
 						| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
 						| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 						| View.SYSTEM_UI_FLAG_FULLSCREEN
 						| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
-				Platform.activity().getWindow().getDecorView().setSystemUiVisibility(type);
+				Platform.activity().getWindow().getDecorView().setSystemUiVisibility(uiFlags);
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
@@ -852,8 +839,8 @@ public class Platform {
 	    	String info = "";
 	    	UnityActivity activity = (UnityActivity) Platform.sContext;
 	    	
-	    	Boolean _isMnt = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
-	    	if (_isMnt)
+	    	boolean isExternalMounted = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
+	    	if (isExternalMounted)
 	    	{
 	    		info += "IsMnt:1;";
 	    	}
@@ -871,7 +858,7 @@ public class Platform {
 				info += "AIDFileName:" + _androidFile + " Not exists;"; 
 			}
 			
-			if (_androidId.length() == 0 && _isMnt )
+			if (_androidId.length() == 0 && isExternalMounted )
 			{
 				_androidId = LoginDataStorage.readStringFromFile(_androidFile);
 				info += "AIDFile:" + _androidId + ";";
@@ -893,7 +880,7 @@ public class Platform {
 				info += "IMEIFileName:" + _imeiFile + " Not exists;"; 
 			}
 			
-			if (_imei.length() == 0 && _isMnt )
+			if (_imei.length() == 0 && isExternalMounted )
 			{
 				_imei = LoginDataStorage.readStringFromFile(_imeiFile);
 				info += "IMEIFile:" + _imei + ";";
@@ -918,7 +905,7 @@ public class Platform {
 				editor.putString("androidid", _androidId);
 				editor.commit();
 				
-				if (_isMnt)
+				if (isExternalMounted)
 				{
 					LoginDataStorage.writeStringTofile(_androidFile, _androidId);
 				}
@@ -933,7 +920,7 @@ public class Platform {
 				editor.putString("imei", _imei);
 				editor.commit();
 				
-				if (_isMnt)
+				if (isExternalMounted)
 				{
 					LoginDataStorage.writeStringTofile(_imeiFile, _imei);
 				}
@@ -952,7 +939,7 @@ public class Platform {
 			}
 			
 			
-			if (_uuid.length() == 0 && _isMnt )
+			if (_uuid.length() == 0 && isExternalMounted )
 			{
 				_uuid = LoginDataStorage.readStringFromFile(_uuidFile);
 				info += "uuIDFile:" + _uuid + ";";
@@ -990,14 +977,11 @@ public class Platform {
 	    	try 
 	    	{
 		    	Log.d(TAG, "java setAppiraterString alertTitle:" + alertTitle);
-		    	JSONObject jsonString = new JSONObject(alertTitle);
+		    	JSONObject json = new JSONObject(alertTitle);
 		    	
-		    	String appRateAlertTitle = jsonString.optString("alertTitle");
-		    	String pushNotifyTitle = jsonString.optString("pushNotifyTitle");
-		    	String pushNotifyText = jsonString.optString("pushNotifyText");
-		    	
-		    	Platform.pushNotifyTitle = pushNotifyTitle;
-		    	Platform.pushNotifyText = pushNotifyText;
+		    	String appRateAlertTitle = json.optString("alertTitle");
+		    	Platform.pushNotifyTitle = json.optString("pushNotifyTitle");
+		    	Platform.pushNotifyText = json.optString("pushNotifyText");
 		    	
 		    	Platform.appRateAlertTitle = appRateAlertTitle.replace("%@", getApplicationName()).replace("@%", getApplicationName());
 	    	}
@@ -1014,11 +998,8 @@ public class Platform {
 
 	    }
 	    
-	    public static void popupRestartGameMessage(String _msg, String _okText)
+	    public static void popupRestartGameMessage(final String msg, final String okText)
 	    {
-	    	final String msg = _msg;
-	    	final String okText = _okText;
-	    	
 	    	isPopRestartGame = true;
 	    	Log.d(TAG, "java popupRestartGameMessage msg:" + msg + ", okText" + okText);
 
@@ -1033,7 +1014,7 @@ public class Platform {
 							// consume the search key so it cannot dismiss the dialog
 							@Override
 							public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-								return (keyCode == 84);
+								return (keyCode == KeyEvent.KEYCODE_SEARCH);
 							}
 						})
 				      .setPositiveButton(okText, new DialogInterface.OnClickListener() {    
@@ -1056,7 +1037,7 @@ public class Platform {
 	    	Intent intent = new Intent (sContext.getApplicationContext(), MainUnityActivity.class);
     		PendingIntent restartIntent = PendingIntent.getActivity(sContext.getApplicationContext(),
     		        0, intent,
-    		        Intent.FLAG_ACTIVITY_NEW_TASK | PendingIntent.FLAG_IMMUTABLE);
+    		        PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     		
     		AlarmManager mgr = (AlarmManager)sContext.getSystemService(Context.ALARM_SERVICE);
     		mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, restartIntent); // 1秒钟后重启应用
@@ -1065,14 +1046,13 @@ public class Platform {
 			android.os.Process.killProcess(android.os.Process.myPid());
 	    }
 	    
-	    public static void doOpenURL(String url){
-	    	final String furl = url;
+	    public static void doOpenURL(final String url){
 	    	runOnUIThread(new Runnable() {
 				@Override
 				public void run() {
 					try
 			    	{
-			    		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(furl)); 
+			    		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)); 
 			    		Platform.sContext.startActivity(browserIntent); 
 			    	}
 			    	catch(Throwable t)
@@ -1245,22 +1225,20 @@ public class Platform {
 	 
 	 public static long getTotalMem()   
 	 {  
-	     String str1 = "/proc/meminfo"; 
-	     long initial_memory = 0;  
+	     long totalMemory = 0;  
 	     try
 	     {        
-	         FileReader localFileReader = new FileReader(str1);        
-	         BufferedReader localBufferedReader = new BufferedReader(localFileReader, 8192);        
+	         BufferedReader reader = new BufferedReader(new FileReader("/proc/meminfo"), 8192);        
 	         //系统内存大小        
-	         initial_memory = Integer.valueOf(localBufferedReader.readLine().split("\\s+")[1]).intValue() * 1024L;
-	         localBufferedReader.close();        
+	         totalMemory = Integer.valueOf(reader.readLine().split("\\s+")[1]).intValue() * 1024L;
+	         reader.close();        
 	     }
 	     catch (Throwable t)
 	     {     
 	    	 t.printStackTrace();
 	     }           
 	     
-	     return initial_memory;
+	     return totalMemory;
 	 }
 	    
 	 private static String getSystemMemInfo()
@@ -1271,8 +1249,8 @@ public class Platform {
 			 long availMem = Platform.getAvailableMem();
 			 returnInfo = Formatter.formatFileSize(sContext, availMem);
 			 
-			 long totalMemero = Platform.getTotalMem();
-			 returnInfo += "/" + Formatter.formatFileSize(sContext, totalMemero);
+			 long totalMem = Platform.getTotalMem();
+			 returnInfo += "/" + Formatter.formatFileSize(sContext, totalMem);
 	    	}
 	    	catch (Throwable t)   
 	    	{     
@@ -1336,8 +1314,7 @@ public class Platform {
 		}
 	 
 	 public static void LogPixel(String... args){
-		 NetTask netTask = new NetTask();
-		 netTask.execute(args);
+		 new NetTask().execute(args);
 	 }
 	 
 	 public static String getVoiceCachePath()
@@ -1381,27 +1358,25 @@ public class Platform {
     	 runOnUIThread(new Runnable() {
 				@Override
 				public void run() {
-					String tmpStr = copyStr;
-					
 					if (LoginDataStorage.isEnableLog.equals("1"))
 					{
-						Log.d("U3dBridge", "======================copyTextToClipboard call with param: [" + tmpStr + "]");
+						Log.d("U3dBridge", "======================copyTextToClipboard call with param: [" + copyStr + "]");
 					}
 					
 					try {
 						Platform.clipboard = (ClipboardManager) Platform.activity().getSystemService(Context.CLIPBOARD_SERVICE);   
 						
-						ClipData textCd = ClipData.newPlainText("data",tmpStr);
+						ClipData textCd = ClipData.newPlainText("data",copyStr);
 						Platform.clipboard.setPrimaryClip(textCd);
 						
 						if (LoginDataStorage.isEnableLog.equals("1"))
 						{
-							Log.d("U3dBridge", "======================copyTextToClipboard success: [" + tmpStr + "]");
+							Log.d("U3dBridge", "======================copyTextToClipboard success: [" + copyStr + "]");
 						}
 					} catch (Throwable t) {
 						if (LoginDataStorage.isEnableLog.equals("1"))
 						{
-							Log.d("U3dBridge", "======================copyTextToClipboard failed: [" + tmpStr + "]");
+							Log.d("U3dBridge", "======================copyTextToClipboard failed: [" + copyStr + "]");
 						}
 						t.printStackTrace();
 					}   

@@ -68,8 +68,8 @@ public class PlatformAlarmManager{
 	{ 
 		LogToConsole("PlatformAlarmManager addLocalNotify start a new alarm title:"+title);
 		
-		long currentMills = System.currentTimeMillis();
-		if (triggerTime != null && triggerTime<currentMills){
+		long currentMillis = System.currentTimeMillis();
+		if (triggerTime != null && triggerTime<currentMillis){
 			LogToConsole("triggerAt < currentMills");
 			return;		
 		}
@@ -105,7 +105,7 @@ public class PlatformAlarmManager{
 		saveLocalNotification(context, title, message, id, triggerTime, interval);
 		
 		LogToConsole(String.format("[Notification] ADD Id: %d, {%s, %s}, {trigger: %d, repeat: %.2f h, waitFor: %.2f h}",
-				id, title, message, (int)(triggerAtTime/1000.0f), interval/3600000.0f, (triggerAtTime-currentMills)/3600000.0f));
+				id, title, message, (int)(triggerAtTime/1000.0f), interval/3600000.0f, (triggerAtTime-currentMillis)/3600000.0f));
 
 	}
 	
@@ -156,15 +156,15 @@ public class PlatformAlarmManager{
 	//int key,String title,String message, Long triggerAt, Long interval
 	public static void saveLocalNotification(Context context, String title,String message,int id, Long triggerAt, Long interval){
 		
-		SharedPreferences.Editor mSharedPreferencesEditor =
+		SharedPreferences.Editor editor =
 			context.getSharedPreferences(KEY_SHARED_PREFS_SETTING, Context.MODE_PRIVATE).edit();
 		// Stored as comma-joined text "id,title,message,triggerAt,interval", for example
 		// "7,Hi,Come back,1700000000000,86400000". A comma inside the title or message makes this
 		// string ambiguous to split.
 		String value =id +","+ title + "," + message + "," + triggerAt + "," + interval;
 		String key=KEY_NOTIFICATION_PARAMS+id;
-		mSharedPreferencesEditor.putString(key, value);
-		mSharedPreferencesEditor.commit();
+		editor.putString(key, value);
+		editor.commit();
 		 
 
 		sharedPrefeArrayMap.put(key, id);
@@ -172,32 +172,32 @@ public class PlatformAlarmManager{
 	}
 		
 	public static ArrayList<String> getLocalNotification(Context context) {
-		SharedPreferences mSharedPreferences =context.getSharedPreferences(KEY_SHARED_PREFS_SETTING, Context.MODE_PRIVATE); 
-		Map<String, ?> localMap = mSharedPreferences.getAll();
+		SharedPreferences prefs =context.getSharedPreferences(KEY_SHARED_PREFS_SETTING, Context.MODE_PRIVATE); 
+		Map<String, ?> allEntries = prefs.getAll();
 		ArrayList<String> prefsList=new ArrayList<String>();
-		for (Iterator<?> iterator = localMap.values().iterator(); iterator.hasNext();) { 
+		for (Iterator<?> iterator = allEntries.values().iterator(); iterator.hasNext();) { 
 			// The cast assumes every value in this preference file is a String, which holds while
 			// saveLocalNotification is its only writer.
-			String localEntry = (String) iterator.next();
-			LogToConsole("save config："+localEntry);
-			prefsList.add(localEntry);
+			String entry = (String) iterator.next();
+			LogToConsole("save config："+entry);
+			prefsList.add(entry);
 		}  
 		return prefsList;
 	} 
 	
 	public static void clearPrefes(Context context){
-	    SharedPreferences sharedPrefe=context.getSharedPreferences(KEY_SHARED_PREFS_SETTING, Context.MODE_PRIVATE);
-	    SharedPreferences.Editor editor = sharedPrefe.edit();
+	    SharedPreferences prefs=context.getSharedPreferences(KEY_SHARED_PREFS_SETTING, Context.MODE_PRIVATE);
+	    SharedPreferences.Editor editor = prefs.edit();
 	    editor.clear();
 	    editor.commit();
 	}
 	
 	public static void printPrefs(Context context){
-		SharedPreferences mSharedPreferences =context.getSharedPreferences(KEY_SHARED_PREFS_SETTING, Context.MODE_PRIVATE); 
-		Map<String, ?> localMap = mSharedPreferences.getAll();
-		for (Iterator<?> iterator = localMap.values().iterator(); iterator.hasNext();) {
-			String localEntry = (String) iterator.next();
-			LogToConsole(localEntry);
+		SharedPreferences prefs =context.getSharedPreferences(KEY_SHARED_PREFS_SETTING, Context.MODE_PRIVATE); 
+		Map<String, ?> allEntries = prefs.getAll();
+		for (Iterator<?> iterator = allEntries.values().iterator(); iterator.hasNext();) {
+			String entry = (String) iterator.next();
+			LogToConsole(entry);
 		}
 	}
 	

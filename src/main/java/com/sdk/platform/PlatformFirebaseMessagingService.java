@@ -70,11 +70,11 @@ public class PlatformFirebaseMessagingService extends FirebaseMessagingService {
             new OnSuccessListener<InstanceIdResult>() {
             @Override
             public void onSuccess(InstanceIdResult instanceIdResult) {
-                String mToken = instanceIdResult.getToken();
+                String token = instanceIdResult.getToken();
                 try {
-                    if (mToken != null && mToken.length()>0) {
-                        Log.d(TAG, "SendPushToken2Server: " + mToken);
-                        UnityPlayer.UnitySendMessage("KernelEvent", "OnAPNSTokenResult", mToken);
+                    if (token != null && token.length()>0) {
+                        Log.d(TAG, "SendPushToken2Server: " + token);
+                        UnityPlayer.UnitySendMessage("KernelEvent", "OnAPNSTokenResult", token);
                     } else {
                         Log.d(TAG, "SendPushToken2Server failed!");
                     }

@@ -39,17 +39,16 @@ public abstract class UnityActivity extends UnityPlayerActivity implements Platf
         isInited = true;
 
         //初始化捕获错误上报信息
-        CrashHandler crashHandler = CrashHandler.getInstance();
-        crashHandler.init(this);
+        CrashHandler.getInstance().init(this);
 
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         Log.d(TAG, "onRequestPermissionsResult:" + requestCode);
-        // 100 is the request code this activity answers; results for other codes are ignored. An
+        // Only the permission request is answered here; results for other codes are ignored. An
         // empty grantResults, from a cancelled request, counts as a denial.
-        if (requestCode == 100) {
+        if (requestCode == Platform.PERMISSION_REQUEST_CODE) {
             if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                 Platform.afterPermissionGranted();
             } else {
@@ -100,8 +99,6 @@ public abstract class UnityActivity extends UnityPlayerActivity implements Platf
         if (!isInited) {
             return;
         }
-
-        Platform.isAmazonApp();
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
@@ -133,13 +130,12 @@ public abstract class UnityActivity extends UnityPlayerActivity implements Platf
     @Override
     public void showDialog(String pTitle, String pMessage) {
         // Dialogs are handed to UnityHandler as messages rather than built here, since these
-        // bridge calls can arrive off the UI thread. what=1 is a plain dialog, what=3 a confirm
-        // dialog.
-        Message lMsg = new Message();
-        lMsg.what = 1;
-        lMsg.obj = new UnityHandler.DialogMessage(pTitle, pMessage);
+        // bridge calls can arrive off the UI thread.
+        Message msg = new Message();
+        msg.what = UnityHandler.HANDLER_SHOW_DIALOG;
+        msg.obj = new UnityHandler.DialogMessage(pTitle, pMessage);
 
-        mHandler.sendMessage(lMsg);
+        mHandler.sendMessage(msg);
     }
 
     @Override
@@ -147,7 +143,7 @@ public abstract class UnityActivity extends UnityPlayerActivity implements Platf
         Log.i(TAG, "unityActivity.java showConfirmDialog(), pMessage: " + pMessage);
 
         Message msg = new Message();
-        msg.what = 3;
+        msg.what = UnityHandler.HANDLER_SHOW_CONFIRM_DIALOG;
         msg.obj = new UnityHandler.DialogMessage(pTitle, pMessage, pOkText, listener);
         mHandler.sendMessage(msg);
     }
