@@ -58,10 +58,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             if (error == null) {
                 error = getErrorInfo(ex);
             }
-            byte[] bytes = error.getBytes();
             // A name-based UUID of the message bytes (the stack trace when there is no message)
             // serves as the dedup key.
-            String md5 = UUID.nameUUIDFromBytes(bytes).toString();
+            String md5 = UUID.nameUUIDFromBytes(error.getBytes()).toString();
             // Each distinct exception message is reported only once
             if (!Platform.getSharedPreferences("uncaughtException").getString(md5, "").equals("")) {
                 Log.d("hero", "Exception has got yet: " + error);
@@ -83,16 +82,16 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             if (Platform.isAmazonApp()) {
                 name = name + " (Amazon)";
             }
-            info = (((("\nUTC Time: " + new Date().toGMTString()) + "\nGame: " + name) + "\nVersion: " + Platform.clientVersion()) + "\nApp Version: " + versionName) + "\nObb Version: " + versionNumber;
-            info = (((info + "\nPlayerID: " + LoginDataStorage.userId) + "\nServerID: " + LoginDataStorage.serverId) + "\nDevice Type: " + Build.MODEL + " - " + Build.DEVICE + " - " + Build.MANUFACTURER) + "\nOS Version: " + Build.DISPLAY + " SDK " + Build.VERSION.SDK_INT;
+            info = "\nUTC Time: " + new Date().toGMTString() + "\nGame: " + name + "\nVersion: " + Platform.clientVersion() + "\nApp Version: " + versionName + "\nObb Version: " + versionNumber;
+            info = info + "\nPlayerID: " + LoginDataStorage.userId + "\nServerID: " + LoginDataStorage.serverId + "\nDevice Type: " + Build.MODEL + " - " + Build.DEVICE + " - " + Build.MANUFACTURER + "\nOS Version: " + Build.DISPLAY + " SDK " + Build.VERSION.SDK_INT;
             DisplayMetrics dm = new DisplayMetrics();
             Platform.activity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-            info = info + "\nResolution: " + dm.widthPixels + "x" + dm.heightPixels + ", DPI: " + dm.densityDpi + ", Density: " + String.format("%.2f", Float.valueOf(dm.density));
+            info = info + "\nResolution: " + dm.widthPixels + "x" + dm.heightPixels + ", DPI: " + dm.densityDpi + ", Density: " + String.format("%.2f", dm.density);
             // Dumps every Build field by reflection.
             Field[] fields = Build.class.getDeclaredFields();
             for (Field field : fields) {
                 field.setAccessible(true);
-                info = (info + "\n" + field.getName()) + ":" + String.valueOf(field.get(null));
+                info = info + "\n" + field.getName() + ":" + field.get(null);
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -109,7 +108,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         // A new cached pool is created per report; the crash waits (at most 10 s) until the task
         // has posted errorContent, so the report goes out before the process ends.
         try {
-            new CrashHandlerTask().executeOnExecutor(Executors.newCachedThreadPool(), new String[0]).get(10, TimeUnit.SECONDS);
+            new CrashHandlerTask().executeOnExecutor(Executors.newCachedThreadPool()).get(10, TimeUnit.SECONDS);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -39,7 +39,7 @@ public final class CrashHandlerTask extends AsyncTask<String, String, String> {
             EntityUtils.consume(client.execute(httpPost).getEntity());
             return "";
         } catch (Throwable e) {
-            Log.e("hero", "" + e.toString());
+            Log.e("hero", e.toString());
             return "";
         }
     }

@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -118,7 +117,7 @@ public class GooglePaymentManager extends PaymentManager implements PurchasesUpd
 
     protected void consumePurchase(final Purchase purchase, final boolean isShowProgress) {
 
-        setState(4);
+        setState(STATE_CONSUMING_ITEM);
 
         ConsumeParams consumeParams = ConsumeParams.newBuilder()
 
@@ -132,7 +131,7 @@ public class GooglePaymentManager extends PaymentManager implements PurchasesUpd
 
             public void onConsumeResponse(BillingResult result, String purchaseToken) {
 
-                setState(9);
+                setState(STATE_IDLE);
 
                 Log.d(TAG, "Consumption finished. Purchase: " + purchase + ", result: " + result);
 
@@ -185,7 +184,7 @@ public class GooglePaymentManager extends PaymentManager implements PurchasesUpd
         // Purchases that arrive while another step is running are queued, not dropped. Every async
         // callback in this class sets state 9 when it finishes, and the consume callback then
         // drains the queue through processPendingPurchaseOrPayment.
-        if (getState() != 9)  {
+        if (getState() != STATE_IDLE)  {
 
             _pendingPurchaseList.add(purchase);
 
@@ -235,11 +234,11 @@ public class GooglePaymentManager extends PaymentManager implements PurchasesUpd
 
             _purchaseRetryInfo.put(purchase.getOrderId(), 1);
 
-        setState(8);
+        setState(STATE_DELIVERING_GAME_ITEM);
 
         if (isShowProgress)
 
-            showProcessDlg();
+            showProgressDlg();
 
         // Next send the purchase to the server for verify & deliver
 
@@ -287,7 +286,7 @@ public class GooglePaymentManager extends PaymentManager implements PurchasesUpd
 
         Log.d(TAG, "Process Purchase :" + jsonObj.toString());
 
-        URLConnectionHelper.asnycPostHttpRequest(_deliverUrl, jsonObj.toString(), new URLConnectionHelper.URLConnectionAsynCallBack() {
+        URLConnectionHelper.asyncPostHttpRequest(_deliverUrl, jsonObj.toString(), new URLConnectionHelper.URLConnectionAsynCallBack() {
 
             @Override
 
@@ -295,7 +294,7 @@ public class GooglePaymentManager extends PaymentManager implements PurchasesUpd
 
                 // State goes back to 9 before the disposal check, so a disposed manager does not
                 // stay in state 8.
-                setState(9);
+                setState(STATE_IDLE);
 
                 // If the client was released while the request was in flight, the result is
                 // dropped and nothing is consumed.
@@ -359,7 +358,7 @@ public class GooglePaymentManager extends PaymentManager implements PurchasesUpd
 
                 Log.d(TAG, "Verify and deliver success : " + purchase + ", result: " + res);
 
-                String ret_result;
+                String payResultJson;
 
                 try {
 
@@ -367,7 +366,7 @@ public class GooglePaymentManager extends PaymentManager implements PurchasesUpd
 
                     data.put("product_id", res.optString("transactionType"));
 
-                    ret_result = data.toString();
+                    payResultJson = data.toString();
 
                     String id = "";
 
@@ -398,15 +397,15 @@ public class GooglePaymentManager extends PaymentManager implements PurchasesUpd
 
                     e.printStackTrace();
 
-                    ret_result = "{}";
+                    payResultJson = "{}";
 
                 }
 
-                Platform.notifyPayResult(ret_result);
+                Platform.notifyPayResult(payResultJson);
 
                 if (isShowProgress)
 
-                    Toast.makeText(_parentActvity.getApplicationContext(), getString(R.string.paymet_done_ok), Toast.LENGTH_LONG).show();
+                    Toast.makeText(_parentActivity.getApplicationContext(), getString(R.string.paymet_done_ok), Toast.LENGTH_LONG).show();
 
             }
 
@@ -418,11 +417,9 @@ public class GooglePaymentManager extends PaymentManager implements PurchasesUpd
 
     {
 
-        Set<Map.Entry<String, String>> entrySet = result.entrySet();
-
         JSONObject json = new JSONObject();
 
-        for (Map.Entry<String, String> entry : entrySet) {
+        for (Map.Entry<String, String> entry : result.entrySet()) {
 
             String key = entry.getKey();
 
@@ -450,11 +447,11 @@ public class GooglePaymentManager extends PaymentManager implements PurchasesUpd
 
     public void reInit(Activity activity) {
 
-        _parentActvity = activity;
+        _parentActivity = activity;
 
         // A fresh init only runs when nothing has been set up yet, no step is running and all
         // three server URLs are non-empty.
-        if (!_isInited && mBillingClient == null && getState() == 0 && _requestUrl != null && _requestUrl.length() > 0
+        if (!_isInited && mBillingClient == null && getState() == STATE_NONE && _requestUrl != null && _requestUrl.length() > 0
 
                 && _getkeyUrl != null && _getkeyUrl.length() > 0 && _deliverUrl != null && _deliverUrl.length() > 0) {
 
@@ -478,17 +475,17 @@ public class GooglePaymentManager extends PaymentManager implements PurchasesUpd
 
         try {
 
-            jsonObj.put("packageName", _parentActvity.getApplicationContext().getPackageName());
+            jsonObj.put("packageName", _parentActivity.getApplicationContext().getPackageName());
 
         }catch(JSONException exception){
 
         }
 
-        setState(1);
+        setState(STATE_INITING);
 
         Log.d(TAG, "Pay Step 1 Start: Get apk key from:" + _getkeyUrl);
 
-        URLConnectionHelper.asnycPostHttpRequest(_getkeyUrl, jsonObj.toString(), new URLConnectionHelper.URLConnectionAsynCallBack() {
+        URLConnectionHelper.asyncPostHttpRequest(_getkeyUrl, jsonObj.toString(), new URLConnectionHelper.URLConnectionAsynCallBack() {
 
             @Override
 
@@ -498,7 +495,7 @@ public class GooglePaymentManager extends PaymentManager implements PurchasesUpd
 
                 // State goes back to 0 while the key reply is checked, so a failure here lets
                 // reInit or doPayment start init again.
-                setState(0);
+                setState(STATE_NONE);
 
                 JSONObject json = null;
 
@@ -542,18 +539,18 @@ public class GooglePaymentManager extends PaymentManager implements PurchasesUpd
 
                 Log.d(TAG, "Pay Step 1: Get Key " + _publicKey);
 
-                setState(1);
+                setState(STATE_INITING);
 
                 if (isShowProgress)
 
-                    showProcessDlg();
+                    showProgressDlg();
 
                 try {
 
                     // The billing client is only built after the public key has been fetched.
                     // Before that, mBillingClient stays null, and the null checks elsewhere treat
                     // that as not ready.
-                    mBillingClient = BillingClient.newBuilder(_parentActvity).setListener(GooglePaymentManager.this).enablePendingPurchases().build();
+                    mBillingClient = BillingClient.newBuilder(_parentActivity).setListener(GooglePaymentManager.this).enablePendingPurchases().build();
 
                     Log.d(TAG, "Pay Step 1: Starting setup.");
 
@@ -567,7 +564,7 @@ public class GooglePaymentManager extends PaymentManager implements PurchasesUpd
 
                             Platform.notifyUnity3dLogs("[doInit.mHelper.startSetup] Setup finished | result : " + billingResult.getDebugMessage());
 
-                            setState(9);
+                            setState(STATE_IDLE);
 
                             // Setup counts as finished whether it succeeded or not. Together with
                             // _isSupport, this decides whether later calls report "not supported".
@@ -643,7 +640,7 @@ public class GooglePaymentManager extends PaymentManager implements PurchasesUpd
 
     }
 
-    protected void queryInventoryCB2(final boolean isShowProgress, List<Purchase> purchaseList)
+    protected void processUnconsumedPurchases(final boolean isShowProgress, List<Purchase> purchaseList)
 
     {
 
@@ -675,7 +672,7 @@ public class GooglePaymentManager extends PaymentManager implements PurchasesUpd
 
     }
 
-    protected void queryInventoryCB1(final boolean isShowProgress){
+    protected void querySkuDetailsAndPurchases(final boolean isShowProgress){
 
         try{
 
@@ -695,7 +692,7 @@ public class GooglePaymentManager extends PaymentManager implements PurchasesUpd
 
                     // If we've been disposed of in the meantime, quit.
 
-                    setState(9);
+                    setState(STATE_IDLE);
 
                     if (mBillingClient == null) return;
 
@@ -773,7 +770,7 @@ public class GooglePaymentManager extends PaymentManager implements PurchasesUpd
 
                         public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
 
-                            queryInventoryCB2(isShowProgress, list);
+                            processUnconsumedPurchases(isShowProgress, list);
 
                         }
 
@@ -800,17 +797,17 @@ public class GooglePaymentManager extends PaymentManager implements PurchasesUpd
     {
         Log.d(TAG, "Querying inventory.");
         if (isShowProgress)
-            showProcessDlg();
+            showProgressDlg();
 
-        setState(3);
+        setState(STATE_GETTING_INVENTORY);
 
         try{
             // The result of this first purchase query is ignored. It only starts the chain: SKU
-            // details, then a second purchase query whose list is processed in queryInventoryCB2.
+            // details, then a second purchase query whose list is processed in processUnconsumedPurchases.
             mBillingClient.queryPurchasesAsync(BillingClient.SkuType.INAPP, new PurchasesResponseListener() {
                 @Override
                 public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
-                    queryInventoryCB1(isShowProgress);
+                    querySkuDetailsAndPurchases(isShowProgress);
                 }
             });
         }
@@ -829,17 +826,15 @@ public class GooglePaymentManager extends PaymentManager implements PurchasesUpd
 
      */
 
-    public void lauchBillingFlowMe(SkuDetails skuDetails, String payload)
+    public void launchBillingFlow(SkuDetails skuDetails, String payload)
 
     {
 
-        setState(6);
+        setState(STATE_PURCHASING_IAP_ITEM);
 
         BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).setObfuscatedAccountId(payload).build();
 
-        setState(6);
-
-        mBillingClient.launchBillingFlow(_parentActvity, flowParams);
+        mBillingClient.launchBillingFlow(_parentActivity, flowParams);
 
     }
 
@@ -867,7 +862,7 @@ public class GooglePaymentManager extends PaymentManager implements PurchasesUpd
 
         // First request - asking for init params
 
-        if (!isFromPending && mBillingClient == null && getState() == 0 && _requestUrl != null && _requestUrl.length() > 0
+        if (!isFromPending && mBillingClient == null && getState() == STATE_NONE && _requestUrl != null && _requestUrl.length() > 0
 
                 && _getkeyUrl != null && _getkeyUrl.length() > 0 && _deliverUrl != null && _deliverUrl.length() > 0)
 
@@ -879,7 +874,7 @@ public class GooglePaymentManager extends PaymentManager implements PurchasesUpd
 
             Platform.notifyUnity3dLogs("[GooglePaymentManager.doPayment] DO PAY INIT BEFORE PAYMENT, LAST INIT IS FAILED");
 
-            showProcessDlg();
+            showProgressDlg();
 
             doInit(true);
 
@@ -889,7 +884,7 @@ public class GooglePaymentManager extends PaymentManager implements PurchasesUpd
 
         // Only one step may run at a time. Any other state rejects the payment as busy instead of
         // queuing it.
-        if (getState() != 9)
+        if (getState() != STATE_IDLE)
 
         {
 
@@ -901,7 +896,7 @@ public class GooglePaymentManager extends PaymentManager implements PurchasesUpd
 
         if (!isFromPending)
 
-            showProcessDlg();
+            showProgressDlg();
 
         try{
 
@@ -915,11 +910,11 @@ public class GooglePaymentManager extends PaymentManager implements PurchasesUpd
 
         }
 
-        setState(5);
+        setState(STATE_GETTING_PAYMENT_ORDER);
 
         // send POST to Platform server for order
 
-        URLConnectionHelper.asnycPostHttpRequest(_requestUrl, orderJsonStr, new URLConnectionHelper.URLConnectionAsynCallBack()
+        URLConnectionHelper.asyncPostHttpRequest(_requestUrl, orderJsonStr, new URLConnectionHelper.URLConnectionAsynCallBack()
 
         {
 
@@ -929,7 +924,7 @@ public class GooglePaymentManager extends PaymentManager implements PurchasesUpd
 
             {
 
-                setState(9);
+                setState(STATE_IDLE);
 
                 Log.i(TAG, "onRequestResult url: " + _requestUrl);
 
@@ -938,7 +933,7 @@ public class GooglePaymentManager extends PaymentManager implements PurchasesUpd
 
                 JSONObject res = null;
 
-                boolean isSubcription = false;
+                boolean isSubscription = false;
 
                 String productId = "";
 
@@ -960,7 +955,7 @@ public class GooglePaymentManager extends PaymentManager implements PurchasesUpd
 
                         Log.i(TAG, "item_type is subs, this is subscription payment");
 
-                        isSubcription = true;
+                        isSubscription = true;
 
                     }
 
@@ -1026,7 +1021,7 @@ public class GooglePaymentManager extends PaymentManager implements PurchasesUpd
                 // payments the user started, not for queued ones.
                 mIsFromPending = isFromPending;
 
-                setState(6);
+                setState(STATE_PURCHASING_IAP_ITEM);
 
                 // Call Google Pay server!
 
@@ -1038,10 +1033,6 @@ public class GooglePaymentManager extends PaymentManager implements PurchasesUpd
 
                 final String orderId = res.optString("orderId");
 
-                final String finalProductId = productId;
-
-                final boolean finalIsSubcription = isSubcription;
-
                 try
 
                 {
@@ -1050,7 +1041,7 @@ public class GooglePaymentManager extends PaymentManager implements PurchasesUpd
 
                     Platform.notifyUnity3dLogs("[doPayment.launchPurchaseFlow] skuId : " + skuId + " | skuType : " + skuType);
 
-                    Platform.LogPixel("Payment", "FinishOrder", finalProductId,"Java", "&orderId=" + orderId);
+                    Platform.LogPixel("Payment", "FinishOrder", productId,"Java", "&orderId=" + orderId);
 
                     // A cache miss triggers a one-off details query of the order's item type,
                     // whose result is cached before the flow starts.
@@ -1062,7 +1053,7 @@ public class GooglePaymentManager extends PaymentManager implements PurchasesUpd
 
                     {
 
-                        lauchBillingFlowMe(skuDetails, orderId);
+                        launchBillingFlow(skuDetails, orderId);
 
                     }
 
@@ -1076,7 +1067,7 @@ public class GooglePaymentManager extends PaymentManager implements PurchasesUpd
 
                         SkuDetailsParams skuDetailsParams;
 
-                        if(finalIsSubcription){
+                        if(isSubscription){
 
                             skuDetailsParams = SkuDetailsParams.newBuilder().setSkusList(skus).setType(BillingClient.SkuType.SUBS).build();
 
@@ -1088,15 +1079,15 @@ public class GooglePaymentManager extends PaymentManager implements PurchasesUpd
 
                         Log.d(TAG, "cache missing , querySkuDetailsAsync for " + skuId);
 
-                        setState(3);
+                        setState(STATE_GETTING_INVENTORY);
 
                         mBillingClient.querySkuDetailsAsync(skuDetailsParams, new SkuDetailsResponseListener() {
 
                             @Override
 
-                            public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetails) {
+                            public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
 
-                                setState(9);
+                                setState(STATE_IDLE);
 
                                 if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK)
 
@@ -1112,7 +1103,7 @@ public class GooglePaymentManager extends PaymentManager implements PurchasesUpd
 
                                 // The reply must contain the requested SKU as its first entry.
                                 // Anything else is treated as empty.
-                                if(skuDetails == null || skuDetails.size() <= 0 || !skuDetails.get(0).getSku().equals(skuId))
+                                if(skuDetailsList == null || skuDetailsList.size() <= 0 || !skuDetailsList.get(0).getSku().equals(skuId))
 
                                 {
 
@@ -1124,11 +1115,11 @@ public class GooglePaymentManager extends PaymentManager implements PurchasesUpd
 
                                 }
 
-                                SkuDetails detail = skuDetails.get(0);
+                                SkuDetails detail = skuDetailsList.get(0);
 
                                 mSkuDetailListCache.put(skuId, detail);
 
-                                lauchBillingFlowMe(detail, orderId);
+                                launchBillingFlow(detail, orderId);
 
                             }
 
@@ -1154,11 +1145,11 @@ public class GooglePaymentManager extends PaymentManager implements PurchasesUpd
 
     }
 
-    public void getSkuDetail(ArrayList<String> skuDetailListJsonStr){
+    public void getSkuDetail(ArrayList<String> skuIds){
 
         // SKUs are kept even when the query below is skipped, so the next inventory query includes
         // them.
-        moreSkus.addAll(skuDetailListJsonStr);
+        moreSkus.addAll(skuIds);
 
         Log.d(TAG, "Pay getSkuDetail : _isSupport=" + _isSupport+" _isInited="+_isInited);
 
@@ -1170,7 +1161,7 @@ public class GooglePaymentManager extends PaymentManager implements PurchasesUpd
 
         }
 
-        if (getState() != 9){
+        if (getState() != STATE_IDLE){
 
             Log.d(TAG, "Pay getSkuDetail canceled because of state");
 
@@ -1188,7 +1179,7 @@ public class GooglePaymentManager extends PaymentManager implements PurchasesUpd
 
         // State goes back to 9 for every update, including cancellations and errors, so a new
         // payment can start.
-        setState(9);
+        setState(STATE_IDLE);
 
         if(billingResult == null){
 

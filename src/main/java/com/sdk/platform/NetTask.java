@@ -121,8 +121,8 @@ final class NetTask extends AsyncTask<String, String, String>
       pixelUrl += "&android_id=" + LoginDataStorage.androidID;
       pixelUrl += "&gps_adid=" + LoginDataStorage.imei;
 
-      pixelUrl += "&deviceBrand=" + URLEncoder.encode(android.os.Build.BRAND, "UTF-8");
-      pixelUrl += "&deviceModel=" + URLEncoder.encode(android.os.Build.MODEL, "UTF-8");
+      pixelUrl += "&deviceBrand=" + URLEncoder.encode(Build.BRAND, "UTF-8");
+      pixelUrl += "&deviceModel=" + URLEncoder.encode(Build.MODEL, "UTF-8");
 
       pixelUrl += "&deviceCpuType=" + Platform.cpuType;
       pixelUrl += "&deviceNetworkType=" + Platform.deviceNetworkType;
@@ -130,7 +130,7 @@ final class NetTask extends AsyncTask<String, String, String>
       pixelUrl += "&deviceMnc=" + Platform.mnc;
       pixelUrl += "&deviceMacAddress=" + Platform.macAddress;
 
-      pixelUrl += "&osVer=" + URLEncoder.encode(android.os.Build.VERSION.RELEASE, "UTF-8");
+      pixelUrl += "&osVer=" + URLEncoder.encode(Build.VERSION.RELEASE, "UTF-8");
       pixelUrl += "&osApiLevel=" + Platform.apiLevel;
       pixelUrl += "&localeCountry=" + Platform.localeCountry;
       pixelUrl += "&localeLanguage=" + Platform.localeLanguage;
@@ -140,8 +140,7 @@ final class NetTask extends AsyncTask<String, String, String>
       pixelUrl += "&screenSize=" + Platform.screenSize;
       pixelUrl += "&screenDensity=" + Platform.screenDensity;
 
-      String sAdjustAppToken = Platform.getContext().getString(R.string.AdjustAppToken);
-      pixelUrl += "&adjustAppToken=" + sAdjustAppToken;
+      pixelUrl += "&adjustAppToken=" + Platform.getContext().getString(R.string.AdjustAppToken);
 
       if (!Platform.AdjustAdid.equals("")) {
         pixelUrl += "&adjustIDFA=" + Platform.getSystemAndroidId();
@@ -162,8 +161,8 @@ final class NetTask extends AsyncTask<String, String, String>
 
       Log.d("platformsdk", "Log Pixel: " + pixelUrl);
 
-      URL obj = new URL(pixelUrl);
-      HttpURLConnection connection = (HttpURLConnection) obj.openConnection();
+      URL url = new URL(pixelUrl);
+      HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
       try {
         connection.connect();

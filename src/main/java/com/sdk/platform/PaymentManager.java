@@ -61,7 +61,7 @@ public class PaymentManager {
 	}
 
 	protected String _publicKey;	
-	protected Activity _parentActvity;	
+	protected Activity _parentActivity;	
 	protected String _requestUrl;	
 	protected String _getkeyUrl;		//存放获取购买动作签名的地址
 	protected String _deliverUrl;		//存放后台接口地址
@@ -86,13 +86,13 @@ public class PaymentManager {
 	protected HashMap<String, Integer> _purchaseRetryInfo = new HashMap<String, Integer>();
 	public HashMap<String, String> amazonRequestIDOrderList = new HashMap<String, String>();
 	public HashMap<String, String> amazonReceiptIDList = new HashMap<String, String>();
-	public HashMap<String, String> amazonDeleveringIDList = new HashMap<String, String>();
+	public HashMap<String, String> amazonDeliveringIDList = new HashMap<String, String>();
 	public PaymentManager()
 	{
 		_isSupport = false;
 		_isInited = false;
 		_state = STATE_NONE;
-		_parentActvity = null;
+		_parentActivity = null;
 		_pendingPurchaseList = new ArrayList<Purchase>();
 	}
 
@@ -104,7 +104,7 @@ public class PaymentManager {
 	/**
 	 * Only the initing, delivering, ordering, consuming and inventory states update the progress
 	 * text; any other state, STATE_IDLE included, dismisses the dialog. Setting a text does not
-	 * create the dialog, so showProcessDlg must have been called first.
+	 * create the dialog, so showProgressDlg must have been called first.
 	 */
 	public void setState(int state){
 		
@@ -141,7 +141,7 @@ public class PaymentManager {
 	 */
 	public void init(Activity activity, String urls_param){
 		//已初始化或正在初始化时直接返回
-		_parentActvity = activity;		
+		_parentActivity = activity;		
 		if(_isInited || getState()==STATE_INITING){
 			return;	
 		}
@@ -166,7 +166,7 @@ public class PaymentManager {
 		doInit(false);
 	}
 
-	protected void doInit(Boolean retryed)
+	protected void doInit(Boolean isShowProgress)
 	{
 	}
 
@@ -186,11 +186,11 @@ public class PaymentManager {
 	 * a finishing activity can throw.
 	 */
 	protected void alert(String message) {
-		if(null==_parentActvity){
+		if(null==_parentActivity){
 			return;		
 		}
 		try{
-			AlertDialog.Builder bld = new AlertDialog.Builder(_parentActvity);	//创建一个提示框
+			AlertDialog.Builder bld = new AlertDialog.Builder(_parentActivity);	//创建一个提示框
 			bld.setMessage(message);
 			bld.setNeutralButton("OK", null);									//添加点击消息
 			PlatformAlarmManager.LogToConsole("Showing alert dialog: " + message);				//打印log，以上几句主要展示一个弹框
@@ -209,10 +209,10 @@ public class PaymentManager {
 	protected String getString(int id, Object... args) {
 		// Without an activity a placeholder like "String(42)" is returned, and the format
 		// arguments are dropped.
-		if(null==_parentActvity){
+		if(null==_parentActivity){
 			return "String(" + id + ")";
 		}else{
-			return _parentActvity.getString(id, args);
+			return _parentActivity.getString(id, args);
 		}
 	}
 
@@ -243,9 +243,9 @@ public class PaymentManager {
 	 * Creates the dialog only once. A later call while one is showing does nothing until
 	 * removeProgressDlg clears the field.
 	 */
-	protected void showProcessDlg(){		//这里只是构建和拉起进度条，隐藏并改写在另一个函数中
-		if (_progressDlg == null && null!=_parentActvity){
-			_progressDlg = new PaymentProgressDialog(_parentActvity);
+	protected void showProgressDlg(){		//这里只是构建和拉起进度条，隐藏并改写在另一个函数中
+		if (_progressDlg == null && null!=_parentActivity){
+			_progressDlg = new PaymentProgressDialog(_parentActivity);
 			try{
 				_progressDlg.show();
 			}catch (IllegalStateException e){			
@@ -261,7 +261,7 @@ public class PaymentManager {
 			}catch (IllegalStateException e){			
 			}catch (Throwable e){
 			}	
-			// Cleared even if dismiss threw, so the next showProcessDlg can create a fresh dialog.
+			// Cleared even if dismiss threw, so the next showProgressDlg can create a fresh dialog.
 			_progressDlg = null;
 		}
 	}
@@ -271,14 +271,14 @@ public class PaymentManager {
 			_progressDlg.setMessage(message);
 		}
 	}
-	public void doPayment(String jsonData, Boolean retryed)
+	public void doPayment(String jsonData, Boolean isFromPending)
 	{
 	}
 
 
 
 
-	protected void queryInventory(boolean retryed)
+	protected void queryInventory(boolean isShowProgress)
 	{	
 	}
 	
@@ -292,7 +292,7 @@ public class PaymentManager {
 	{
 	}
 	
-	protected void consumePurchase(Purchase purchase, boolean retryed)
+	protected void consumePurchase(Purchase purchase, boolean isShowProgress)
 	{	
 	}
 	
@@ -302,19 +302,19 @@ public class PaymentManager {
 		return productid;
 	}
 
-	protected void processPurchase(Purchase p, boolean retryed)
+	protected void processPurchase(Purchase purchase, boolean isShowProgress)
 	{
 	}
 
 
-	// 检查服务器返回的数据是否符合格式。responKeys 定义了期望服务器返回的字段，
-	// errorKeys 是出错提示的前缀
-	public int checkServerResponse(JSONObject json, String errorKeys, String[] responKeys, boolean silent){
+	// 检查服务器返回的数据是否符合格式。needFields 定义了期望服务器返回的字段，
+	// step 是出错提示的前缀
+	public int checkServerResponse(JSONObject json, String step, String[] needFields, boolean silent){
 		
 		
 		if(!json.has(SERVER_ERROR_CODE_NAME)){
 			if(!silent){
-				complain(errorKeys + ":" + getString(R.string.payment_server_reponse_malformat));
+				complain(step + ":" + getString(R.string.payment_server_reponse_malformat));
 				Platform.notifyUnity3dLogs("[checkServerResponse] " + getString(R.string.payment_server_reponse_malformat));
 			}
 			return -1;
@@ -323,10 +323,10 @@ public class PaymentManager {
 		if(errorcode==0){
 			// Required fields are checked only on success. A nonzero code is reported without
 			// looking at them.
-			for(int i=0; i<responKeys.length; i++) {
-				if (!json.has(responKeys[i])){
+			for(int i=0; i<needFields.length; i++) {
+				if (!json.has(needFields[i])){
 					if(!silent){
-						complain(errorKeys + ":" + getString(R.string.payment_server_reponse_missing_field,responKeys[i]));
+						complain(step + ":" + getString(R.string.payment_server_reponse_missing_field,needFields[i]));
 					}
 					return -3;
 				}
@@ -355,7 +355,7 @@ public class PaymentManager {
 					Platform.notifyUnity3dLogs("[checkServerResponse] "+SERVER_ERROR_CODE_NAME+" : " + errorcode + " | " + getString(R.string.payment_deliver_failed));
 					break;
 				default:
-					complain(errorKeys + ":" + getString(R.string.payment_server_reponse_error_code, errorcode));
+					complain(step + ":" + getString(R.string.payment_server_reponse_error_code, errorcode));
 					Platform.notifyUnity3dLogs("[checkServerResponse] "+SERVER_ERROR_CODE_NAME+" : " + errorcode + " | " + getString(R.string.payment_server_reponse_error_code, errorcode));
 				}
 			}
@@ -365,7 +365,7 @@ public class PaymentManager {
 	}
 
 	// 处理下一笔待发货的交易或待发起的购买
-	public boolean processPendingPurchaseOrPayment(Boolean retryed){
+	public boolean processPendingPurchaseOrPayment(Boolean isShowProgress){
 		// Only a completed init that found no billing support is rejected here. An uninitialised
 		// manager is turned away by the state check below.
 		if(!_isSupport && _isInited){
@@ -387,7 +387,7 @@ public class PaymentManager {
 			// The item is removed before it is processed, so a failure inside processPurchase must
 			// re-queue it for another try.
 			_pendingPurchaseList.remove(0);
-			processPurchase(purchase, retryed);
+			processPurchase(purchase, isShowProgress);
 			return true;
 		
 		}else if(!_pendingPaymentDataList.isEmpty()){
@@ -402,10 +402,10 @@ public class PaymentManager {
 	}	
 	/**
 	 * Needs a non-null activity, because unlike alert it does not check. Pressing OK retries
-	 * delivery with retryed set to true.
+	 * delivery with isShowProgress set to true.
 	 */
 	protected void showPurchaseErrorDlg(final Purchase purchase){
-		AlertDialog.Builder bld = new AlertDialog.Builder(_parentActvity);		//创建一个信息显示框
+		AlertDialog.Builder bld = new AlertDialog.Builder(_parentActivity);		//创建一个信息显示框
 		bld.setMessage(getString(R.string.payment_deliver_failed));
 		bld.setPositiveButton(getString(R.string.app_ok), new DialogInterface.OnClickListener() {							//弹框中只有确认选项
 			public void onClick(DialogInterface dialog, int which) {												//确认按钮，重新发货

@@ -16,7 +16,7 @@ import android.widget.TextView;
  */
 public class PaymentProgressDialog extends Dialog{
 	
-	private TextView _message;
+	private TextView _messageView;
 	private static int default_width = 160;
 	private static int default_height = 120;
 	
@@ -28,7 +28,7 @@ public class PaymentProgressDialog extends Dialog{
 		
 		super.setContentView(layout);  
 		
-		_message = (TextView)layout.findViewById(R.id.message);
+		_messageView = layout.findViewById(R.id.message);
 		
 		Window window = getWindow();
 		WindowManager.LayoutParams params = window.getAttributes();
@@ -48,7 +48,7 @@ public class PaymentProgressDialog extends Dialog{
 	
 	
 	public void setMessage(String message){
-		_message.setText(message);	
+		_messageView.setText(message);	
 	}
 
 }

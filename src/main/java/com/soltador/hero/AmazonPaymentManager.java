@@ -31,14 +31,12 @@ public class AmazonPaymentManager extends PaymentManager implements com.soltador
 	 */
 	public static String convertSkuIdToAndroid(String skuIdIOS) {
 		// Amazon uses the same sku ids as iOS
-	    String skuIdAndroid = skuIdIOS;
-	    
-		return skuIdAndroid;
+		return skuIdIOS;
 	}
 	
 	@Override
-	public void init(Activity actvity, String clientKey) {
-		super.init(actvity, clientKey);
+	public void init(Activity activity, String urls) {
+		super.init(activity, urls);
 	}
 	
 	public void onCreate() {
@@ -118,7 +116,7 @@ public class AmazonPaymentManager extends PaymentManager implements com.soltador
 		Log.d(TAG, "AmazonPaymentManager: consumePurchase");
 		
 	    // Nothing is consumed here. The call only returns the manager to idle.
-	    setState(9);
+	    setState(STATE_IDLE);
 	}
 
 	public void processPurchase(final Receipt receipt, final UserData userData,
@@ -132,7 +130,7 @@ public class AmazonPaymentManager extends PaymentManager implements com.soltador
             return;
         }
 		
-		setState(8);
+		setState(STATE_DELIVERING_GAME_ITEM);
 		
 		final String receiptId = receipt.getReceiptId();
 		final String skuID = receipt.getSku();
@@ -163,12 +161,12 @@ public class AmazonPaymentManager extends PaymentManager implements com.soltador
 		Log.d(TAG, "Process Purchase :" + jo.toString());
         
         if (isShowProgress)
-            showProcessDlg();
+            showProgressDlg();
         
         if (_deliverUrl != null) {
             // Marks the receipt as being delivered before the async post. The callback removes the
             // mark on every outcome, so it is only held while the request is in flight.
-            amazonDeleveringIDList.put(receiptId, "1");
+            amazonDeliveringIDList.put(receiptId, "1");
             
             URLConnectionHelper.URLConnectionAsynCallBack cb = new URLConnectionHelper.URLConnectionAsynCallBack() {
                 
@@ -176,19 +174,17 @@ public class AmazonPaymentManager extends PaymentManager implements com.soltador
                 public void onRequestResult(String result) {
                 	// The state goes back to 9 first, so every branch below leaves the manager
                 	// idle and ready for the next payment.
-                	setState(9);
+                	setState(STATE_IDLE);
                 	
                     JSONObject jo = null;
-                    String recID = receipt.getReceiptId();
-                    
                     try {
                         jo = new JSONObject(result);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                     
-                    if (amazonDeleveringIDList.containsKey(recID)) 
-                        amazonDeleveringIDList.remove(recID);
+                    if (amazonDeliveringIDList.containsKey(receiptId)) 
+                        amazonDeliveringIDList.remove(receiptId);
                  
                     // Delivery failures are only shown to the user when a progress dialog was
                     // requested. Otherwise they are only logged.
@@ -218,7 +214,7 @@ public class AmazonPaymentManager extends PaymentManager implements com.soltador
                                 Cocos2dxHelper.notifyPayResult();
                                 
                                 if (isShowProgress) {
-                                    Toast.makeText(_parentActvity.getApplicationContext(),
+                                    Toast.makeText(_parentActivity.getApplicationContext(),
                                                    getString(R.string.paymet_done_ok),
                                                    Toast.LENGTH_LONG).show();
                                 }
@@ -230,19 +226,19 @@ public class AmazonPaymentManager extends PaymentManager implements com.soltador
 
             // The flag is joined with '&', so _deliverUrl must already have a query string. The
             // body is the JSON built above.
-            URLConnectionHelper.asnycPostHttpRequest(_deliverUrl + "&isAmazon=1", jo.toString(), cb);
+            URLConnectionHelper.asyncPostHttpRequest(_deliverUrl + "&isAmazon=1", jo.toString(), cb);
         }
 	}
 
 	@Override
-	public void reInit(Activity context) {
+	public void reInit(Activity activity) {
 		Log.e(TAG, "AmazonPaymentManager: reInit");
 		
-		_parentActvity = context;
+		_parentActivity = activity;
         
         // Init is retried only if it has not finished, the state is 0 and all three URLs are
         // non-empty.
-        if (!_isInited && getState() == 0 
+        if (!_isInited && getState() == STATE_NONE 
                 && _requestUrl != null && _requestUrl.length() > 0
                 && _getkeyUrl != null && _getkeyUrl.length() > 0
                 && _deliverUrl != null && _deliverUrl.length() > 0) {
@@ -257,7 +253,7 @@ public class AmazonPaymentManager extends PaymentManager implements com.soltador
         // Runs on the first init or when support is already set. Both flags are forced true, so
         // this manager always treats itself as supported after init.
         if (!_isInited || _isSupport) {           
-            setState(9);
+            setState(STATE_IDLE);
             
             _isInited = true;
             _isSupport = true;
@@ -273,11 +269,11 @@ public class AmazonPaymentManager extends PaymentManager implements com.soltador
 	protected void queryInventory(boolean isShowProgress) {
 		Log.e(TAG, "AmazonPaymentManager: queryInventory");
 		if (isShowProgress)
-            showProcessDlg();
+            showProgressDlg();
         
         // Sets the state to idle before the requests are sent. The results arrive later through
         // the registered listener.
-        setState(9);
+        setState(STATE_IDLE);
         
         Log.d(TAG, "onResume: call getUserData");
         PurchasingService.getUserData();
@@ -299,7 +295,7 @@ public class AmazonPaymentManager extends PaymentManager implements com.soltador
 		
 		// In state 0 with all three URLs set, the payment is queued and init is retried. The
 		// isFromPending check keeps a payment replayed from that queue from being queued again.
-		if (!isFromPending && getState() == 0 
+		if (!isFromPending && getState() == STATE_NONE 
                 && _requestUrl != null && _requestUrl.length() > 0
                 && _getkeyUrl != null && _getkeyUrl.length() > 0
                 && _deliverUrl != null && _deliverUrl.length() > 0) {
@@ -309,7 +305,7 @@ public class AmazonPaymentManager extends PaymentManager implements com.soltador
             _pendingPaymentDataList.add(data);
             Log.i(TAG, "DO PAY INIT BEFORE PAYMENT, LAST INIT IS FAILED");
             
-            showProcessDlg();            
+            showProgressDlg();            
             doInit(true);
             
             return;
@@ -317,15 +313,15 @@ public class AmazonPaymentManager extends PaymentManager implements com.soltador
 
         // New payments are accepted only when idle (9). During a payment the state is 5 while the
         // order is requested and 6 once the purchase has started.
-        if (getState() != 9) {
+        if (getState() != STATE_IDLE) {
             complain(getString(R.string.payment_busy));
             return;
         }
         
         if (!isFromPending)
-            showProcessDlg();
+            showProgressDlg();
        
-        setState(5);
+        setState(STATE_GETTING_PAYMENT_ORDER);
         
         URLConnectionHelper.URLConnectionAsynCallBack cb = new URLConnectionHelper.URLConnectionAsynCallBack() {
 	
@@ -333,7 +329,7 @@ public class AmazonPaymentManager extends PaymentManager implements com.soltador
 			public void onRequestResult(String result) {
 				// The state is reset before parsing, so an unparsable reply or an error reply
 				// still frees the manager.
-				setState(9);
+				setState(STATE_IDLE);
 				
                 JSONObject json = null;
                 
@@ -365,8 +361,7 @@ public class AmazonPaymentManager extends PaymentManager implements com.soltador
 	            
 				if(check == 0)
 				{
-					setState(6);
-					json.toString();
+					setState(STATE_PURCHASING_IAP_ITEM);
 					 
 					String skuId =  convertSkuIdToAndroid(json.optString("item"));
                  	String orderId = json.optString("orderId");
@@ -382,6 +377,6 @@ public class AmazonPaymentManager extends PaymentManager implements com.soltador
         };
 
         // Same '&isAmazon=1' rule as the deliver URL. The raw payment data is posted unchanged.
-        URLConnectionHelper.asnycPostHttpRequest(_requestUrl + "&isAmazon=1", data, cb);
+        URLConnectionHelper.asyncPostHttpRequest(_requestUrl + "&isAmazon=1", data, cb);
    	}
 }

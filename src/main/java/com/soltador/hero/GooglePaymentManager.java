@@ -23,11 +23,11 @@ public class GooglePaymentManager extends PaymentManager
 
 	protected IabHelper mHelper = null;
 
-	public static String convertSkuIdToAndroid( String skuId_ )
+	public static String convertSkuIdToAndroid( String skuId )
 	{
-		return skuId_;
+		return skuId;
 	}
-	public static String getSkuIdAndroidItemType( String skuId_ )
+	public static String getSkuIdAndroidItemType( String skuId )
 	{
 		return  "inapp";
 	}
@@ -54,83 +54,83 @@ public class GooglePaymentManager extends PaymentManager
 		return isHandle;
 	}
 	@Override
-	protected  String getIabErrorString( int errno_)
+	protected  String getIabErrorString( int responseCode)
 	{
 		String errStr = null;
-		switch( errno_ )
+		switch( responseCode )
 		{
-			case -1001:
+			case IabHelper.IABHELPER_REMOTE_EXCEPTION:
 				errStr = getString(R.string.iab_REMOTE_EXCEPTION);
 			break;
-			case -1002:
+			case IabHelper.IABHELPER_BAD_RESPONSE:
 				errStr = getString(R.string.iab_BAD_RESPONSE);
 			break;
-			case -1003:
+			case IabHelper.IABHELPER_VERIFICATION_FAILED:
 				errStr = getString(R.string.iab_VERIFICATION_FAILED);
 			break;
-			case -1004:
+			case IabHelper.IABHELPER_SEND_INTENT_FAILED:
 				errStr = getString(R.string.iab_SEND_INTENT_FAILED);
 			break;
-			case -1006:
+			case IabHelper.IABHELPER_UNKNOWN_PURCHASE_RESPONSE:
 				errStr = getString(R.string.iab_UNKNOWN_PURCHASE_RESPONSE);
 			break;
-			case -1009:
+			case IabHelper.IABHELPER_SUBSCRIPTIONS_NOT_AVAILABLE:
 				errStr = getString(R.string.iab_SUBSCRIPTIONS_NOT_AVAILABLE);
 			break;
-			case -1008:
+			case IabHelper.IABHELPER_UNKNOWN_ERROR:
 				errStr = getString(R.string.iab_UNKNOWN_ERROR);
 			break;
-			case 3:
+			case IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE:
 				errStr = getString(R.string.iab_BILLING_UNAVAILABLE);
 			break; 
-			case 4:
+			case IabHelper.BILLING_RESPONSE_RESULT_ITEM_UNAVAILABLE:
 				errStr = getString(R.string.iab_ITEM_UNAVAILABLE);
 			break; 
-			case 7:
+			case IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED:
 				errStr = getString(R.string.iab_ITEM_ALREADY_OWNED);
 			break; 
-			case 8:
+			case IabHelper.BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED:
 				errStr = getString(R.string.iab_ITEM_NOT_OWNED);
 			break; 
-			case 5:
+			case IabHelper.BILLING_RESPONSE_RESULT_DEVELOPER_ERROR:
 				errStr = getString(R.string.iab_DEVELOPER_ERROR);
 			break; 
-			case 6:
+			case IabHelper.BILLING_RESPONSE_RESULT_ERROR:
 				errStr = getString(R.string.iab_ERROR); 
 			break; 
-			case -1007:
+			case IabHelper.IABHELPER_MISSING_TOKEN:
 				errStr = getString(R.string.iab_MISSING_TOKEN);
 			break;
-			case -1010:
+			case IabHelper.IABHELPER_INVALID_CONSUMPTION:
 				errStr = getString(R.string.iab_INVALID_CONSUMPTION);
 			break;	
 		    default:
-		        errStr = "unkonw error(" + errno_ + ")";    
+		        errStr = "unkonw error(" + responseCode + ")";    
 			break;
 	    }
 		return errStr;
 	}
 	
 	@Override
-	protected void complainIAbResult( IabResult result_ )
+	protected void complainIAbResult( IabResult result )
 	{
-		// -1005: the user cancelled, nothing to report
-		if ( result_.isFailure() && result_.getResponse() != -1005)
+		// the user cancelled, nothing to report
+		if ( result.isFailure() && result.getResponse() != IabHelper.IABHELPER_USER_CANCELLED)
 		{
-			complain( getIabErrorString( result_.getResponse()));
+			complain( getIabErrorString( result.getResponse()));
 		}
 	}
 	
 	@Override
 	protected  void consumePurchase( final  Purchase  purchase  , final boolean isShowProgress )
 	{
-		this.setState(4);
+		this.setState(STATE_CONSUMING_ITEM);
 		mHelper.consumeAsync( purchase , new IabHelper.OnConsumeFinishedListener()
 		{
 			@Override
 			public void onConsumeFinished( Purchase purchase,  IabResult result)
 			{	
-				setState(9);
+				setState(STATE_IDLE);
 				Log.d(TAG, "Consumption finished. Purchase: " + purchase + ", result: " + result);
 				if ( mHelper == null ) return ;
 			
@@ -150,7 +150,7 @@ public class GooglePaymentManager extends PaymentManager
 	}
 
     @Override
-	protected  void processPurchase( final  Purchase  purchase_ , final boolean isShowProgress )
+	protected  void processPurchase( final  Purchase  purchase , final boolean isShowProgress )
 	{
 		if ( mHelper == null || ! ( _isSupport ||  ! _isInited) )
 		{
@@ -158,16 +158,16 @@ public class GooglePaymentManager extends PaymentManager
 			return;
 		}
 		
-		if ( this.getState() != 9  )
+		if ( this.getState() != STATE_IDLE  )
 		{
-			this._pendingPurchaseList.add( purchase_ );
+			this._pendingPurchaseList.add( purchase );
 		}
 		else
 		{	
-			if ( this._purchaseRetryInfo.containsKey(purchase_.getOrderId())
-					&& this._purchaseRetryInfo.get(purchase_.getOrderId()) > 5)
+			if ( this._purchaseRetryInfo.containsKey(purchase.getOrderId())
+					&& this._purchaseRetryInfo.get(purchase.getOrderId()) > 5)
 			{
-				Log.i( TAG, " purchase is retry too much times " + purchase_ );
+				Log.i( TAG, " purchase is retry too much times " + purchase );
 				if ( this._pendingPurchaseList.isEmpty() && this._pendingPaymentDataList.isEmpty() &&  isShowProgress )
 				{
 					complain(  this.getString(R.string.payment_retry_too_much) );
@@ -183,34 +183,34 @@ public class GooglePaymentManager extends PaymentManager
 				return;
 			}
 			
-			if ( this._purchaseRetryInfo.containsKey(purchase_.getOrderId()) )
+			if ( this._purchaseRetryInfo.containsKey(purchase.getOrderId()) )
 			{
-				this._purchaseRetryInfo.put( purchase_.getOrderId() ,this._purchaseRetryInfo.get(purchase_.getOrderId()) + 1  );
+				this._purchaseRetryInfo.put( purchase.getOrderId() ,this._purchaseRetryInfo.get(purchase.getOrderId()) + 1  );
 			}
 			else
 			{
-				this._purchaseRetryInfo.put( purchase_.getOrderId() , 1  );
+				this._purchaseRetryInfo.put( purchase.getOrderId() , 1  );
 			}
-			setState( 8 );
+			setState( STATE_DELIVERING_GAME_ITEM );
 			JSONObject jo = new JSONObject();
 			try
 			{
-				jo.put( "purchaseData" , purchase_.getOriginalJson() );
-				jo.put( "signature" ,purchase_.getSignature() );
+				jo.put( "purchaseData" , purchase.getOriginalJson() );
+				jo.put( "signature" ,purchase.getSignature() );
 			}
 			catch (JSONException e){e.printStackTrace();}
 			
 			Log.d(TAG, "Process Purchase :" + jo.toString());
 			if ( isShowProgress )
 			{
-				this.showProcessDlg( );
+				this.showProgressDlg( );
 			}
-			URLConnectionHelper.asnycPostHttpRequest(this._deliverUrl,  jo.toString(), new  URLConnectionHelper.URLConnectionAsynCallBack() 
+			URLConnectionHelper.asyncPostHttpRequest(this._deliverUrl,  jo.toString(), new  URLConnectionHelper.URLConnectionAsynCallBack() 
 			{
 				@Override
 				public void onRequestResult( String resultStr )
 				{
-					setState( 9 );  
+					setState( STATE_IDLE );  
 					if (mHelper == null)  return;
 					
 					JSONObject jo = null;
@@ -225,27 +225,27 @@ public class GooglePaymentManager extends PaymentManager
 					if ( jo == null  )
 					{
 						Log.d(TAG, "purcahse json is null");
-						if ( isShowProgress) showPurchaseErrorDlg( purchase_ );
+						if ( isShowProgress) showPurchaseErrorDlg( purchase );
 					}
 					else  if ( URLConnectionHelper.getLocalError( jo ) != 0 )
 					{
-						if ( isShowProgress) showPurchaseErrorDlg( purchase_ );
+						if ( isShowProgress) showPurchaseErrorDlg( purchase );
 					}
 					else
 					{
 						// the purchase is consumed once the server answered, whatever its verdict
-						consumePurchase( purchase_ , isShowProgress  );
+						consumePurchase( purchase , isShowProgress  );
 						if ( ( checkServerResponse(jo ,"Deliver" ,  new String[]{}, true)  )!= 0)
 						{
-							if ( isShowProgress) showPurchaseErrorDlg( purchase_ );
+							if ( isShowProgress) showPurchaseErrorDlg( purchase );
 						}
 						else
 						{
-							Log.d(TAG, "Verify and deliver success : "+ purchase_+  ", result: " +  jo );
+							Log.d(TAG, "Verify and deliver success : "+ purchase+  ", result: " +  jo );
 							Cocos2dxHelper.notifyPayResult( );
 							if ( isShowProgress )
 							{
-								Toast.makeText( _parentActvity.getApplicationContext(), getString(R.string.paymet_done_ok), Toast.LENGTH_LONG ).show();
+								Toast.makeText( _parentActivity.getApplicationContext(), getString(R.string.paymet_done_ok), Toast.LENGTH_LONG ).show();
 							}
 						}
 					}
@@ -257,8 +257,8 @@ public class GooglePaymentManager extends PaymentManager
 	@Override
 	public void reInit( Activity act)
 	{
-		_parentActvity = act;
-		if ( ! _isInited && mHelper == null && this.getState() == 0 && _requestUrl != null  && _requestUrl.length() > 0
+		_parentActivity = act;
+		if ( ! _isInited && mHelper == null && this.getState() == STATE_NONE && _requestUrl != null  && _requestUrl.length() > 0
 		&& _getkeyUrl != null  && _getkeyUrl.length() > 0 && _deliverUrl != null  && _deliverUrl.length() > 0 )
 		{
 			doInit( false );
@@ -272,20 +272,20 @@ public class GooglePaymentManager extends PaymentManager
 		JSONObject  sendData = new JSONObject(); 
 		try
 		{
-			sendData.put( "packageName" , _parentActvity.getApplicationContext().getPackageName() );
+			sendData.put( "packageName" , _parentActivity.getApplicationContext().getPackageName() );
 		}
 		catch (JSONException e)
 		{
 			// putting a plain string should not fail, so nothing is done here
 		}
 		
-		this.setState( 1 );
-		URLConnectionHelper.asnycPostHttpRequest(this._getkeyUrl,  sendData.toString(), new  URLConnectionHelper.URLConnectionAsynCallBack() 
+		this.setState( STATE_INITING );
+		URLConnectionHelper.asyncPostHttpRequest(this._getkeyUrl,  sendData.toString(), new  URLConnectionHelper.URLConnectionAsynCallBack() 
 		{
 			@Override
 			public void onRequestResult( String resultStr )
 			{
-				setState( 0 ); 				
+				setState( STATE_NONE ); 				
 				JSONObject jo = null;
 				try
 				{
@@ -311,11 +311,11 @@ public class GooglePaymentManager extends PaymentManager
 				else
 				{
 					_publicKey = jo.optString("publicKey");
-					setState( 1 );
-					if ( isShowProgress ) showProcessDlg();
+					setState( STATE_INITING );
+					if ( isShowProgress ) showProgressDlg();
 					try
 					{
-						mHelper = new IabHelper(_parentActvity, _publicKey );
+						mHelper = new IabHelper(_parentActivity, _publicKey );
 						Log.d(TAG, "Starting setup.");
 						mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener()
 						{
@@ -323,7 +323,7 @@ public class GooglePaymentManager extends PaymentManager
 							public void onIabSetupFinished(IabResult result)
 							{
 								Log.d(TAG, "Setup finished.");
-								setState( 9 );
+								setState( STATE_IDLE );
 
 								_isInited = true;
 								if ( result.isSuccess() )
@@ -367,9 +367,9 @@ public class GooglePaymentManager extends PaymentManager
 		Log.d(TAG, "Querying inventory.");
 		if ( isShowProgress ) 
 		{
-			showProcessDlg();
+			showProgressDlg();
 		}
-		this.setState( 3 );
+		this.setState( STATE_GETTING_INVENTORY );
 		try
 		{
 			mHelper.queryInventoryAsync(new IabHelper.QueryInventoryFinishedListener()
@@ -378,7 +378,7 @@ public class GooglePaymentManager extends PaymentManager
 				public void onQueryInventoryFinished( IabResult result, Inventory inventory )
 				{
 					Log.d(TAG, "Query inventory finished.");
-					setState( 9 );
+					setState( STATE_IDLE );
 					if (mHelper == null)  return;
 
 					if ( result.isFailure() )
@@ -423,28 +423,28 @@ public class GooglePaymentManager extends PaymentManager
 		{
 			complain(  this.getString(R.string.payment_not_support) );
 		}
-		else if ( !isFromPending &&  mHelper == null && this.getState() == 0 && _requestUrl != null  && _requestUrl.length() > 0
+		else if ( !isFromPending &&  mHelper == null && this.getState() == STATE_NONE && _requestUrl != null  && _requestUrl.length() > 0
 		&& _getkeyUrl != null  && _getkeyUrl.length() > 0 && _deliverUrl != null  && _deliverUrl.length() > 0 )
 		{
 			_pendingPaymentDataList.add( data );
 			Log.i( TAG,"DO PAY INIT BEFORE PAYMENT, LAST INIT IS FAILED");
-			showProcessDlg();
+			showProgressDlg();
 			doInit( true );
 		}
-		else if ( this.getState() != 9 )
+		else if ( this.getState() != STATE_IDLE )
 		{
 			complain(  this.getString(R.string.payment_busy) );
 		}
 		else
 		{
-			if ( !isFromPending ) this.showProcessDlg();
-			this.setState( 5 );
-			URLConnectionHelper.asnycPostHttpRequest(this._requestUrl,  data, new  URLConnectionHelper.URLConnectionAsynCallBack() 
+			if ( !isFromPending ) this.showProgressDlg();
+			this.setState( STATE_GETTING_PAYMENT_ORDER );
+			URLConnectionHelper.asyncPostHttpRequest(this._requestUrl,  data, new  URLConnectionHelper.URLConnectionAsynCallBack() 
 			{
 				@Override
 				public void onRequestResult( String resultStr )
 				{
-					setState( 9 );
+					setState( STATE_IDLE );
 					JSONObject jo = null;
 					try
 					{
@@ -469,26 +469,26 @@ public class GooglePaymentManager extends PaymentManager
 					}
 					else
 					{
-						setState( 6 );
+						setState( STATE_PURCHASING_IAP_ITEM );
 										
 						String payload =  jo.toString();
 						String skuId = convertSkuIdToAndroid( jo.optString("item"));
 						String skuType  = getSkuIdAndroidItemType( jo.optString("item") );
-						mHelper.launchPurchaseFlow(_parentActvity, skuId, skuType,
-						11211,new IabHelper.OnIabPurchaseFinishedListener()
+						mHelper.launchPurchaseFlow(_parentActivity, skuId, skuType,
+						RC_REQUEST,new IabHelper.OnIabPurchaseFinishedListener()
 						{
 							@Override
 							public void onIabPurchaseFinished(IabResult result, Purchase purchase)
 							{
-								setState( 9 );
+								setState( STATE_IDLE );
 								Log.d(TAG, "Purchase finished: " + result + ", purchase: " + purchase);
 
 								if (mHelper == null)  return;
 								  
 								if ( result.isFailure())
 								{
-									// 7: item already owned, look it up and deliver it
-									if ( result.getResponse() == 7 )
+									// item already owned, look it up and deliver it
+									if ( result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED )
 									{
 										queryInventory( ! isFromPending );
 									}

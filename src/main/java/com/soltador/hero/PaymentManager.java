@@ -87,7 +87,7 @@ public class PaymentManager {
 	
 	protected PaymentProgressDialog _progressDlg;
 	
-	protected Activity _parentActvity = null;
+	protected Activity _parentActivity = null;
 	protected List<Purchase> _pendingPurchaseList = new ArrayList<Purchase>();
 	protected List<String> _pendingPaymentDataList = new ArrayList<String>();
 	protected HashMap<String, Integer> _purchaseRetryInfo = new HashMap<String, Integer>();
@@ -95,7 +95,7 @@ public class PaymentManager {
 	//Amazon payment id maps
 	public HashMap<String, String> amazonRequestIDOrderList = new HashMap<String, String>();
 	public HashMap<String, String> amazonReceiptIDList = new HashMap<String, String>();
-	public HashMap<String, String> amazonDeleveringIDList = new HashMap<String, String>();
+	public HashMap<String, String> amazonDeliveringIDList = new HashMap<String, String>();
 	
 	
 	public int getState(){
@@ -104,7 +104,7 @@ public class PaymentManager {
 	/**
 	 * Setting a state also updates the progress dialog text. Any state without a message (NONE,
 	 * IDLE, purchasing, checking) dismisses the dialog, so set a message state only after
-	 * showProcessDlg if the text should appear.
+	 * showProgressDlg if the text should appear.
 	 */
 	public void setState(int value){
 		_state = value;
@@ -131,9 +131,9 @@ public class PaymentManager {
         alert(message);
     }
 	protected void alert(String message) {
-        if(_parentActvity != null){
+        if(_parentActivity != null){
 	        try{
-	        	AlertDialog.Builder bld = new AlertDialog.Builder(_parentActvity);
+	        	AlertDialog.Builder bld = new AlertDialog.Builder(_parentActivity);
 	            bld.setMessage(message);
 	            bld.setNeutralButton("OK", null);
 	            Log.d(TAG, "Showing alert dialog: " + message);
@@ -152,9 +152,9 @@ public class PaymentManager {
 	 * Without an activity this returns a placeholder such as "String(2131165184)" instead of
 	 * throwing. The format arguments are dropped in that case.
 	 */
-	protected String getString(int res, Object... formotArgs){
-		if(_parentActvity != null){
-        	return _parentActvity.getString(res, formotArgs);
+	protected String getString(int res, Object... formatArgs){
+		if(_parentActivity != null){
+        	return _parentActivity.getString(res, formatArgs);
         }else{
         	return "String(" + res + ")";
         }
@@ -162,7 +162,7 @@ public class PaymentManager {
 	
 	//初始化
 	public void init(Activity activity, String urls){
-		_parentActvity = activity;
+		_parentActivity = activity;
 		if(!this._isInited && getState() != STATE_INITING){
 	        // A string with fewer than three lines, or with any empty entry, only triggers a
 	        // complaint. The state stays unchanged, so init can be retried.
@@ -185,7 +185,7 @@ public class PaymentManager {
 		
 	}
 	//GooglePaymentManager 
-	protected void doInit(Boolean startPendingPurchase){
+	protected void doInit(Boolean isShowProgress){
 		
 	}
 	
@@ -223,15 +223,15 @@ public class PaymentManager {
 	protected void complainIAbResult(IabResult result){
 	}
 	//---------------dialog 
-	protected void showProcessDlg(){
+	protected void showProgressDlg(){
 		// Only one dialog exists at a time. The dismiss listener clears the field so a dialog
 		// closed by the user can be recreated later.
-		if(_progressDlg == null && _parentActvity != null){
-			_progressDlg = new PaymentProgressDialog(_parentActvity);
+		if(_progressDlg == null && _parentActivity != null){
+			_progressDlg = new PaymentProgressDialog(_parentActivity);
 			_progressDlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				
 				@Override
-				public void onDismiss(DialogInterface arg0) {
+				public void onDismiss(DialogInterface dialog) {
 					_progressDlg = null;
 				}
 			});
@@ -265,21 +265,21 @@ public class PaymentManager {
 	 * noComplain set, only the code is returned and no dialog is shown.
 	 */
 	public int checkServerResponse(JSONObject jo
-			, String myTag
+			, String step
 			, String[] needFields
 			, boolean noComplain){
 		int result = 0;
 		if(!jo.has(SERVER_ERROR_CODE_NAME)){
 			if(!noComplain){
-				complain(myTag + ":" + getString(R.string.payment_server_reponse_malformat));
+				complain(step + ":" + getString(R.string.payment_server_reponse_malformat));
 			}
 			result = -1;
 		}else{
 			// A non-numeric error_code reads as 0 through optInt, so it counts as success.
-			int error_code = jo.optInt(SERVER_ERROR_CODE_NAME);
-			if(error_code != 0){
+			int errorCode = jo.optInt(SERVER_ERROR_CODE_NAME);
+			if(errorCode != 0){
 				if(!noComplain){
-					switch(error_code){
+					switch(errorCode){
 					case GIAP_ERROR_REQUEST_KEY_BAD_CLIENT:
 						complain(getString(R.string.payment_bad_client));
 						break;
@@ -296,8 +296,8 @@ public class PaymentManager {
 						complain(getString(R.string.payment_deliver_failed));
 						break;
 					default:
-						complain(myTag + ":" + getString(R.string.payment_server_reponse_error_code
-								, error_code));
+						complain(step + ":" + getString(R.string.payment_server_reponse_error_code
+								, errorCode));
 						break;
 					}
 				}
@@ -306,7 +306,7 @@ public class PaymentManager {
 				for(int fieldIndex = 0; fieldIndex < needFields.length; fieldIndex++){
 					if(!jo.has(needFields[fieldIndex])){
 						if(!noComplain){
-							complain(myTag + ":" + getString(R.string.payment_server_reponse_missing_field
+							complain(step + ":" + getString(R.string.payment_server_reponse_missing_field
 									, needFields[fieldIndex]));
 						}
 						result = -3;
@@ -350,16 +350,16 @@ public class PaymentManager {
 		return started;
 	}
 	/**
-	 * Uses _parentActvity without a null check. OK retries delivery of the same purchase with
+	 * Uses _parentActivity without a null check. OK retries delivery of the same purchase with
 	 * progress shown.
 	 */
 	protected void showPurchaseErrorDlg(final Purchase purchase){
-		AlertDialog.Builder bld = new AlertDialog.Builder(_parentActvity);
+		AlertDialog.Builder bld = new AlertDialog.Builder(_parentActivity);
         bld.setMessage(getString(R.string.payment_deliver_failed));
         bld.setPositiveButton(getString(R.string.app_ok), new DialogInterface.OnClickListener(){
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				processPurchase(purchase, true);
 			}
         		
@@ -367,8 +367,8 @@ public class PaymentManager {
         bld.setNegativeButton(getString(R.string.app_cancel), new DialogInterface.OnClickListener(){
 
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
-				arg0.cancel();
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.cancel();
 			}
         		
         });
@@ -379,16 +379,16 @@ public class PaymentManager {
 	protected void consumePurchase(Purchase purchase, boolean isShowProgress){
 		
 	}
-	protected void processPurchase(Purchase current_purchase, boolean isShowProgress){
+	protected void processPurchase(Purchase purchase, boolean isShowProgress){
 		
 	}
 	
 	//---------Method---------------
 	//Payment.
-	protected void queryInventory(boolean showWaittingDlg){
+	protected void queryInventory(boolean isShowProgress){
 		
 	}
-	public void doPayment(String skuId, Boolean isFromPending){
+	public void doPayment(String data, Boolean isFromPending){
 		
 	}
 	

@@ -115,7 +115,7 @@ public class AmazonPaymentManager extends PaymentManager implements com.soltador
     protected void consumePurchase(Purchase purchase, boolean isShowProgress) {
     	Log.d(TAG, "hero: consumePurchase");
       // Consumption is not done here; the state is only returned to idle (9).
-      setState(9);
+      setState(STATE_IDLE);
 
     }
 
@@ -129,51 +129,49 @@ public class AmazonPaymentManager extends PaymentManager implements com.soltador
     		complain(getString(R.string.payment_not_support));
     	} else {
     		// state 8: delivering purchase
-    		setState(8);
+    		setState(STATE_DELIVERING_GAME_ITEM);
 
     		String receiptId = receipt.getReceiptId();
-    		String _type = receipt.getSku();
-    		Date _purchaseDate = receipt.getPurchaseDate();
+    		String sku = receipt.getSku();
+    		Date purchaseDate = receipt.getPurchaseDate();
     				
-    	    JSONObject purcahse = new JSONObject();
+    	    JSONObject purchase = new JSONObject();
     	    try {
     	    	AmazonPaymentManager  objAmazon = PaymentManager.singletonAmazon();
     	    	// An orderId mapped earlier for this receipt takes priority; otherwise it comes
     	    	// from the stored purchase record for this user.
     	    	if (objAmazon.amazonReceiptIDList.containsKey(receiptId)) {
-    	    		purcahse.put("orderId", objAmazon.amazonReceiptIDList.get(receiptId));
+    	    		purchase.put("orderId", objAmazon.amazonReceiptIDList.get(receiptId));
     	    	} else {
-    	    		purcahse.put("orderId", objAmazon.amazonIapManager.dataSource.getPurchaseRecord(receiptId, userData.getUserId()).getOrderId());
+    	    		purchase.put("orderId", objAmazon.amazonIapManager.dataSource.getPurchaseRecord(receiptId, userData.getUserId()).getOrderId());
     	    	}
-    	    	purcahse.put("receiptId", receiptId);
-    	    	purcahse.put("requestId", requestId);
-    	    	purcahse.put("transactionType", _type);
+    	    	purchase.put("receiptId", receiptId);
+    	    	purchase.put("requestId", requestId);
+    	    	purchase.put("transactionType", sku);
     			// A JSONException leaves the object partly filled, and the partial object is still
     			// posted.
-    			purcahse.put("purchaseDate", _purchaseDate.toString());
-    			purcahse.put("userData", userData.toString());
+    			purchase.put("purchaseDate", purchaseDate.toString());
+    			purchase.put("userData", userData.toString());
     			
     		} catch (JSONException e) {
     			e.printStackTrace();
     		}
 
 
-    		Log.d(TAG, "Process Purchase :" + purcahse.toString());
+    		Log.d(TAG, "Process Purchase :" + purchase.toString());
 
-            if (isShowProgress) showProcessDlg();
+            if (isShowProgress) showProgressDlg();
     		if (_deliverUrl != null) {
     			// The receipt is marked as in delivery until the server reply arrives.
-    			amazonDeleveringIDList.put(receiptId, "1");
-    			URLConnectionHelper.asnycPostHttpRequest(_deliverUrl + "&isAmazon=1", purcahse.toString(), new URLConnectionHelper.URLConnectionAsynCallBack() {
+    			amazonDeliveringIDList.put(receiptId, "1");
+    			URLConnectionHelper.asyncPostHttpRequest(_deliverUrl + "&isAmazon=1", purchase.toString(), new URLConnectionHelper.URLConnectionAsynCallBack() {
     				@Override
     				public void onRequestResult(String result) {
     					// The state returns to idle on every reply, even a failed one.
-    					setState(9);
+    					setState(STATE_IDLE);
 
     					JSONObject jo = null;
     					
-    					String _receiptId = receipt.getReceiptId();
-
     					
     					try {
     						jo = new JSONObject(result);
@@ -181,8 +179,8 @@ public class AmazonPaymentManager extends PaymentManager implements com.soltador
     						e.printStackTrace();
     					}
     					
-    			    	if (amazonDeleveringIDList.containsKey(_receiptId))
-    			    		amazonDeleveringIDList.remove(_receiptId);
+    			    	if (amazonDeliveringIDList.containsKey(receiptId))
+    			    		amazonDeliveringIDList.remove(receiptId);
 
 
     					if (jo == null) {
@@ -212,7 +210,7 @@ public class AmazonPaymentManager extends PaymentManager implements com.soltador
         						Log.d(TAG, "Verify and deliver success, receiptId: " + receipt.getReceiptId() + ", result: " + jo);
         						Platform.notifyPayResult();
                                 if (isShowProgress) {
-                                    Toast.makeText(_parentActvity.getApplicationContext(), getString(R.string.paymet_done_ok), Toast.LENGTH_LONG).show();
+                                    Toast.makeText(_parentActivity.getApplicationContext(), getString(R.string.paymet_done_ok), Toast.LENGTH_LONG).show();
                                 }
 
 
@@ -237,10 +235,10 @@ public class AmazonPaymentManager extends PaymentManager implements com.soltador
     public void reInit(Activity context) {
     	Log.e(TAG, "hero: reInit");
  
-    	_parentActvity = context;
+    	_parentActivity = context;
         // Re-initializes only when not already initialized, the state is 0, and all three URLs are
         // non-empty.
-        if (!_isInited && getState() == 0 && _requestUrl!= null && _requestUrl.length() > 0
+        if (!_isInited && getState() == STATE_NONE && _requestUrl!= null && _requestUrl.length() > 0
         		&& _getkeyUrl != null && _getkeyUrl.length() >0
         		&& _deliverUrl != null && _deliverUrl.length() > 0) {
         	doInit(false);
@@ -254,7 +252,7 @@ public class AmazonPaymentManager extends PaymentManager implements com.soltador
     	// Runs on the first init or whenever the store is supported, and marks the store supported
     	// without a check.
     	if (!_isInited || _isSupport) {
-        	setState(9);
+        	setState(STATE_IDLE);
             _isInited = true;
             _isSupport = true;
 
@@ -271,9 +269,9 @@ public class AmazonPaymentManager extends PaymentManager implements com.soltador
     protected void queryInventory(boolean isShowProgress) {
     	Log.e(TAG, "hero: queryInventory");
     	
-          if (isShowProgress) showProcessDlg();
+          if (isShowProgress) showProgressDlg();
           
-        setState(9);
+        setState(STATE_IDLE);
 
          Log.d(TAG, "onResume: call getUserData");
          PurchasingService.getUserData();
@@ -289,29 +287,29 @@ public class AmazonPaymentManager extends PaymentManager implements com.soltador
         if (!_isSupport && _isInited) {
             complain(getString(R.string.payment_not_support));
 
-        } else if (!isFromPending && getState() == 0 && _requestUrl != null && _requestUrl.length() > 0
+        } else if (!isFromPending && getState() == STATE_NONE && _requestUrl != null && _requestUrl.length() > 0
                 && _getkeyUrl != null && _getkeyUrl.length() >0
                 && _deliverUrl != null && _deliverUrl.length() > 0) {
             _pendingPaymentDataList.add(extraData);
             Log.i(TAG, "DO PAY INIT BEFORE PAYMENT, LAST INIT IS FAILED");
-            showProcessDlg();
+            showProgressDlg();
             doInit(true);
-        } else if (getState() != 9) {
+        } else if (getState() != STATE_IDLE) {
             complain(getString(R.string.payment_busy));
 
         } else {
 
             if (!isFromPending) {
-                showProcessDlg();
+                showProgressDlg();
             }
 
 
             // state 5: creating order on the server
-            setState(5);
-            URLConnectionHelper.asnycPostHttpRequest(_requestUrl + "&isAmazon=1", extraData, new URLConnectionHelper.URLConnectionAsynCallBack() {
+            setState(STATE_GETTING_PAYMENT_ORDER);
+            URLConnectionHelper.asyncPostHttpRequest(_requestUrl + "&isAmazon=1", extraData, new URLConnectionHelper.URLConnectionAsynCallBack() {
                 @Override
                 public void onRequestResult(String result) {
-                    setState(9);
+                    setState(STATE_IDLE);
 
                     JSONObject jo = null;
                     try {
@@ -330,12 +328,11 @@ public class AmazonPaymentManager extends PaymentManager implements com.soltador
                             complainLocalError(jo);
 
                         } else {
-                            int orderApi = checkServerResponse(jo, getString(R.string.payment_step_order, false), new String[]{"orderId", "item"}, false);
-                            if (orderApi == 0) {
+                            int errorCode = checkServerResponse(jo, getString(R.string.payment_step_order, false), new String[]{"orderId", "item"}, false);
+                            if (errorCode == 0) {
 
                                 // state 6: purchase request sent to the store
-                                setState(6);
-                                jo.toString();
+                                setState(STATE_PURCHASING_IAP_ITEM);
 
                                 final String skuId = convertSkuIdToAndroid(jo.optString("item"));
                                 final String orderId = jo.optString("orderId");

@@ -336,7 +336,7 @@ public class GoogleAccountLogin {
         }
     }
 
-    protected void showProcessDlg() {
+    protected void showProgressDlg() {
         // Only one dialog exists at a time. The dismiss listener clears the field so the next call
         // creates a new one. Errors from show() are swallowed.
         if (_progressDlg == null) {

@@ -55,7 +55,7 @@ public class GoogleAuthCompletionActivity extends Activity {
         } catch (UnsupportedEncodingException e) {
             body = "code=" + code;
         }
-        URLConnectionHelper.asnycPostHttpRequest(url, body, new URLConnectionHelper.URLConnectionAsynCallBack() {
+        URLConnectionHelper.asyncPostHttpRequest(url, body, new URLConnectionHelper.URLConnectionAsynCallBack() {
             @Override
             public void onRequestResult(String result) {
                 String gpid = "";

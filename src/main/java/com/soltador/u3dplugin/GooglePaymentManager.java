@@ -173,8 +173,8 @@ public class GooglePaymentManager extends PaymentManager{
     @Override
     protected void complainIAbResult(IabResult result)
     {
-        // -1005 is the user-cancelled response. Cancelling a purchase shows no error.
-        if (result.isFailure() && result.getResponse() != -1005) // do not give user cancel error
+        // Cancelling a purchase shows no error.
+        if (result.isFailure() && result.getResponse() != IabHelper.IABHELPER_USER_CANCELLED) // do not give user cancel error
         {
             complain(getIabErrorString(result.getResponse()));
         }
@@ -185,7 +185,7 @@ public class GooglePaymentManager extends PaymentManager{
     {
         // Consumption is reported as state 4 until the callback returns to ready (9). In that
         // window, processPurchase queues rather than runs.
-        setState(4);
+        setState(STATE_CONSUMING_ITEM);
         try {
             mHelper.consumeAsync(purchase, 
              
@@ -194,7 +194,7 @@ public class GooglePaymentManager extends PaymentManager{
                                      {
                                          // Ready is restored before the disposed check, so a late
                                          // callback still leaves the state usable.
-                                         setState(9);  
+                                         setState(STATE_IDLE);  
                                          
                                          Log.d(TAG, "Consumption finished. Purchase: " + purchase + ", result: " + result);
                                          // if we were disposed of in the meantime, quit.
@@ -237,7 +237,7 @@ public class GooglePaymentManager extends PaymentManager{
         
         // Any other step in flight defers this purchase to the pending list. It is retried when
         // the next flow step calls processPendingPurchaseOrPayment.
-        if  (getState() != 9)
+        if  (getState() != STATE_IDLE)
         {
             //delay to try
             _pendingPurchaseList.add(purchase);
@@ -255,13 +255,12 @@ public class GooglePaymentManager extends PaymentManager{
                 complain(getString(R.string.payment_retry_too_much));
             }
 
-            final boolean f_isShowProgress = isShowProgress;
             // The next task is posted to the UI thread rather than called directly. This avoids
             // recursion through the pending list in the caller's stack.
             Platform.runOnUIThread(new Runnable() {
                     @Override
                     public void run() {
-                        processPendingPurchaseOrPayment(f_isShowProgress);
+                        processPendingPurchaseOrPayment(isShowProgress);
                     }
                 });
             return;
@@ -280,8 +279,7 @@ public class GooglePaymentManager extends PaymentManager{
 
         
         //try verify
-        final boolean f_isShowProgress = isShowProgress;
-        setState(8);
+        setState(STATE_DELIVERING_GAME_ITEM);
         // try to deliver the purchased game content.
         JSONObject jo = new JSONObject();
         try {
@@ -292,19 +290,18 @@ public class GooglePaymentManager extends PaymentManager{
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        final Purchase f_purchase= purchase;
         Log.d(TAG, "Process Purchase :" + jo.toString());
 
-        if (f_isShowProgress)
+        if (isShowProgress)
         {
-            showProcessDlg();
+            showProgressDlg();
         } 
-        URLConnectionHelper.asnycPostHttpRequest(_deliverUrl, jo.toString(), 
+        URLConnectionHelper.asyncPostHttpRequest(_deliverUrl, jo.toString(), 
                                                             new URLConnectionHelper.URLConnectionAsynCallBack() {
                                                                 @Override
                                                                 public void onRequestResult(String payload) {
                                                                     //onVerifyResult                                                                    
-                                                                    setState(9);
+                                                                    setState(STATE_IDLE);
                                                                     // Disposed during the request. Nothing is consumed
                                                                     // or shown.
                                                                     if (mHelper == null)
@@ -319,9 +316,9 @@ public class GooglePaymentManager extends PaymentManager{
                                                                     }
                                                                     if (jo == null) {
                                                                         Log.d(TAG, "purcahse json is null");
-                                                                        if (f_isShowProgress)
+                                                                        if (isShowProgress)
                                                                         {
-                                                                            showPurchaseErrorDlg(f_purchase);
+                                                                            showPurchaseErrorDlg(purchase);
                                                                         }
                                                                     }
                                                                     else {
@@ -333,7 +330,7 @@ public class GooglePaymentManager extends PaymentManager{
                                                                             // reports no error, before the server's deliver
                                                                             // result is checked. A purchase the server rejects
                                                                             // is still consumed.
-                                                                            consumePurchase(f_purchase, f_isShowProgress);
+                                                                            consumePurchase(purchase, isShowProgress);
                                                                             // The last argument, true, is passed only for the
                                                                             // deliver step. The setup and order steps pass
                                                                             // false.
@@ -343,30 +340,30 @@ public class GooglePaymentManager extends PaymentManager{
                                                                                                             true);
                                                                             if (errorCode != 0)
                                                                             {
-                                                                                if (f_isShowProgress)
+                                                                                if (isShowProgress)
                                                                                 {
-                                                                                    showPurchaseErrorDlg(f_purchase);
+                                                                                    showPurchaseErrorDlg(purchase);
                                                                                 }
                                                                                 return;
                                                                             } 
 
                                                                             Log.d(TAG, "Verify and deliver success : " + 
-                                                                                  f_purchase + ", result: " + jo);
+                                                                                  purchase + ", result: " + jo);
                                                                             // The game side is told about the result only after
                                                                             // a successful deliver.
                                                                             Platform.notifyPayResult();
-                                                                            if (f_isShowProgress)
+                                                                            if (isShowProgress)
                                                                             {
-                                                                                Toast.makeText(_parentActvity.getApplicationContext(),  
+                                                                                Toast.makeText(_parentActivity.getApplicationContext(),  
                                                                                                getString(R.string.paymet_done_ok), 
                                                                                                Toast.LENGTH_LONG).show();
                                                                             }
                                                                         }
                                                                         else
                                                                         {
-                                                                            if (f_isShowProgress)
+                                                                            if (isShowProgress)
                                                                             {
-                                                                                showPurchaseErrorDlg(f_purchase);
+                                                                                showPurchaseErrorDlg(purchase);
                                                                             }
                                                                         }
                                                                     } 
@@ -375,13 +372,13 @@ public class GooglePaymentManager extends PaymentManager{
         
     }
     @Override
-    public void reInit(Activity parentActvity)
+    public void reInit(Activity activity)
     {
-        _parentActvity = parentActvity;
+        _parentActivity = activity;
         // Re-init runs only from a clean idle state with no helper. An init in progress or already
         // done is left alone, and only the activity reference is refreshed.
         if (_isInited 
-            || mHelper != null || getState() != 0
+            || mHelper != null || getState() != STATE_NONE
             ) {
             return;
         }
@@ -406,21 +403,20 @@ public class GooglePaymentManager extends PaymentManager{
         // step get public key.
         JSONObject sendData = new JSONObject();
         try {
-            sendData.put("packageName", _parentActvity.getApplicationContext().getPackageName());
+            sendData.put("packageName", _parentActivity.getApplicationContext().getPackageName());
         } catch (JSONException e) {
         }
-        final Boolean isEnableInit = isShowProgress;
         // State 1 covers the key request. The callback resets it to 0 so that a failed key fetch
         // leaves a state that reInit and doPayment can retry from.
-        setState(1);
-        URLConnectionHelper.asnycPostHttpRequest(_getkeyUrl, sendData.toString(), 
+        setState(STATE_INITING);
+        URLConnectionHelper.asyncPostHttpRequest(_getkeyUrl, sendData.toString(), 
                                                  new URLConnectionHelper.URLConnectionAsynCallBack() {
                                                      @Override
                                                      public void onRequestResult(String payload) {
                                                          // Every return below that happens before setup
                                                          // starts leaves state 0. This is the state doPayment
                                                          // checks to decide whether to re-init.
-                                                         setState(0);
+                                                         setState(STATE_NONE);
                                                          JSONObject jo = null;
                                                          try {
                                                              jo = new JSONObject(payload); 
@@ -447,14 +443,14 @@ public class GooglePaymentManager extends PaymentManager{
                                                                 _publicKey = jo.optString("publicKey");
 
                                                                 // Back to 1 while IabHelper setup runs.
-                                                                setState(1);
-                                                                if (isEnableInit)
+                                                                setState(STATE_INITING);
+                                                                if (isShowProgress)
                                                                 {
-                                                                    showProcessDlg();
+                                                                    showProgressDlg();
                                                                 }
                                                                  try
                                                                  {
-                                                                     mHelper = new IabHelper(_parentActvity, _publicKey);
+                                                                     mHelper = new IabHelper(_parentActivity, _publicKey);
                                                                      Log.d(TAG, "Starting setup.");
                                                                      mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
                                                                              public void onIabSetupFinished(IabResult result) 
@@ -463,7 +459,7 @@ public class GooglePaymentManager extends PaymentManager{
                                                                                  // Init counts as finished whatever the result. From
                                                                                  // here on, _isSupport decides whether billing is
                                                                                  // offered.
-                                                                                 setState(9);                                                                                 
+                                                                                 setState(STATE_IDLE);                                                                                 
                                                                                  _isInited = true;
                                                                                  if (!result.isSuccess()) {
                                                                                      // Oh noes, there was a problem.
@@ -471,7 +467,7 @@ public class GooglePaymentManager extends PaymentManager{
                                                                                      // A failed setup disposes the helper. Together with
                                                                                      // _isSupport false, this blocks any later init.
                                                                                      cleanBillingHelper();  //dispose all
-                                                                                     if (isEnableInit)
+                                                                                     if (isShowProgress)
                                                                                      {
                                                                                          complainIAbResult(result);
                                                                                      }
@@ -487,9 +483,9 @@ public class GooglePaymentManager extends PaymentManager{
                                                                                      // Queued purchases or payments from before init take
                                                                                      // priority. Inventory is queried only if there are
                                                                                      // none.
-                                                                                     if (!processPendingPurchaseOrPayment(isEnableInit))
+                                                                                     if (!processPendingPurchaseOrPayment(isShowProgress))
                                                                                      {
-                                                                                         queryInventory(isEnableInit);
+                                                                                         queryInventory(isShowProgress);
                                                                                      }
                                                                                  }
                                                                          
@@ -510,7 +506,7 @@ public class GooglePaymentManager extends PaymentManager{
                                                              }
                                                              else
                                                              {
-                                                                 if (isEnableInit)
+                                                                 if (isShowProgress)
                                                                  {
                                                                      complainLocalError(jo);
                                                                  }
@@ -526,17 +522,17 @@ public class GooglePaymentManager extends PaymentManager{
         Log.d(TAG, "Querying inventory.");
         if (isShowProgress)
         {
-            showProcessDlg();
+            showProgressDlg();
         }
         // Each call expects mHelper to be set. A null helper raises an exception here, which the
         // catch below turns into an error message.
-        setState(3);
+        setState(STATE_GETTING_INVENTORY);
         try {
             mHelper.queryInventoryAsync(new IabHelper.QueryInventoryFinishedListener() {
                     public void onQueryInventoryFinished(IabResult result, Inventory inventory)
                     {
                         Log.d(TAG, "Query inventory finished.");
-                        setState(9);
+                        setState(STATE_IDLE);
                         // Have we been disposed of in the meantime? If so, quit.
                         if (mHelper == null) return;
                         
@@ -601,7 +597,7 @@ public class GooglePaymentManager extends PaymentManager{
         // step so it cannot loop.
         if (!isPendingPayment && 
             mHelper == null 
-            && getState() == 0
+            && getState() == STATE_NONE
             && _requestUrl != null && _requestUrl.length() > 0
             && _getkeyUrl != null && _getkeyUrl.length() > 0
             && _deliverUrl != null && _deliverUrl.length() > 0)
@@ -609,32 +605,31 @@ public class GooglePaymentManager extends PaymentManager{
             _pendingPaymentDataList.add(payload);
             //retry init
             Log.i(TAG, "DO PAY INIT BEFORE PAYMENT, LAST INIT IS FAILED");
-            showProcessDlg();
+            showProgressDlg();
             doInit(true);/// init payment before payment
             return;
         }
         // Only one billing step may run at a time. A new payment during one is refused, not
         // queued.
-        if  (getState() != 9)
+        if  (getState() != STATE_IDLE)
         {
             complain(getString(R.string.payment_busy));
             return;
         }
         if (!isPendingPayment)
         {
-            showProcessDlg();
+            showProgressDlg();
         }
         // Order request in flight. The callback returns to 9 even when it fails.
-        setState(5);
-        final Boolean isFromPending = isPendingPayment;
-        URLConnectionHelper.asnycPostHttpRequest(_requestUrl, payload, 
+        setState(STATE_GETTING_PAYMENT_ORDER);
+        URLConnectionHelper.asyncPostHttpRequest(_requestUrl, payload, 
                                           new URLConnectionHelper.URLConnectionAsynCallBack() {
                                               @Override
-                                              public void onRequestResult(String payload) {
-                                                  setState(9);
+                                              public void onRequestResult(String result) {
+                                                  setState(STATE_IDLE);
                                                   JSONObject jo = null;
                                                   try {
-                                                      jo = new JSONObject(payload);
+                                                      jo = new JSONObject(result);
                                                   } catch (JSONException e) {
                                                       e.printStackTrace();
                                                   }
@@ -660,23 +655,22 @@ public class GooglePaymentManager extends PaymentManager{
                                                       return ;
                                                   }
                                               
-                                                  setState(6);
+                                                  setState(STATE_PURCHASING_IAP_ITEM);
                                                   // the order JSON is passed as the developer payload
-                                                  final String pendingPurchase = jo.toString();
+                                                  final String developerPayload = jo.toString();
                                                   final String itemSkuId = convertSkuIdToAndroid(jo.optString("item"));
-                                                  getSkuIdAndroidItemType(jo.optString("item"));
                                               
                                                   try {
-                                                      // 11211 is the request code that onActivityResult
+                                                      // RC_REQUEST is the request code that onActivityResult
                                                       // passes back to the helper.
-                                                      mHelper.launchPurchaseFlow(_parentActvity, itemSkuId, 
-                                                                                 11211, 
+                                                      mHelper.launchPurchaseFlow(_parentActivity, itemSkuId, 
+                                                                                 RC_REQUEST, 
                                                                                  new IabHelper.OnIabPurchaseFinishedListener() {
                                                                                      @Override
                                                                                      public void onIabPurchaseFinished(IabResult result, 
                                                                                                                        Purchase purchase)
                                                                                      {
-                                                                                         setState(9);
+                                                                                         setState(STATE_IDLE);
                                                                                          Log.d(TAG, "Purchase finished: " + result + ", purchase: " + purchase);
                                                                                          // if we were disposed of in the meantime, quit.
                                                                                          if (mHelper == null) return;
@@ -687,7 +681,7 @@ public class GooglePaymentManager extends PaymentManager{
                                                                                              // consumes it, so a retry can succeed.
                                                                                              if (result.getResponse() == IabHelper.BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED)
                                                                                              {
-                                                                                                 queryInventory(isFromPending? false : true);
+                                                                                                 queryInventory(!isPendingPayment);
                                                                                              }
                                                                                              else
                                                                                              {
@@ -698,10 +692,10 @@ public class GooglePaymentManager extends PaymentManager{
                                                                          
                                                                                          // Progress and messages are shown only for payments
                                                                                          // the user started, not for pending replays.
-                                                                                         processPurchase(purchase, isFromPending? false : true);
+                                                                                         processPurchase(purchase, !isPendingPayment);
                                                                                      }
                                                                                  },
-                                                                                 pendingPurchase);
+                                                                                 developerPayload);
                                                       
                                                   }catch(Throwable e)
                                                   {

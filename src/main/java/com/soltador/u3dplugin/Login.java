@@ -34,7 +34,7 @@ public class Login {
         } catch (UnsupportedEncodingException e) {
             body = "googlePlayID=" + gpid + "&" + Platform.getAppParam();
         }
-        URLConnectionHelper.asnycPostHttpRequest(LoginJNI.gameCenterLoginCheckUrl, body,
+        URLConnectionHelper.asyncPostHttpRequest(LoginJNI.gameCenterLoginCheckUrl, body,
                 new URLConnectionHelper.URLConnectionAsynCallBack() {
                     @Override
                     public void onRequestResult(String result) {

@@ -31,7 +31,7 @@ public class LoginJNI {
             loginFailed();
             return;
         }
-        URLConnectionHelper.asnycPostHttpRequest(loginUrl, body, new URLConnectionHelper.URLConnectionAsynCallBack() {
+        URLConnectionHelper.asyncPostHttpRequest(loginUrl, body, new URLConnectionHelper.URLConnectionAsynCallBack() {
             @Override
             public void onRequestResult(String result) {
                 onLoginReply(result);

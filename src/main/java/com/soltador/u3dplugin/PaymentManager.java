@@ -65,14 +65,14 @@ public class PaymentManager {
     protected Boolean _isSupport = false;
     protected PaymentProgressDialog _progressDlg;
     protected int _state = STATE_NONE;
-    protected Activity _parentActvity = null;
+    protected Activity _parentActivity = null;
     protected List<Purchase> _pendingPurchaseList = new ArrayList<Purchase>();
     protected List<String>   _pendingPaymentDataList = new ArrayList<String>();
     protected HashMap<String, Integer> _purchaseRetryInfo = new HashMap<String, Integer>();
 
     public HashMap<String, String> amazonRequestIDOrderList = new HashMap<String, String>();
     public HashMap<String, String> amazonReceiptIDList = new HashMap<String, String>();
-    public HashMap<String, String> amazonDeleveringIDList = new HashMap<String, String>();
+    public HashMap<String, String> amazonDeliveringIDList = new HashMap<String, String>();
 
 
     public static GooglePaymentManager singletonGoogle() {
@@ -101,7 +101,7 @@ public class PaymentManager {
 
     /**
      * Setting a state only updates the message of an open dialog; it never opens one, so
-     * showProcessDlg must be called first for the text to appear.
+     * showProgressDlg must be called first for the text to appear.
      */
     public void setState(int state) {
         _state = state;
@@ -139,10 +139,10 @@ public class PaymentManager {
      * finished activity, are swallowed.
      */
     protected void alert(String message) {
-        if (_parentActvity != null){
+        if (_parentActivity != null){
             try
             {
-                AlertDialog.Builder bld = new AlertDialog.Builder(_parentActvity);
+                AlertDialog.Builder bld = new AlertDialog.Builder(_parentActivity);
                 bld.setMessage(message);
                 bld.setNeutralButton("OK", null);
                 Log.d(TAG, "Showing alert dialog: " + message);
@@ -162,9 +162,9 @@ public class PaymentManager {
      * Before init sets the activity, callers get a placeholder like "String(123)" instead of the
      * resource text.
      */
-    protected String getString(int res, Object... formotArgs) {
-        if (_parentActvity != null)
-            return _parentActvity.getString(res, formotArgs);
+    protected String getString(int res, Object... formatArgs) {
+        if (_parentActivity != null)
+            return _parentActivity.getString(res, formatArgs);
         return "String(" + res + ")";
     }
 
@@ -184,9 +184,9 @@ public class PaymentManager {
      * At most one progress dialog exists; the dismiss listener clears the field so a dismissed
      * dialog can be replaced.
      */
-    protected void showProcessDlg() {
-        if (_progressDlg == null && _parentActvity != null) {
-            _progressDlg = new PaymentProgressDialog(_parentActvity);
+    protected void showProgressDlg() {
+        if (_progressDlg == null && _parentActivity != null) {
+            _progressDlg = new PaymentProgressDialog(_parentActivity);
             _progressDlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 
                 @Override
@@ -223,10 +223,10 @@ public class PaymentManager {
      */
     protected void complainLocalError(JSONObject jo)
     {
-        int iCode = URLConnectionHelper.getLocalError(jo);
-        if (iCode == 0)
+        int localError = URLConnectionHelper.getLocalError(jo);
+        if (localError == 0)
             return;
-        switch(iCode)
+        switch(localError)
         {
             case -2:
                 complain(getString(R.string.payment_networking_error));
@@ -245,19 +245,19 @@ public class PaymentManager {
      * Returns 0 when valid, -1 when error_code is absent, -2 when it is non-zero and -3 when a
      * required field is missing. Checks run in that order, so at most one complaint is shown.
      */
-    public int checkServerResponse(JSONObject jo, String myTag, String[] needFields, boolean noComplain)
+    public int checkServerResponse(JSONObject jo, String step, String[] needFields, boolean noComplain)
     {
         if (!jo.has(SERVER_ERROR_CODE_NAME)) {
             if (!noComplain)
-                complain(myTag + ":" + getString(R.string.payment_server_reponse_malformat));
+                complain(step + ":" + getString(R.string.payment_server_reponse_malformat));
             return -1;
         }
         // A non-numeric error_code reads as 0 and passes this check.
-        int error_code = jo.optInt(SERVER_ERROR_CODE_NAME);
-        if (error_code != 0)
+        int errorCode = jo.optInt(SERVER_ERROR_CODE_NAME);
+        if (errorCode != 0)
         {
             if (!noComplain)
-                switch(error_code)
+                switch(errorCode)
                 {
                     case GIAP_ERROR_DELIVER_VERIFY_FAILED:
                         complain(getString(R.string.payment_deliver_verification_failed));
@@ -273,7 +273,7 @@ public class PaymentManager {
                         complain(getString(R.string.payment_deliver_failed));
                         break;
                     default:
-                        complain(myTag + ":" + getString(R.string.payment_server_reponse_error_code, error_code));
+                        complain(step + ":" + getString(R.string.payment_server_reponse_error_code, errorCode));
                 }
             return -2;
         }
@@ -281,7 +281,7 @@ public class PaymentManager {
         for (int index = 0; index < needFields.length; ++index) {
             if (!jo.has(needFields[index])) {
                 if (!noComplain)
-                    complain(myTag + ":" + getString(R.string.payment_server_reponse_missing_field, needFields[index]));
+                    complain(step + ":" + getString(R.string.payment_server_reponse_missing_field, needFields[index]));
                 return -3;
             }
         }
@@ -328,7 +328,7 @@ public class PaymentManager {
      * Needs a parent activity; OK retries delivery of the same purchase with a progress dialog.
      */
     protected void showPurchaseErrorDlg(final Purchase purchase) {
-        AlertDialog.Builder bld = new AlertDialog.Builder(_parentActvity);
+        AlertDialog.Builder bld = new AlertDialog.Builder(_parentActivity);
         bld.setMessage(getString(R.string.payment_deliver_failed));
         bld.setPositiveButton(getString(R.string.app_ok),
                 new DialogInterface.OnClickListener() {
@@ -357,21 +357,21 @@ public class PaymentManager {
      * The activity is stored even when init returns early, so later dialogs use the newest
      * activity.
      */
-    public void init(Activity v, String urls) {
-        _parentActvity = v;
+    public void init(Activity activity, String urls) {
+        _parentActivity = activity;
 
                 if (_isInited || getState() == STATE_INITING)
                     return;
                 // urls must hold at least three newline-separated, non-empty entries: request, key
                 // and deliver URLs, in that order; extra lines are ignored.
-                String[] ss = urls.split("\n");
-                if (ss.length < 3) {
+                String[] urlLines = urls.split("\n");
+                if (urlLines.length < 3) {
                     complain("urls: " + urls + " is malformat");
                     return;
                 }
-                _requestUrl = ss[0];
-                _getkeyUrl = ss[1];
-                _deliverUrl = ss[2];
+                _requestUrl = urlLines[0];
+                _getkeyUrl = urlLines[1];
+                _deliverUrl = urlLines[2];
                 if (_requestUrl.length() == 0 || _getkeyUrl.length() == 0 || _deliverUrl.length() == 0) {
                     complain("urls: " + urls + " is malformat");
                     return;
@@ -380,14 +380,14 @@ public class PaymentManager {
 
     }
 
-    public void reInit(Activity v) {
+    public void reInit(Activity activity) {
     }
 
-    protected void doInit(Boolean isForeInit) {
+    protected void doInit(Boolean isShowProgress) {
 
     }
 
-    protected void queryInventory(boolean isFromInit){
+    protected void queryInventory(boolean isShowProgress){
 
     }
 

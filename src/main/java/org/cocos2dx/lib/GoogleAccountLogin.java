@@ -195,7 +195,7 @@ public class GoogleAccountLogin extends Activity {
 
 	private void hideWebView(){
 		webview.setVisibility(View.GONE);
-		showProcessDlg();
+		showProgressDlg();
 	}
 
 	public void debug(){
@@ -268,7 +268,7 @@ public class GoogleAccountLogin extends Activity {
 	}
 
 
-	protected void showProcessDlg(){        
+	protected void showProgressDlg(){        
         if (_progressDlg == null) {
             _progressDlg  = new PaymentProgressDialog(this);
             

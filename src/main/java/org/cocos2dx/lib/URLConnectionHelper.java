@@ -30,7 +30,7 @@ public class URLConnectionHelper {
 		void onRequestResult(String result);
 	}
 
-	public static void asnycPostHttpRequest(final String url, final String body, final URLConnectionAsynCallBack callBack) {
+	public static void asyncPostHttpRequest(final String url, final String body, final URLConnectionAsynCallBack callBack) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

@@ -165,7 +165,7 @@ public class LoginTest {
         shadowOf(activity).receiveResult(new Intent(GameHelper.ACTION_SIGN_IN), Activity.RESULT_CANCELED, null);
         assertNoGoogleResult();
         final boolean[] bound = {false};
-        URLConnectionHelper.asnycPostHttpRequest(server.url("/login/bind"), "googlePlayID=g1&userId=10001", r -> bound[0] = true);
+        URLConnectionHelper.asyncPostHttpRequest(server.url("/login/bind"), "googlePlayID=g1&userId=10001", r -> bound[0] = true);
         Wait.until(() -> bound[0]);
         LoginDataStorage.googlePlayID = "g1";
         google(false);
