@@ -99,20 +99,20 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             int versionCode = packageInfo.versionCode;
             String version = packageInfo.versionName;
-    		String playerName = context.getPackageManager().getApplicationLabel(
+    		String gameName = context.getPackageManager().getApplicationLabel(
     				context.getPackageManager().getApplicationInfo(context.getPackageName(), 0)).toString();
     		
-    		if(playerName.equals("")){
-    			playerName = "Heroes Charge";
+    		if(gameName.equals("")){
+    			gameName = "Heroes Charge";
     		}
     		
     		if(Platform.isAmazonApp())
     		{
-    			playerName = playerName + " (Amazon)";
+    			gameName = gameName + " (Amazon)";
     		}
     		
             deviceInfo += "\nUTC Time: " + new Date().toGMTString();
-            deviceInfo += "\nGame: " + playerName;
+            deviceInfo += "\nGame: " + gameName;
             deviceInfo += "\nVersion: " + Platform.clientVersion();
             deviceInfo += "\nApp Version: " + version;
             deviceInfo += "\nObb Version: " + versionCode;
@@ -136,7 +136,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             for (Field field : fields) 
             {
                 field.setAccessible(true);
-                String name = (String) field.getName();
+                String name = field.getName();
                 String value = String.valueOf(field.get(null));
                 deviceInfo += "\n" + name + ":" + value;
             }
@@ -147,13 +147,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         
         String errorinfo = getErrorInfo(throwable);
 
-        String TmpContent = deviceInfo + "\nStack:\n" + errorinfo;
+        String report = deviceInfo + "\nStack:\n" + errorinfo;
         
-        Log.d("hero", "uncaughtException: " + TmpContent);
+        Log.d("hero", "uncaughtException: " + report);
         
         // Kept in a public static so the upload task and any later resend can read it without
         // arguments.
-        errorContent = TmpContent;
+        errorContent = report;
         
         //发送
         sendExceptionMsg();
@@ -179,8 +179,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 		PrintWriter pw = new PrintWriter(writer);
 		throwable.printStackTrace(pw);
 		pw.close();
-		String error = writer.toString();
-		return error;
+		return writer.toString();
 	}
 
 }

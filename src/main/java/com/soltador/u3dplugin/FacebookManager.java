@@ -55,8 +55,8 @@ public class FacebookManager{
      * Counts as logged in only with a current token that carries at least one permission.
      */
     private boolean isLoggedIn() {
-        AccessToken accesstoken = AccessToken.getCurrentAccessToken();
-        return accesstoken != null && !accesstoken.getPermissions().isEmpty();
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
+        return accessToken != null && !accessToken.getPermissions().isEmpty();
     }
     
     private static CallbackManager facebookCallbackManager;
@@ -69,7 +69,7 @@ public class FacebookManager{
             public void onSuccess(LoginResult loginResult) {
                 //fb登陆成功
                 Profile profile = Profile.getCurrentProfile();
-                final String sfb;
+                final String userIdAndName;
                 // With no cached profile yet, the tracker waits for the fetch and reports once,
                 // stopping itself on the first change so later profile updates do not resend
                 // FBLoginSuccess.
@@ -81,19 +81,19 @@ public class FacebookManager{
                         @Override
                         protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile) {
                             stopTracking();
-                            String sfb = AccessToken.getCurrentAccessToken().getUserId() + " "
+                            String userIdAndName = AccessToken.getCurrentAccessToken().getUserId() + " "
                                     + currentProfile.getName();
-                            Log.e("FB", "LoginSuccess " + sfb);
-                            UnityPlayer.UnitySendMessage("Main Camera", "FBLoginSuccess", sfb);
+                            Log.e("FB", "LoginSuccess " + userIdAndName);
+                            UnityPlayer.UnitySendMessage("Main Camera", "FBLoginSuccess", userIdAndName);
                         }
                     };
                     profileTracker.startTracking();
                 }
                 else {
-                    sfb = loginResult.getAccessToken().getUserId() + " " +
+                    userIdAndName = loginResult.getAccessToken().getUserId() + " " +
                             profile.getName();
-                    Log.e("FB", "LoginSuccess " + sfb);
-                    UnityPlayer.UnitySendMessage("Main Camera", "FBLoginSuccess", sfb);
+                    Log.e("FB", "LoginSuccess " + userIdAndName);
+                    UnityPlayer.UnitySendMessage("Main Camera", "FBLoginSuccess", userIdAndName);
                 }
                 // Set as soon as the login callback fires, before the profile fetch above may have
                 // finished.
@@ -187,13 +187,13 @@ public class FacebookManager{
                 public void onCompleted(GraphResponse response) {
                     Log.e("GetFriendList", response.toString());
                     try {
-                        JSONObject FBGetFriendListData = response.getJSONObject();
+                        JSONObject friendList = response.getJSONObject();
                         // optJSONObject is called before the null check below, so a null response
                         // body throws here and the catch sends an empty string instead.
-                        JSONObject pagedata = FBGetFriendListData.optJSONObject("paging");
-                        Log.e("FB", "FBGetFriendListData:" + pagedata);
-                        if (FBGetFriendListData != null) {
-                            UnityPlayer.UnitySendMessage("Main Camera", "FBGetFriendList", FBGetFriendListData.toString());
+                        JSONObject paging = friendList.optJSONObject("paging");
+                        Log.e("FB", "FBGetFriendListData:" + paging);
+                        if (friendList != null) {
+                            UnityPlayer.UnitySendMessage("Main Camera", "FBGetFriendList", friendList.toString());
                         }
                     } catch (Exception e) {
                         UnityPlayer.UnitySendMessage("Main Camera", "FBGetFriendList", "");
@@ -224,11 +224,11 @@ public class FacebookManager{
             public void onCompleted(GraphResponse response) {
                 Log.e("GetFriendList", response.toString());
                 try {
-                    JSONObject FBGetFriendListData = response.getJSONObject();
-                    JSONObject pagedata = FBGetFriendListData.optJSONObject("paging");
-                    Log.e("FB", "FBGetFriendListData:" + pagedata);
-                    if (FBGetFriendListData != null) {
-                        UnityPlayer.UnitySendMessage("Main Camera", "FBGetFriendList", FBGetFriendListData.toString());
+                    JSONObject friendList = response.getJSONObject();
+                    JSONObject paging = friendList.optJSONObject("paging");
+                    Log.e("FB", "FBGetFriendListData:" + paging);
+                    if (friendList != null) {
+                        UnityPlayer.UnitySendMessage("Main Camera", "FBGetFriendList", friendList.toString());
                     }
                 } catch (Exception e) {
                     UnityPlayer.UnitySendMessage("Main Camera", "FBGetFriendList", "");
@@ -271,11 +271,10 @@ public class FacebookManager{
                     }
                 }
             };
-                Bundle parms = new Bundle();
-                String str = String.format("id,name,picture");
-                parms.putString("fields", str);
-                parms.putString("ids", message);
-                GraphRequest batchRequest = new GraphRequest(AccessToken.getCurrentAccessToken(), "", parms, HttpMethod.GET, callback);
+                Bundle params = new Bundle();
+                params.putString("fields", "id,name,picture");
+                params.putString("ids", message);
+                GraphRequest batchRequest = new GraphRequest(AccessToken.getCurrentAccessToken(), "", params, HttpMethod.GET, callback);
                 batchRequest.executeAsync();
         }
 }

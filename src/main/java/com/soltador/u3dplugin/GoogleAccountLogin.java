@@ -231,9 +231,9 @@ public class GoogleAccountLogin {
         // 清除缓存
         SharedPreferences sp = Platform.getSharedPreferences("gpid");
         // Storing "" makes a later isLogin return false.
-        SharedPreferences.Editor e = sp.edit();
-        e.putString("gpid", "");
-        e.commit();
+        SharedPreferences.Editor editor = sp.edit();
+        editor.putString("gpid", "");
+        editor.commit();
 
         // 清除Cookie
         Login login = new Login();

@@ -56,12 +56,12 @@ public class HeroAlarmManager {
 		return i;
 	}
 	
-	private static void saveNotifyId(int id, String contentTitle, String contentText, NotificationManager mNotificationManager) {
+	private static void saveNotifyId(int id, String contentTitle, String contentText, NotificationManager notificationManager) {
 		int iIndex = getNotifyIndex(contentTitle, contentText);
 		// A slot id of 0 means the slot is empty, so only positive ids are cancelled; the new id itself
 		// was just posted, replacing what it showed, so it is not cancelled.
 		if(notifyIdArr[iIndex] > 0 && notifyIdArr[iIndex] != id) {
-			mNotificationManager.cancel(notifyIdArr[iIndex]);
+			notificationManager.cancel(notifyIdArr[iIndex]);
 		}
 		
 		notifyIdArr[iIndex] = id;
@@ -71,12 +71,9 @@ public class HeroAlarmManager {
 	
 	public static void doNotify(Context ctx, String szType, String strTitle, String strText) {
 
-		NotificationManager mNotificationManager = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		int icon = R.drawable.icon;        // icon from resources
-		ctx.getString(R.string.app_name);
 		long when = System.currentTimeMillis();         // notification time
-		CharSequence contentTitle = strTitle;  // message title
-		CharSequence contentText = strText;      // message text
 		
 		Notification.Builder builder = new Notification.Builder(ctx); 
 		
@@ -87,8 +84,8 @@ public class HeroAlarmManager {
 		// The request code is the slot index. FLAG_CANCEL_CURRENT voids any earlier pending intent
 		// with that code, so older notifications pointing at it stop opening the activity.
 		PendingIntent contentIntent = PendingIntent.getActivity(ctx, iIndex, notificationIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
-		builder.setContentTitle(contentTitle);
-		builder.setContentText(contentText);
+		builder.setContentTitle(strTitle);
+		builder.setContentText(strText);
 		builder.setSmallIcon(icon);
 		builder.setContentIntent(contentIntent);
 		builder.setWhen(when);
@@ -104,38 +101,38 @@ public class HeroAlarmManager {
 					+ ", szType: "+szType + ", strTitle: "+strTitle + ", strText: " + strText);
 		}
 		
-		mNotificationManager.cancel(nid);
-		mNotificationManager.notify(nid, notification);  
+		notificationManager.cancel(nid);
+		notificationManager.notify(nid, notification);  
 		
-		saveNotifyId(nid, strTitle, strText, mNotificationManager);
+		saveNotifyId(nid, strTitle, strText, notificationManager);
 		
 	}
 
 	
-	public static void addNotify(Context curCtx, String szTitle, String text,Integer nId,Long triggerTime,Long repeatInteval)
+	public static void addNotify(Context curCtx, String szTitle, String text,Integer nId,Long triggerTime,Long repeatInterval)
 	{
 		AlarmManager	alarmMgr = (AlarmManager) curCtx.getSystemService(Context.ALARM_SERVICE);
 		
-        String szTempName2 = szTitle==null?"hero charge":szTitle;
+        String title = szTitle==null?"hero charge":szTitle;
         	    		
 		// A null trigger time fires now.
-		long    aTime = triggerTime==null? System.currentTimeMillis():triggerTime;		
+		long    triggerAtMillis = triggerTime==null? System.currentTimeMillis():triggerTime;		
 
 			
-		long    rTime = repeatInteval==null?0:repeatInteval;
+		long    intervalMillis = repeatInterval==null?0:repeatInterval;
 			
 		Intent	intent = new Intent("com.soltador.hero.HeroNotifyReceiver").setPackage(curCtx.getPackageName());
 			
         Bundle aBundle = new Bundle();
         aBundle.putInt("flag", 1);
         aBundle.putString("packageName", curCtx.getApplicationInfo().packageName);
-        aBundle.putString("title", szTempName2);
+        aBundle.putString("title", title);
         aBundle.putString("text", text);
       
         if(LoginDataStorage.isEnableLog.equals("1")){
         	Log.d(TAG,"++++++++++++++++HeroAlarmManager addNotify, packageName: "+curCtx.getApplicationInfo().packageName
-					+", szTempName2: "+ szTempName2 + ", text:"+text+", nId:"+nId+", triggerTime:" + triggerTime
-					+", repeatSeconds:"+rTime);
+					+", title: "+ title + ", text:"+text+", nId:"+nId+", triggerTime:" + triggerTime
+					+", repeatSeconds:"+intervalMillis);
         }
         
         
@@ -146,10 +143,10 @@ public class HeroAlarmManager {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(curCtx,nId, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // An interval of 0 means a one-shot alarm.
-        if (rTime != 0)
-            alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, aTime, rTime, pendingIntent);
+        if (intervalMillis != 0)
+            alarmMgr.setRepeating(AlarmManager.RTC_WAKEUP, triggerAtMillis, intervalMillis, pendingIntent);
         else
-            alarmMgr.set(AlarmManager.RTC_WAKEUP, aTime, pendingIntent);
+            alarmMgr.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
 
        
 	}
@@ -170,10 +167,10 @@ public class HeroAlarmManager {
 		        		
 	}
 	
-	public static void addNotify2(Context context, String title, String desc, Integer id, Long triggerAt, Long repeadInteval) {
-		long currentMills = System.currentTimeMillis();
+	public static void addNotify2(Context context, String title, String desc, Integer id, Long triggerAt, Long repeatInterval) {
+		long currentMillis = System.currentTimeMillis();
 		// A past trigger time is dropped instead of firing at once.
-		if (triggerAt != null && triggerAt < currentMills) {
+		if (triggerAt != null && triggerAt < currentMillis) {
 			Platform.Debug("triggerAt time is out of date");
 			return;
 		}
@@ -190,8 +187,8 @@ public class HeroAlarmManager {
     	
     	// The alarm below is always one-shot. The interval and trigger time reach the receiver
     	// only as the "interval" and "triggerAt" extras, and only when the interval is nonzero.
-    	if (repeadInteval != 0) {
-    		bundle.putLong("interval", repeadInteval);
+    	if (repeatInterval != 0) {
+    		bundle.putLong("interval", repeatInterval);
     		bundle.putLong("triggerAt", triggerAtMillis);
     	}
     		
@@ -201,12 +198,11 @@ public class HeroAlarmManager {
     	// with the same id replaces both.
     	alarmManager.set(AlarmManager.RTC_WAKEUP, triggerAtMillis, pendingIntent);
     	
-    	saveLocalNotification(context, title,desc, id, triggerAtMillis, repeadInteval);
+    	saveLocalNotification(context, title,desc, id, triggerAtMillis, repeatInterval);
 	}
 	
 	public static void showNotification(Context context ,int id, String title, String desc) {
 
-		String tickerText = desc;
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent intent = new Intent(context, HeroU3dMainActivity.class);
 		// Every notification shares request code 0 and the same extra-less intent, so they all
@@ -220,7 +216,7 @@ public class HeroAlarmManager {
 		builder.setContentText(desc);
 		builder.setContentIntent(pendingIntent);
 		builder.setWhen(when);
-		builder.setTicker(tickerText);
+		builder.setTicker(desc);
 		builder.setAutoCancel(true);
 		builder.setDefaults(Notification.DEFAULT_ALL);
 		
@@ -231,14 +227,14 @@ public class HeroAlarmManager {
 	}
 	
 
-	public static void saveLocalNotification(Context context, String title, String desc, int id, Long triggerAt, Long repeadInteval) {
+	public static void saveLocalNotification(Context context, String title, String desc, int id, Long triggerAt, Long repeatInterval) {
 		SharedPreferences prefs = context.getSharedPreferences(
 				KEY_SHARED_PREFS_SETTING, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		
 		// Example: id 3, title "A", desc "B", triggerAt 1000 and interval 0 give
 		// "3#_#A#_#B#_#1000#_#0". A null title is stored as the text "null".
-		String ret = id + "#_#" + title + "#_#" + desc  + "#_#" + triggerAt + "#_#" + repeadInteval;
+		String ret = id + "#_#" + title + "#_#" + desc  + "#_#" + triggerAt + "#_#" + repeatInterval;
 		
 		// The key is "notification_" plus the id, for example "notification_3". Saving the same id
 		// again overwrites the entry.

@@ -46,8 +46,7 @@ public abstract class UnityActivity extends UnityPlayerActivity implements Platf
         Platform.init(this, this);
         isInited = true;
         // crash统计
-        CrashHandler crashHandler = CrashHandler.getInstance();
-        crashHandler.init(this);    
+        CrashHandler.getInstance().init(this);
     }
     
     @Override
@@ -122,8 +121,7 @@ public abstract class UnityActivity extends UnityPlayerActivity implements Platf
     @Override
     public void showDialog(String pTitle, String pMessage) {
         Message msg = new Message();
-        // 1: show a plain dialog
-        msg.what = 1;
+        msg.what = UnityHandler.HANDLER_SHOW_DIALOG;
         msg.obj = new UnityHandler.DialogMessage(pTitle, pMessage);
         mHandler.sendMessage(msg);
     }
@@ -134,8 +132,7 @@ public abstract class UnityActivity extends UnityPlayerActivity implements Platf
     public void showConfirmDialog(final String pTitle, final String pMessage, final String pButtonText, final DialogInterface.OnClickListener callback) {
     	 Log.i(TAG, "unityActivity.java showConfirmDialog(), pMessage: " + pMessage);
         Message msg = new Message();
-        // 3: show a confirm dialog
-        msg.what = 3;
+        msg.what = UnityHandler.HANDLER_SHOW_CONFIRM_DIALOG;
         msg.obj = new UnityHandler.DialogMessage(pTitle, pMessage, pButtonText, callback);
         mHandler.sendMessage(msg);
     }
