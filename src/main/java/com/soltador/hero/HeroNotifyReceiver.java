@@ -53,14 +53,14 @@ public class HeroNotifyReceiver extends BroadcastReceiver {
             HeroAlarmManager.showNotification(context,id,title,desc);
             // A missing interval extra reads as 0, which means a one-shot notification and no
             // rescheduling.
-            Long intervaTime = bundle.getLong(KEY_INTERVAL_STRING, 0);
-            if(intervaTime != 0){
+            Long intervalTime = bundle.getLong(KEY_INTERVAL_STRING, 0);
+            if(intervalTime != 0){
                 // repeating notification: schedule the next occurrence
-                long triggetAt = bundle.getLong(KEY_TRIGGER_TIME_STRING,0);
-                Platform.Debug("triggetAt:" + triggetAt + ",intervalTime:" + intervaTime);
+                long triggerAt = bundle.getLong(KEY_TRIGGER_TIME_STRING,0);
+                Platform.Debug("triggerAt:" + triggerAt + ",intervalTime:" + intervalTime);
                 // The next trigger is the previous one plus the interval, e.g. 1000 + 60000 =
                 // 61000, so drift from late delivery does not accumulate.
-                HeroAlarmManager.addNotify2(context,title,desc, id,triggetAt+intervaTime,intervaTime);
+                HeroAlarmManager.addNotify2(context,title,desc, id,triggerAt+intervalTime,intervalTime);
             }
 
 
@@ -90,14 +90,14 @@ public class HeroNotifyReceiver extends BroadcastReceiver {
                 String title = value[1];
                 String desc = value[2];
                 long triggerTimestamp = Long.parseLong(value[3]);
-                long repeatIntevalms = Long.parseLong(value[4]);
-                Platform.Debug(id+","+title+","+desc+","+triggerTimestamp+","+repeatIntevalms);
+                long repeatIntervalMs = Long.parseLong(value[4]);
+                Platform.Debug(id+","+title+","+desc+","+triggerTimestamp+","+repeatIntervalMs);
                 // An empty title or description is skipped and, since the list was cleared, is
                 // lost from storage.
                 if (title.equals("") || desc.equals("")){
                     continue;
                 }
-                HeroAlarmManager.addNotify2(context, title, desc, id, triggerTimestamp, repeatIntevalms);
+                HeroAlarmManager.addNotify2(context, title, desc, id, triggerTimestamp, repeatIntervalMs);
 
             }
 

@@ -231,8 +231,6 @@ public class HeroU3dMainActivity extends UnityActivity{
         new AsyncTask<String, String, String>() {
             @Override
             protected String doInBackground(String... params) {
-                HeroU3dMainActivity.this.getApplicationContext();
-
                 try {
                     // Adjust.onResume runs on a background thread; any throwable is printed so it
                     // cannot crash resume.

@@ -43,7 +43,7 @@ public class Main extends Cocos2dxActivity
 
 	private XAPKFile xAPK;
 	private Boolean isLoadingObb = false;
-	private Chartboost cb;
+	private Chartboost chartboost;
 	private Timer timer;
 	private PowerManager.WakeLock wakeLock;
 	private static String soStateStr = "";
@@ -152,7 +152,7 @@ public class Main extends Cocos2dxActivity
 		}
 		Log.d("Main", "CCLayerColor onCreate");
 
-		if (Build.VERSION.SDK_INT >= 9)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 		{
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 		}
@@ -160,10 +160,10 @@ public class Main extends Cocos2dxActivity
 		try
 		{
 			// Intializing Chartboost
-			cb = Chartboost.sharedChartboost();
+			chartboost = Chartboost.sharedChartboost();
 			String appId = getString(R.string.app_charboostid);
 			String appSignature = getString(R.string.app_charboostsign);
-			cb.onCreate(this, appId, appSignature, null);
+			chartboost.onCreate(this, appId, appSignature, null);
 		}
 		catch (Exception e)
 		{
@@ -186,7 +186,7 @@ public class Main extends Cocos2dxActivity
 			if ((iSoundSwitch == 1) || (iSoundSwitch == 3))
 			{
 				// API levels above 20 use the delayed resume variant.
-				if (Build.VERSION.SDK_INT > 20)
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH)
 				{
 					Cocos2dxHelper.sCocos2dMusic.delayResumeBackgroundMusic();
 				}
@@ -208,7 +208,7 @@ public class Main extends Cocos2dxActivity
 
 	private void loadMusicSet()
 	{
-		SharedPreferences sp = getSharedPreferences("heroLocal", 0);
+		SharedPreferences sp = getSharedPreferences("heroLocal", Context.MODE_PRIVATE);
 		if(sp.getBoolean("musicset",true))
 		{
 			iSoundSwitch = 1;
@@ -274,8 +274,8 @@ public class Main extends Cocos2dxActivity
 			}
 		}.execute();
 
-		if (cb != null)
-			cb.onStart(this);
+		if (chartboost != null)
+			chartboost.onStart(this);
 
 		// The wake lock is taken on every resume and released on pause or after long idle.
 		acquireWakeLock();
@@ -301,18 +301,18 @@ public class Main extends Cocos2dxActivity
 	public void startTimer()
 	{
 		timer = new Timer();
-		timer.schedule(new Task(), 1800000);
+		timer.schedule(new IdleCheckTask(), 1800000);
 	}
 
-	class Task extends TimerTask
+	class IdleCheckTask extends TimerTask
 	{
 		public void run()
 		{
 			// Idle time since the last recorded touch, in milliseconds.
-			long TimeDiffer = System.currentTimeMillis() - Cocos2dxGLSurfaceView.m_touchTime;
+			long idleMillis = System.currentTimeMillis() - Cocos2dxGLSurfaceView.m_touchTime;
 			// Once the idle time reaches this threshold the wake lock is dropped and no further
 			// check is scheduled, so the screen may sleep until the next onResume.
-			if (TimeDiffer >= 1800000L)
+			if (idleMillis >= 1800000L)
 			{
 				releaseWakeLock();
 				timer.cancel();
@@ -323,7 +323,7 @@ public class Main extends Cocos2dxActivity
 			timer = new Timer();
 			// The next check comes when the idle time would reach the 30 minutes; an idle time of
 			// 600000 ms gives 1800000 - 600000 = 1200000 ms.
-			timer.schedule(new Task(), 1800000 - TimeDiffer);
+			timer.schedule(new IdleCheckTask(), 1800000 - idleMillis);
 		}
 	}
 
@@ -389,7 +389,7 @@ public class Main extends Cocos2dxActivity
 			{
 				// Pausing first makes the resume below restart playback from a known state.
 				Cocos2dxHelper.sCocos2dMusic.pauseBackgroundMusic();
-				if (Build.VERSION.SDK_INT > 20)
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH)
 				{
 					Cocos2dxHelper.sCocos2dMusic.delayResumeBackgroundMusic();
 				}
@@ -543,8 +543,8 @@ public class Main extends Cocos2dxActivity
 	public void onDestroy()
 	{
 		// Chartboost is only non-null if its setup in onCreate succeeded.
-		if (cb != null)
-			cb.onDestroy(this);
+		if (chartboost != null)
+			chartboost.onDestroy(this);
 		super.onDestroy();
 		if (Cocos2dxHelper.isAmazonApp())
 		{
@@ -608,17 +608,17 @@ public class Main extends Cocos2dxActivity
 		}	
 	
 	}
-	public void doExtra(Context ctx,String cmdstr,String paramstr)
+	public void doExtra(Context ctx,String command,String params)
 	{
 		// Unknown commands are ignored.
-		if ( cmdstr.equals("setAlarmData") )
+		if ( command.equals("setAlarmData") )
 		{
-			Log.e("AlarmManager"," alarmNotify setAlarmData "+ctx.getPackageName().toString());
-			HeroAlarmManager.alarmNotify(ctx,paramstr );
+			Log.e("AlarmManager"," alarmNotify setAlarmData "+ctx.getPackageName());
+			HeroAlarmManager.alarmNotify(ctx,params );
 		}
-		else if ( cmdstr.equals("clearAlarm") )
+		else if ( command.equals("clearAlarm") )
 		{
-			HeroAlarmManager.cancelNotify(ctx,paramstr);
+			HeroAlarmManager.cancelNotify(ctx,params);
 		}
 	}
 	public void setSoundSwitch(int soundSwitch){

@@ -14,10 +14,9 @@ import com.soltador.hero.sdk.HeroAlarmManager;
 public class MyReceiver extends BroadcastReceiver {
 
 	@Override
-	public void onReceive(Context context, Intent receivedIntent) {
+	public void onReceive(Context context, Intent intent) {
 		Log.e("armManager MyReceiver" , "armManager 3 ");
 
-		Intent intent = receivedIntent;
 		if (intent == null) {
 			return;
 		}
@@ -29,12 +28,12 @@ public class MyReceiver extends BroadcastReceiver {
 		// flag is read but not passed on; only the package name, ticker, title and text reach the
 		// notification.
 		int flag = bundle.getInt("flag");
-		String pgName = bundle.getString("packageName");
+		String packageName = bundle.getString("packageName");
 		String tickerText = bundle.getString("ticker");
 		String title = bundle.getString("title");
 		String text = bundle.getString("text");
 
-		HeroAlarmManager.doNotify(context, pgName,tickerText,title,text);
+		HeroAlarmManager.doNotify(context, packageName,tickerText,title,text);
 	}
 
 

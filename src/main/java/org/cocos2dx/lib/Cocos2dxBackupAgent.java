@@ -40,7 +40,7 @@ public class Cocos2dxBackupAgent extends BackupAgent {
 		}
 				
 		//if oldState == null ,first calling
-		boolean backupData = oldState == null ? true : false;
+		boolean backupData = oldState == null;
 
 		if(!backupData) 
 			backupData = compareStateFile(oldState);

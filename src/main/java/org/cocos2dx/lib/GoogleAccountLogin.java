@@ -77,9 +77,9 @@ public class GoogleAccountLogin extends Activity {
 	 }
 	
 	@Override
-	protected void onCreate(Bundle paramBundle)
+	protected void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(paramBundle);
+		super.onCreate(savedInstanceState);
 		isPageFinished = false;
         CookieSyncManager.createInstance(this);
         CookieManager.getInstance().setAcceptCookie(true);
@@ -107,12 +107,12 @@ public class GoogleAccountLogin extends Activity {
         
         setContentView(R.layout.google_login);
         
-		webview = (WebView) findViewById(R.id.google_webview);
+		webview = findViewById(R.id.google_webview);
 		final WebSettings settings = webview.getSettings();
 	    settings.setJavaScriptEnabled(true);
 	    webview.addJavascriptInterface(new MyJavaScriptInterface(this), "HtmlViewer"); 
 
-	    if(android.os.Build.VERSION.SDK_INT < 19){//4.4
+	    if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.KITKAT){
 	    	Log.i(TAG,"setOnTouchListener for sdk version: "+android.os.Build.VERSION.SDK_INT);
 	 	   webview.requestFocus(View.FOCUS_DOWN);
 	 	   webview.setOnTouchListener(new View.OnTouchListener() 
@@ -255,14 +255,14 @@ public class GoogleAccountLogin extends Activity {
 		
 		JSONObject o = new JSONObject(response);
 		
-		String error_code = o.optString("error_code");
-		if(error_code != null && error_code.equals("0")) {
+		String errorCode = o.optString("error_code");
+		if(errorCode != null && errorCode.equals("0")) {
 			googlePlusID = o.optString("google_plus_id");
 			if(googlePlusID != null && !googlePlusID.isEmpty())
 				loginSuccess();			
 		}
 				
-		Log.d(TAG,"parseResponse error_code: " + error_code + ", google_plus_id: " + googlePlusID);
+		Log.d(TAG,"parseResponse error_code: " + errorCode + ", google_plus_id: " + googlePlusID);
 		
 		this.finish();
 	}

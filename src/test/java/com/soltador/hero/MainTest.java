@@ -141,11 +141,11 @@ public class MainTest {
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
 
         Cocos2dxGLSurfaceView.m_touchTime = ShadowSystem.currentTimeMillis() - 600000L;
-        main.new Task().run();
+        main.new IdleCheckTask().run();
         assertTrue(lock.isHeld());
 
         Cocos2dxGLSurfaceView.m_touchTime = ShadowSystem.currentTimeMillis() - 1800000L;
-        main.new Task().run();
+        main.new IdleCheckTask().run();
         assertFalse(lock.isHeld());
     }
 

@@ -13,10 +13,10 @@ public class AmazonPurchase {
 	  String mSku;
 	
 	//-----constructor------
-	public AmazonPurchase(String _mRequestId, String _mOrderId, String _mSku) {
-	       mRequestId = _mRequestId;
-	       mOrderId = _mOrderId;
-	       mSku = _mSku;
+	public AmazonPurchase(String requestId, String orderId, String sku) {
+	       mRequestId = requestId;
+	       mOrderId = orderId;
+	       mSku = sku;
     }
 	
 	public String getRequestId() {

@@ -43,37 +43,37 @@ public class HeroAlarmManager{
      * slots are taken and none match, it returns 0, so slot 0 is reused.
      */
     private static  int  getNotifyIndex(String contentTitle,String contentText){
-    	int canUse = 0;
+    	int slot = 0;
     	for (int i = 0; i < NOTIFY_COUNT; ++i) {
  			if (notifyIdArr[i] == 0) {
- 				canUse = i;
+ 				slot = i;
  				break;
  			}
  			else if (TextUtils.equals(notifyTitleArr[i], contentTitle)
  					&& TextUtils.equals(notifyTextArr[i], contentText)
  					) {
- 				canUse = i;
+ 				slot = i;
 				Log.e("AlarmManager", " alarmNotify found ");
  				break;
  			}
  		}
-    	return canUse;
+    	return slot;
     }
     
-    private static void saveNotifyId(int id,String contentTitle,String contentText,NotificationManager mNotificationManager){
-    	int canUse = getNotifyIndex(contentTitle, contentText);
+    private static void saveNotifyId(int id,String contentTitle,String contentText,NotificationManager notificationManager){
+    	int slot = getNotifyIndex(contentTitle, contentText);
     	// The chosen slot may already hold a posted notification; that one is cancelled before the
     	// slot is overwritten.
-    	if (notifyIdArr[canUse] > 0) {
-			mNotificationManager.cancel(notifyIdArr[canUse]);
+    	if (notifyIdArr[slot] > 0) {
+			notificationManager.cancel(notifyIdArr[slot]);
 		}
-		notifyIdArr[canUse] = id;
-		notifyTitleArr[canUse] = contentTitle;
-		notifyTextArr[canUse] = contentText;
+		notifyIdArr[slot] = id;
+		notifyTitleArr[slot] = contentTitle;
+		notifyTextArr[slot] = contentText;
     }
     
 	public static void doNotify(Context context,String ticker, String body, String title, String text) {
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         int icon = R.drawable.icon;
         CharSequence tickerText = context.getString(R.string.app_name);
@@ -128,9 +128,9 @@ public class HeroAlarmManager{
             }
         
         id = 1112;
-        mNotificationManager.cancel(id);
-        saveNotifyId(id,title,text,mNotificationManager);
-        mNotificationManager.notify(id, notification);
+        notificationManager.cancel(id);
+        saveNotifyId(id,title,text,notificationManager);
+        notificationManager.notify(id, notification);
     }
 	
 	/**
@@ -171,7 +171,7 @@ public class HeroAlarmManager{
 	        		fTriggerOffset = fTriggerOffset * 1000;
 	        		fInterval = fInterval * 1000;
 	        		
-					int piids = jsonObject.optInt("id", 0);
+					int alarmId = jsonObject.optInt("id", 0);
 					
 	        		if(!fTicker.equals("null"))
 	        			ticker = fTicker;
@@ -188,21 +188,21 @@ public class HeroAlarmManager{
 					
 	        		// Entries whose countTimeType is not "rtc" are skipped.
 	        		if (fRtcType.equals("rtc")) {	
-						Intent LocalIntent = new Intent("hero_receiver").setPackage(context.getPackageName());
+						Intent alarmIntent = new Intent("hero_receiver").setPackage(context.getPackageName());
 						    			
-						Bundle localBundle = new Bundle();
-						localBundle.putInt("flag", 1);
-						localBundle.putString("packageName", context.getApplicationInfo().packageName);
-						localBundle.putString("ticker", (String)ticker);
-						localBundle.putString("title", (String)title);
-						localBundle.putString("text", (String)text);
+						Bundle extras = new Bundle();
+						extras.putInt("flag", 1);
+						extras.putString("packageName", context.getApplicationInfo().packageName);
+						extras.putString("ticker", ticker);
+						extras.putString("title", title);
+						extras.putString("text", text);
 					
-						LocalIntent.putExtras(localBundle);
+						alarmIntent.putExtras(extras);
 						
 						// The "id" field is the request code. Reusing an id replaces that alarm's
 						// extras and its trigger time, and cancelNotify relies on the same action
 						// and code.
-						PendingIntent pendingIntent = PendingIntent.getBroadcast(context, piids, LocalIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT );
+						PendingIntent pendingIntent = PendingIntent.getBroadcast(context, alarmId, alarmIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT );
 			
 						if (!fRepeat.equals("once")) {
 							am.set(AlarmManager.RTC_WAKEUP, fTriggerTime, pendingIntent);
@@ -233,11 +233,11 @@ public class HeroAlarmManager{
 	/**
 	 * Expects {"piids":[...]} holding the ids that were given to alarmNotify.
 	 */
-	public static void cancelNotify(Context context, String piids) {
+	public static void cancelNotify(Context context, String jsonStr) {
 		AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent("hero_receiver").setPackage(context.getPackageName());
 		try {
-			JSONObject jsonObject = new JSONObject(piids);
+			JSONObject jsonObject = new JSONObject(jsonStr);
 			JSONArray array = jsonObject.optJSONArray("piids");
         	for (int i = 0; i < array.length(); i++) {
         		PendingIntent pi = PendingIntent.getBroadcast(context, array.getInt(i), intent,PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_NO_CREATE);
