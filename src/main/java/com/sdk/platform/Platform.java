@@ -495,7 +495,7 @@ public class Platform {
 	}
 	
 	public static void doPayment(final String data) {
-		Log.i(TAG, "doPayment() xdata: " + data);
+		Log.i(TAG, "doPayment() data: " + data);
 		
 		runOnUIThread(new Runnable() {
 			@Override
